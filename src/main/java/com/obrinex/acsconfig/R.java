@@ -1,0 +1,15 @@
+package com.obrinex.acsconfig;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+
+        public static final int app_name = 0x7f0d0042;
+
+        private string() {
+        }
+    }
+}

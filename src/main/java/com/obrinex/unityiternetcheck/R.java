@@ -1,0 +1,5 @@
+package com.obrinex.unityiternetcheck;
+
+public final class R {
+    private R() {}
+}
