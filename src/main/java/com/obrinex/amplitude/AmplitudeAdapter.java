@@ -1,0 +1,6 @@
+package com.obrinex.amplitude;
+
+import com.obrinex.rxbase.Wrapper;
+
+public class AmplitudeAdapter extends Wrapper {
+}

@@ -1,0 +1,6 @@
+package com.obrinex.bemetrics;
+
+import com.obrinex.rxbase.Wrapper;
+
+public class BeMetrics extends Wrapper {
+}

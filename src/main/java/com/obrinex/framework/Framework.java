@@ -1,0 +1,22 @@
+package com.obrinex.framework;
+
+import com.obrinex.rxbase.Wrapper;
+
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * Entry point of the SDK: starts its own modules, then the app's integrations, in that order.
+ */
+public class Framework extends Wrapper {
+
+    private static final List<Class<? extends Wrapper>> MODULES = Arrays.asList();
+
+    public static void init(String json, Class<? extends Wrapper>[] integrations) {
+        Set<Class<? extends Wrapper>> classes = new LinkedHashSet<>(MODULES);
+        classes.addAll(Arrays.asList(integrations));
+        Wrapper.init(json, classes);
+    }
+}

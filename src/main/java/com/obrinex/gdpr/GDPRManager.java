@@ -1,0 +1,6 @@
+package com.obrinex.gdpr;
+
+import com.obrinex.rxbase.Wrapper;
+
+public class GDPRManager extends Wrapper {
+}
