@@ -31,7 +31,6 @@ class RequestProvider {
     private BehaviorSubject<JSONObject> acs = BehaviorSubject.create();
     private BehaviorSubject<JSONArray> options = BehaviorSubject.create();
 
-    private JSONArray providers = new JSONArray();
     private String innerId = "";
     private String buildType = "test";
     private String uid = "";
@@ -122,22 +121,20 @@ class RequestProvider {
         // the domain subject has a value.
         return domain.take(1)
                 .flatMap(currentDomain -> request(currentDomain, providersName, responseAcsConfig.getValue()))
-                .doOnError(error -> {
-                    // When the main domain fails, the reserve-domain Observable is only built
-                    // here, not subscribed.
-                    if (domain.equals(mainAcsDomain)) {
-                        requestWithDomain(reserveAcsDomain, providersName, responseAcsConfig);
-                    }
-                })
+                .doOnNext(responseAcsConfig::onNext)
                 // Залогировать произошедщую ошибку
-                .doOnError(throwable -> {
+                .onErrorResumeNext((Throwable throwable) -> {
                     Logger.e(TAG, throwable);
+                    // When the main domain fails, the same request goes to the reserve domain.
+                    if (domain.equals(mainAcsDomain)) {
+                        return requestWithDomain(reserveAcsDomain, providersName, responseAcsConfig);
+                    }
                     ACSConfigRequestException exception = new ACSConfigRequestException(domain.getValue(), throwable);
                     // Ending responseAcsConfig with an error means later responses on this subject
                     // are not delivered.
                     responseAcsConfig.onError(exception);
-                })
-                .doOnNext(responseAcsConfig::onNext);
+                    return Observable.error(exception);
+                });
     }
 
     private Observable<AcsConfig> request(String domain, List<ACSProvider> providersName, AcsConfig currentAcsConfig) {
@@ -190,10 +187,11 @@ class RequestProvider {
     }
 
     /**
-     * Each provider becomes {"provider", "meta"}, appended to the shared providers array; the body
-     * is {"mode", "uid", "configs"}, e.g. two providers give two entries in configs.
+     * Each provider becomes {"provider", "meta"}, appended to this request's own configs array;
+     * the body is {"mode", "uid", "configs"}, e.g. two providers give two entries in configs.
      */
     private Observable<JSONObject> getBodyRequestForProviders(List<ACSProvider> providers) {
+        JSONArray configs = new JSONArray();
 //        Создание обсервабла для перебора провайдов
         return Observable.fromIterable(providers)
                 .flatMap(provider ->
@@ -202,13 +200,13 @@ class RequestProvider {
                                 // Заполняем поля provider и meta
                                 .doOnNext(jsonObject -> jsonObject.put("provider", provider.getKeyProvider()))
                                 .doOnNext(jsonObject -> jsonObject.put("meta", provider.getDataProvider().opt("meta")))
-                                .doOnNext(jsonObject -> RequestProvider.this.providers.put(jsonObject)) // При переборе добавляем объекты в заранее созданный массив
+                                .doOnNext(configs::put) // При переборе добавляем объекты в заранее созданный массив
                 )
                 .takeLast(1)  // берём последний элемент из созданного массива
                 .map(jsonObject -> new JSONObject())
                 .doOnNext(jsonObject -> jsonObject.put("mode", getMode())) // добавляем режим, uid и массив конфигов
                 .doOnNext(jsonObject -> jsonObject.put("uid", uid))
-                .doOnNext(jsonObject -> jsonObject.put("configs", RequestProvider.this.providers));
+                .doOnNext(jsonObject -> jsonObject.put("configs", configs));
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.obrinex.framework;
 
+import com.obrinex.acsconfig.ACSConfigManager;
+import com.obrinex.analytics.Analytic;
 import com.obrinex.rxbase.Wrapper;
 
 import java.util.Arrays;
@@ -12,7 +14,10 @@ import java.util.Set;
  */
 public class Framework extends Wrapper {
 
-    private static final List<Class<? extends Wrapper>> MODULES = Arrays.asList();
+    private static final List<Class<? extends Wrapper>> MODULES = Arrays.asList(
+            ACSConfigManager.class,
+            Analytic.class
+    );
 
     public static void init(String json, Class<? extends Wrapper>[] integrations) {
         Set<Class<? extends Wrapper>> classes = new LinkedHashSet<>(MODULES);

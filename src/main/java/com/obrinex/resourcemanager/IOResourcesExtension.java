@@ -174,6 +174,7 @@ public class IOResourcesExtension extends SadResourceManager {
 
                 if (!ze.isDirectory()) {
                     try {
+                        dirChecker(new File(finalNesPath).getParent());
                         extractFile(zis,finalNesPath);
                         list.add(finalNesPath);
                     } catch (IOException e) {
@@ -195,7 +196,7 @@ public class IOResourcesExtension extends SadResourceManager {
 
     /**
      * Reads only the current entry: the ZipInputStream returns -1 at the end of each entry, not at
-     * the end of the archive. The parent directory of path must already exist.
+     * the end of the archive. The caller makes the parent directory of path first.
      */
     private void extractFile(ZipInputStream zipInputStream, String path) throws IOException {
         int size;

@@ -153,10 +153,10 @@ public final class Rx {
     private static Observable<Map<String, Object>> subscribeInternal(PublishSubject<Map<String, Object>> publishSubject,
                                                                      String id) {
         // The event's ID must never be null, or equals throws inside the filter; the subject is
-        // shared, so every subscriber sees every event and keeps only its id.
+        // shared, so every subscriber sees every event and keeps only its id. The subscription
+        // is made at once, so an event published right after subscribing is not missed.
         return publishSubject
                 .filter(event -> event.get(ID).equals(id))
-                .subscribeOn(Schedulers.computation())
                 .toFlowable(BackpressureStrategy.BUFFER)
                 .toObservable();
     }

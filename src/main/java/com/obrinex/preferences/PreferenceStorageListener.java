@@ -1,0 +1,6 @@
+package com.obrinex.preferences;
+
+public interface PreferenceStorageListener {
+
+    void onPreferenceChange(String key);
+}
