@@ -143,7 +143,7 @@ public abstract class AdFactory extends SadManager {
 		}
 		String baseUrl = "";
 		if (mUrl != null) {
-			baseUrl = String.format("%s://%s", mUrl.getProtocol(), mUrl.getHost().trim());
+			baseUrl = String.format("%s://%s", mUrl.getProtocol(), mUrl.getAuthority().trim());
 		}
 		if (baseUrl.endsWith("/")) {
 			baseUrl = baseUrl.substring(0, baseUrl.length() - 1);

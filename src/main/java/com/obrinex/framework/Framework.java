@@ -2,7 +2,9 @@ package com.obrinex.framework;
 
 import com.obrinex.acsconfig.ACSConfigManager;
 import com.obrinex.analytics.Analytic;
+import com.obrinex.internalfs.InternalFSManager;
 import com.obrinex.rxbase.Wrapper;
+import com.obrinex.sadmanager.SadManager;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -15,7 +17,9 @@ import java.util.Set;
 public class Framework extends Wrapper {
 
     private static final List<Class<? extends Wrapper>> MODULES = Arrays.asList(
+            SadManager.class,
             ACSConfigManager.class,
+            InternalFSManager.class,
             Analytic.class
     );
 

@@ -1,5 +1,7 @@
 package com.obrinex.sadmanager;
 
+import android.view.View;
+
 import com.obrinex.rxbase.Rx;
 import com.obrinex.sadmanager.loading.SmartAdLoader;
 import com.obrinex.sadmanager.support.SAdManagerStatus;
@@ -280,7 +282,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.standardBannerIsReadyToShow(response.get("view"), response.get("options")),
+                sAdManagerListener.standardBannerIsReadyToShow((View) response.get("view"), (Map<String, Object>) response.get("options")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -305,7 +307,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.fullScreenContentWillAppear(response.get("type"),response.get("banner_id")),
+                sAdManagerListener.fullScreenContentWillAppear((String) response.get("type"), (String) response.get("banner_id")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -318,7 +320,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.fullScreenContentDidDisappear(response.get("type")),
+                sAdManagerListener.fullScreenContentDidDisappear((String) response.get("type")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -330,7 +332,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.contentViewIsFailedToShow(response.get("type"),response.get("throwable")),
+                sAdManagerListener.contentViewIsFailedToShow((String) response.get("type"), (RuntimeException) response.get("throwable")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -382,7 +384,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.rewardedVideoIsFailedToShow(response.get("throwable")),
+                sAdManagerListener.rewardedVideoIsFailedToShow((RuntimeException) response.get("throwable")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -407,7 +409,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.nativeCloseButtonClicked(response.get("event_name")),
+                sAdManagerListener.nativeCloseButtonClicked((String) response.get("event_name")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -431,7 +433,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.nativeContentWillAppear(response.get("event_name")),
+                sAdManagerListener.nativeContentWillAppear((String) response.get("event_name")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -443,7 +445,7 @@ public class CallbackHandler {
         )
         .subscribe(
             (response) ->
-                sAdManagerListener.nativeContentDidDisappear(response.get("event_name")),
+                sAdManagerListener.nativeContentDidDisappear((String) response.get("event_name")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );
@@ -454,7 +456,7 @@ public class CallbackHandler {
             Logger.v(TAG, disposablePublisher.getNameSubscriber() + ": Call " + "nativeContentNeedClose" + " " + value)
         )
         .subscribe(
-            (response) -> sAdManagerListener.nativeContentNeedClose(response.get("event_name")),
+            (response) -> sAdManagerListener.nativeContentNeedClose((String) response.get("event_name")),
             e ->
                 Logger.e(TAG, disposablePublisher.getNameSubscriber() + ": Error call : " + e.getMessage())
         );

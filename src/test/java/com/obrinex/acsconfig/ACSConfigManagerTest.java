@@ -29,12 +29,12 @@ public class ACSConfigManagerTest {
     private final ACSConfigManagerListener listener = new ACSConfigManagerListener() {
         @Override
         public void didFetchConfigForProviders(AcsConfig acsConfig, List<ACSProvider> providers) {
-            heard.add("fetched " + acsConfig.getProvidersKeys());
+            heard.add("fetched " + keys(providers));
         }
 
         @Override
         public void didFailToFetchConfigWithErrorForProviders(String message, List<ACSProvider> providers) {
-            heard.add("failed " + message);
+            heard.add("failed " + keys(providers) + " " + message);
         }
 
         @Override
@@ -45,6 +45,7 @@ public class ACSConfigManagerTest {
 
     @Before
     public void listen() {
+        AppRun.launch();
         ACSConfigManager.addListener(listener);
     }
 
@@ -53,13 +54,20 @@ public class ACSConfigManagerTest {
         ACSConfigManager.removeListener(listener);
     }
 
+    private static List<String> keys(List<ACSProvider> providers) {
+        List<String> keys = new ArrayList<>();
+        for (ACSProvider provider : providers) {
+            keys.add(provider.getKeyProvider());
+        }
+        return keys;
+    }
+
     private static List<ACSProvider> providers(String key) {
         return new ArrayList<>(Collections.singletonList(new ACSProvider(key, new JSONObject())));
     }
 
     @Test
     public void startAppliesBundledDefaultConfig() {
-        AppRun.launch();
         AppRun.idleUntil(() -> ACSConfigManager.currentConfig().getProvidersKeys().contains("smartads"));
     }
 
@@ -75,7 +83,8 @@ public class ACSConfigManagerTest {
         assertEquals(Collections.singletonList("smartads"), ACSConfigManager.applyWaitingConfigForProviders(providers));
         AppRun.idleUntil(() -> heard.contains("updated [smartads]"));
         String stored = PreferenceStorage.getString(RuntimeEnvironment.getApplication(), "acs_preference", "current_storage_config_json");
-        assertEquals("[]", new JSONObject(stored).getJSONObject("smartads").getJSONArray("smartads").toString());
+        JSONObject firstItem = new JSONObject(stored).getJSONObject("smartads").getJSONArray("smartads").getJSONObject(0);
+        assertEquals("internal_1", firstItem.getString("banner_id"));
     }
 
     @Test
@@ -90,14 +99,14 @@ public class ACSConfigManagerTest {
     public void bothDomainsDownIsReportedAsFailed() {
         String reserve = AppRun.acsDomain("reserve_acs_domain");
         ACSConfigManager.fetchConfigForProviders(providers("smartads"));
-        AppRun.idleUntil(() -> heard.stream().anyMatch(h -> h.startsWith("failed ACS request to " + reserve)));
+        AppRun.idleUntil(() -> heard.stream().anyMatch(h -> h.startsWith("failed [smartads] ACS request to " + reserve)));
     }
 
     @Test
     public void providerWithErrorIsReportedAsFailed() throws Exception {
         try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
             ACSConfigManager.fetchConfigForProviders(providers("unknown"));
-            AppRun.idleUntil(() -> heard.contains("failed unknown_provider: no config for unknown"));
+            AppRun.idleUntil(() -> heard.contains("failed [unknown] unknown_provider: no config for unknown"));
         }
     }
 }

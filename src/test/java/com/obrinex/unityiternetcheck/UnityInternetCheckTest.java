@@ -29,6 +29,7 @@ public class UnityInternetCheckTest {
     @Before
     public void unityListens() {
         UnityInternetCheck.setDelegateHandler((name, data) -> messages.add(name + ":" + data));
+        AppRun.launch();
     }
 
     @Test
@@ -58,7 +59,6 @@ public class UnityInternetCheckTest {
 
     @Test
     public void connectivityChangeWhileAnActivityRunsIsReported() {
-        AppRun.launch();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(

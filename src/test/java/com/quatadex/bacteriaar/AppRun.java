@@ -5,14 +5,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.obrinex.rxbase.Wrapper;
+import com.obrinex.unitysadmanager.UnitySadManager;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -23,9 +32,23 @@ public final class AppRun extends Wrapper {
     private AppRun() {
     }
 
-    /** Launches the manifest's launcher activity. */
+    /** What the game received from the ad bridge, as "name message", in order. */
+    public static final List<String> unityMessages = new CopyOnWriteArrayList<>();
+
+    /**
+     * Does the game's start: its handler joins the ad bridge (which lets the SDK see the
+     * activities), then the manifest's launcher activity starts.
+     */
     public static ActivityController<UnityPlayerActivity> launch() {
+        UnitySadManager.setDelegateHandler((name, message) -> unityMessages.add(name + " " + message),
+                RuntimeEnvironment.getApplication());
         return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+    }
+
+    /** Waits until the game has received a message that starts with the given text. */
+    public static String awaitUnityMessage(String start) {
+        idleUntil(() -> unityMessages.stream().anyMatch(message -> message.startsWith(start)));
+        return unityMessages.stream().filter(message -> message.startsWith(start)).findFirst().get();
     }
 
     /** Runs the main looper until the condition holds; fails after 10 seconds. */
@@ -52,8 +75,13 @@ public final class AppRun extends Wrapper {
         return appConfigJson.getValue();
     }
 
-    /** An acs domain of app_config.json: where the stand-in backend listens. */
+    /** An acs domain of the bundled app_config.json: where the stand-in backend listens. */
     public static String acsDomain(String key) {
-        return appConfig().optJSONObject("acs").optString(key);
+        try {
+            String config = new String(Files.readAllBytes(Paths.get("src/main/assets/app_config.json")), StandardCharsets.UTF_8);
+            return new JSONObject(config).getJSONObject("acs").getString(key);
+        } catch (IOException | JSONException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -1,58 +1,80 @@
 package com.quatadex.bacteriaar;
 
-import com.obrinex.acsconfig.ACSConfigManager;
-import com.obrinex.acsconfig.ACSProvider;
-import com.obrinex.unityiternetcheck.UnityInternetCheck;
+import android.content.ComponentCallbacks2;
 
-import java.util.ArrayList;
+import com.obrinex.acsconfig.ACSConfigManager;
+import com.obrinex.rxbase.Rx;
+import com.obrinex.sadmanager.SadManager;
+import com.obrinex.sadmanager.smartadsbehavior.SmartAdsBehavior;
+import com.obrinex.unityiternetcheck.UnityInternetCheck;
+import com.obrinex.unitysadmanager.UnitySadManager;
+import com.unity3d.player.UnityPlayerActivity;
+
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import org.json.JSONObject;
+import io.reactivex.observers.TestObserver;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInBackend;
 
 /**
  * The start: Robolectric creates SsdApplication from the manifest, with the stand-in backend
  * listening where app_config.json points; this example does the Unity side's part and prints what
- * the app did. Run it with: mvn -q test -Dtest=StartExample
+ * the app did and what the game received. Run it with: mvn -q test -Dtest=StartExample
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartExample {
 
-    private final List<String> messages = new CopyOnWriteArrayList<>();
+    private final List<String> internetMessages = new CopyOnWriteArrayList<>();
 
     @Test
     public void start() throws Exception {
-        System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
-        System.out.println("Framework.init ran with the integrations "
-                + Arrays.toString(SsdApplication.integrationClass));
-        System.out.println("app_json: " + AppRun.appJson());
-
-        // Unity's part: the player activity starts and the bridges get their message handlers.
-        UnityInternetCheck.setDelegateHandler((name, data) -> {
-            System.out.println("Unity got " + name + " '" + data + "'");
-            messages.add(name);
-        });
-        JSONObject appConfig = AppRun.appConfig();
-        System.out.println("app_config_json read from assets: " + appConfig);
-        AppRun.idleUntil(() -> ACSConfigManager.currentConfig().getProvidersKeys().contains("smartads"));
-        System.out.println("config applied at start: " + ACSConfigManager.currentConfig().getProvidersKeys());
-
         try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
-            UnityInternetCheck.checkInternetAccess();
-            AppRun.idleUntil(() -> messages.contains("connectionSucceeded"));
+            System.out.println("application: " + RuntimeEnvironment.getApplication().getClass().getName());
+            System.out.println("Framework.init ran with the integrations "
+                    + Arrays.toString(SsdApplication.integrationClass));
+            System.out.println("app_json: " + AppRun.appJson());
+            TestObserver<String> versions = SadManager.getSmartAdsBehavior().map(SmartAdsBehavior::getVersion).test();
+            TestObserver<Map<String, Object>> shown = Rx.subscribe("item_shown").test();
+            TestObserver<Map<String, Object>> closed = Rx.subscribe("item_closed").test();
 
-            List<ACSProvider> providers = new ArrayList<>(Arrays.asList(new ACSProvider("smartads", new JSONObject())));
-            ACSConfigManager.fetchConfigForProviders(providers);
-            AppRun.idleUntil(() -> ACSConfigManager.waitingConfig().getProvidersKeys().contains("smartads"));
-            System.out.println("config fetched from the stand-in: "
-                    + ACSConfigManager.waitingConfig().getConfigForProvidersKeys("smartads").contentDictionary);
+            // Unity's part: the bridges get their handlers and the player activity starts.
+            UnityInternetCheck.setDelegateHandler((name, data) -> internetMessages.add(name + " " + data));
+            UnitySadManager.setInternalContent(contentID -> true);
+            ActivityController<UnityPlayerActivity> game = AppRun.launch();
+            System.out.println("app_config_json read from assets: " + AppRun.appConfig());
+
+            AppRun.idleUntil(() -> versions.values().contains("2"));
+            System.out.println("config applied, smartads_behaviour versions: " + versions.values()
+                    + " (the bundled one, then the one fetched from the stand-in)");
+            System.out.println("providers: " + ACSConfigManager.currentConfig().getProvidersKeys());
+            AppRun.awaitUnityMessage("contentIsReady [[{");
+
+            UnityInternetCheck.checkInternetAccess();
+            AppRun.idleUntil(() -> !internetMessages.isEmpty());
+            System.out.println("internet check: " + internetMessages);
+
+            // The game goes to the background and back: "app_visible_sys" asks for internal content.
+            RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+            game.pause().resume();
+            AppRun.awaitUnityMessage("shouldShowInternalContent");
+            AppRun.idleUntil(() -> shown.valueCount() > 0);
+            UnitySadManager.closeInternalContent();
+            AppRun.idleUntil(() -> closed.valueCount() > 0);
+            System.out.println("internal content closed: " + closed.values().get(0));
+
+            System.out.println("the game received:");
+            for (String message : AppRun.unityMessages) {
+                System.out.println("  " + message);
+            }
         }
     }
 }

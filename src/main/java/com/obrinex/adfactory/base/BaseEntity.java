@@ -110,7 +110,7 @@ public abstract class BaseEntity implements IBaseEntity {
                     this.updated = (Integer) updated;
                     return updated;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("updated", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("updated", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("updated", className)))
                 .subscribe(updated -> Logger.v(TAG, String.format("updated: %s", updated)),
                         e -> exception = (EcoRuntimeException) e);
@@ -129,7 +129,7 @@ public abstract class BaseEntity implements IBaseEntity {
                     this.engine = (String) engine;
                     return engine;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("engine", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("engine", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("engine", className)))
                 .subscribe(engine -> Logger.v(TAG, String.format("engine: %s", engine)),
                         e -> exception = (EcoRuntimeException) e);
@@ -148,7 +148,7 @@ public abstract class BaseEntity implements IBaseEntity {
                     this.name = (String) name;
                     return name;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("name", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("name", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("name", className)))
                 .subscribe(name -> Logger.v(TAG, String.format("name: %s", name)),
                         e -> exception = (EcoRuntimeException) e);
@@ -167,7 +167,7 @@ public abstract class BaseEntity implements IBaseEntity {
                     this.bannerId = (String) bannerId;
                     return bannerId;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("banner_id", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("banner_id", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("banner_id", className)))
                 .subscribe(bannerId -> Logger.v(TAG, String.format("banner_id: %s", bannerId)),
                         e -> exception = (EcoRuntimeException) e);
@@ -185,7 +185,7 @@ public abstract class BaseEntity implements IBaseEntity {
                 .map(priority -> (int) priority)
                 .defaultIfEmpty(1)
                 .map(priority -> this.priority = priority)
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("priority", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("priority", className, throwable)))
                 .subscribe(priority -> Logger.v(TAG, String.format("priority: %s", priority)),
                         e -> exception = (EcoRuntimeException) e);
     }
@@ -203,7 +203,7 @@ public abstract class BaseEntity implements IBaseEntity {
                     this.type = (String) type;
                     return type;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("type", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("type", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("type", className)))
                 .subscribe(type -> Logger.v(TAG, String.format("type: %s", type)),
                         e -> exception = (EcoRuntimeException) e);

@@ -94,6 +94,14 @@ public class ContentItem implements IContentItem{
         }
         return newMap;
     }
+
+    @Override
+    public Map<String, Object> map() {
+        Map<String, Object> map = new HashMap<>(arguments);
+        map.put("id", id);
+        map.put("type", type);
+        return map;
+    }
     //endregion
 
     @Override

@@ -59,7 +59,7 @@ public class StandardBannerHandler {
      * that option is skipped, and the others are unaffected.
      */
     private static void parseParameters(Map<String, Object> parameters) {
-        Observable<Map> observable = RxUtils.parseMapFromMap(parameters);
+        Observable<Map<String, Object>> observable = RxUtils.parseMapFromMap(parameters);
 
         //подготовка параметров для баннера
         observable

@@ -7,6 +7,7 @@ import com.obrinex.sadmanager.base.IContentItem;
 import com.obrinex.utils.DictionaryUtils;
 import com.obrinex.utils.Logger;
 
+import io.reactivex.Maybe;
 import io.reactivex.Observable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
@@ -121,7 +122,7 @@ public class BannerSpace implements IBannerSpace {
         String eventKey = (String) event.get("key");
         BannerSpaceEvent bannerSpaceEvent = new BannerSpaceEvent(eventKey);
         Map<String, Object> parameters = new HashMap<>();
-        if (event.containsKey("parameters") && parameters instanceof Map) {
+        if (event.containsKey("parameters") && event.get("parameters") instanceof Map) {
             parameters = (Map<String, Object>) event.get("parameters");
         }
         bannerSpaceEvent.setParameters(parameters);
@@ -136,7 +137,8 @@ public class BannerSpace implements IBannerSpace {
                 Rx.subscribe("analytic_ad_event"),
                 Rx.subscribe("analytic_custom_event"))
                 .filter(event -> isListContainsKey(getEventName(event)))
-                .map(this::getPreparedBanner)
+                // An event that no parameter set fits (a null match) is dropped.
+                .flatMapMaybe(event -> Maybe.fromCallable(() -> getPreparedBanner(event)))
                 .doOnNext(bseEvent -> Logger.v(TAG,"bseEvent->{"+ bseEvent +"}"))
                 .doOnNext(bseEvent::onNext)
                 .subscribeOn(Schedulers.computation())

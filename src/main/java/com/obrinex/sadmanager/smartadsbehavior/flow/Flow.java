@@ -343,7 +343,7 @@ public class Flow implements IFlow {
                         return Flow.this.currentItem.getValue().flowContent.listContentItems().toString();
                     }
                 }))
-                .onErrorResumeNext(throwable -> Observable.empty())
+                .onErrorResumeNext((Throwable throwable) -> Observable.empty())
                 .doOnDispose(() -> Logger.v(TAG()+hashCode(), "delayDisposable disposed"))
                 .doOnSubscribe(disposable -> Logger.v(TAG()+hashCode(), "delayDisposable subscribed"))
                 .subscribe();

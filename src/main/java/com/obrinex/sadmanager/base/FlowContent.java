@@ -1,0 +1,7 @@
+package com.obrinex.sadmanager.base;
+
+/**
+ * The content items of one flow step.
+ */
+public class FlowContent extends BaseContent {
+}

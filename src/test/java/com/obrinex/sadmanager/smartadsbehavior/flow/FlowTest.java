@@ -1,0 +1,99 @@
+package com.obrinex.sadmanager.smartadsbehavior.flow;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.obrinex.rxbase.Rx;
+import com.obrinex.utils.DictionaryUtils;
+import com.quatadex.bacteriaar.AppRun;
+
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import io.reactivex.observers.TestObserver;
+import io.reactivex.plugins.RxJavaPlugins;
+import io.reactivex.schedulers.TestScheduler;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class FlowTest {
+
+    private final TestScheduler time = new TestScheduler();
+
+    @Before
+    public void controlTime() {
+        RxJavaPlugins.setComputationSchedulerHandler(scheduler -> time);
+    }
+
+    @After
+    public void releaseTime() {
+        RxJavaPlugins.reset();
+    }
+
+    private static Map<String, Object> config(String json) throws Exception {
+        return DictionaryUtils.toMap(new JSONObject(json));
+    }
+
+    private static String delay(int index, String id, String flowType, int min, int max) {
+        return "{index:" + index + ",id:'" + id + "',flow_type:'" + flowType + "',content:{items:[{type:'delay',time_interval:{min:"
+                + min + ",max:" + max + "}}]}}";
+    }
+
+    private static final String ADS = "{index:2,id:'ads',flow_type:'item',content:{items:[{id:'',type:'internal_offer'}]}}";
+
+    private void pass(long seconds) {
+        time.advanceTimeBy(seconds, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+        time.triggerActions();
+    }
+
+    @Test
+    public void delaysLeadToTheAdStepAndSkipItAtTheirMaximum() throws Exception {
+        Flow flow = new Flow(config("{items:[" + delay(0, "intro", "fixed_item", 5, 60) + ","
+                + delay(1, "wait", "item", 10, 30) + "," + ADS + "]}"));
+        TestObserver<String> steps = flow.currentFlow().map(FlowItem::getId).test();
+        TestObserver<Map<String, Object>> skips = Rx.subscribe("skip_flow").test();
+        flow.startFlow();
+
+        pass(5);
+        steps.assertValues("intro", "wait");
+        pass(10);
+        steps.assertValues("intro", "wait", "ads");
+        pass(20);
+        // At the maximum the ad step is skipped; the used fixed item is gone, so the flow wraps to "wait".
+        steps.assertValues("intro", "wait", "ads", "wait");
+        AppRun.idleUntil(() -> skips.valueCount() == 1);
+        assertEquals("ads", ((Map<?, ?>) skips.values().get(0).get("map")).get("id"));
+    }
+
+    @Test
+    public void shownContentHoldsTheFlowUntilItIsClosed() throws Exception {
+        Flow flow = new Flow(config("{items:[" + delay(1, "wait", "item", 10, 30) + "," + ADS + "]}"));
+        TestObserver<String> steps = flow.currentFlow().map(FlowItem::getId).test();
+        flow.startFlow();
+        pass(10);
+        steps.assertValues("wait", "ads");
+
+        flow.setNextFlowItem(true);
+        pass(100);
+        steps.assertValues("wait", "ads");
+
+        Rx.publish("item_closed", "test", "ad_kind", "standard");
+        pass(0);
+        steps.assertValues("wait", "ads");
+
+        Rx.publish("item_closed", "test", "ad_kind", "internal");
+        pass(0);
+        steps.assertValues("wait", "ads", "wait");
+        pass(10);
+        steps.assertValues("wait", "ads", "wait", "ads");
+    }
+}

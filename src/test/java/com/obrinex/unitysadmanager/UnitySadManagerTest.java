@@ -1,0 +1,103 @@
+package com.obrinex.unitysadmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ComponentCallbacks2;
+
+import com.obrinex.preferences.PreferenceStorage;
+import com.obrinex.rxbase.Rx;
+import com.obrinex.sadmanager.SadManager;
+import com.obrinex.sadmanager.smartadsbehavior.SmartAdsBehavior;
+import com.quatadex.bacteriaar.AppRun;
+import com.unity3d.player.UnityPlayerActivity;
+
+import java.util.Map;
+
+import io.reactivex.observers.TestObserver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StandInBackend;
+
+@RunWith(RobolectricTestRunner.class)
+public class UnitySadManagerTest {
+
+    private static final String READY = "contentIsReady [[{\"app_start_sys\":{}},{\"app_visible_sys\":{}}]]";
+
+    private StandInBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA);
+    }
+
+    @After
+    public void stopBackend() {
+        backend.close();
+    }
+
+    private static void awaitReady() {
+        AppRun.launch();
+        AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
+    }
+
+    @Test
+    public void fetchedConfigFollowsStartConfigAndContentIsReadyForUnity() {
+        TestObserver<String> versions = SadManager.getSmartAdsBehavior().map(SmartAdsBehavior::getVersion).test();
+        AppRun.launch();
+
+        AppRun.awaitUnityMessage(READY);
+        AppRun.idleUntil(() -> versions.values().contains("2"));
+        assertTrue(UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
+        assertFalse(UnitySadManager.isContentReadyForEventWithName("level_end", "{}"));
+        assertFalse(UnitySadManager.isRewardedVideoReadyToShow());
+    }
+
+    @Test
+    public void internalContentAsksUnityAndEndsWhenUnityClosesIt() {
+        TestObserver<Map<String, Object>> shown = Rx.subscribe("item_shown").test();
+        TestObserver<Map<String, Object>> closed = Rx.subscribe("item_closed").test();
+        UnitySadManager.setInternalContent(contentId -> true);
+        awaitReady();
+        ActivityController<UnityPlayerActivity> game = AppRun.launch();
+
+        // The game goes to the background and comes back: "app_visible_sys" is raised.
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        game.pause().resume();
+        String ask = AppRun.awaitUnityMessage("shouldShowInternalContent");
+        assertTrue(ask, ask.contains("\"contentID\":\"internal_1\""));
+        assertTrue(ask, ask.contains("\"title\":\"Bonus level\""));
+
+        AppRun.idleUntil(() -> shown.valueCount() > 0);
+        UnitySadManager.closeInternalContent();
+        AppRun.idleUntil(() -> closed.valueCount() == 1);
+        assertEquals("internal_1", closed.values().get(0).get("banner_id"));
+        assertEquals("internal", closed.values().get(0).get("ad_kind"));
+    }
+
+    @Test
+    public void adStatusFromUnityIsKeptAndFiltersContent() {
+        awaitReady();
+        try {
+            UnitySadManager.setAdStatus("rewards_only");
+            AppRun.idleUntil(() -> !UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
+            assertEquals("rewards_only", UnitySadManager.getAdStatus());
+            AppRun.idleUntil(() -> "rewards_only".equals(
+                    PreferenceStorage.getString(RuntimeEnvironment.getApplication(), "ad_preferences", "ad_status")));
+
+            UnitySadManager.setAdStatus("no_such_status");
+            assertEquals("rewards_only", UnitySadManager.getAdStatus());
+        } finally {
+            UnitySadManager.setAdStatus("all");
+        }
+        AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
+    }
+}
