@@ -5,6 +5,7 @@ import com.obrinex.analytics.Analytic;
 import com.obrinex.internalfs.InternalFSManager;
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.sadmanager.SadManager;
+import com.obrinex.sadpurchase.MockPurchaseManager;
 
 import java.util.Arrays;
 import java.util.LinkedHashSet;
@@ -27,5 +28,7 @@ public class Framework extends Wrapper {
         Set<Class<? extends Wrapper>> classes = new LinkedHashSet<>(MODULES);
         classes.addAll(Arrays.asList(integrations));
         Wrapper.init(json, classes);
+        // The legacy purchase relay has a private constructor, so it is started here.
+        MockPurchaseManager.getInstance();
     }
 }

@@ -74,7 +74,8 @@ abstract class BasePurchaseManager implements ActivityCall {
             };
 
     /**
-     * Stays null until set elsewhere; the public calls then only log and do nothing.
+     * The store helper, set by PurchaseManager; while it is null the public calls only log and do
+     * nothing.
      */
     protected Helper helper;
 

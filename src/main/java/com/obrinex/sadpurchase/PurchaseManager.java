@@ -16,6 +16,7 @@ public final class PurchaseManager extends BasePurchaseManager {
 
 	PurchaseManager(Activity context) {
 		super(context);
+		helper = new StoreHelper(context, purchaseManagerObserver);
 	}
 
     /**

@@ -92,13 +92,14 @@ public class UnitySadPurchase {
     public static void setProductRequest(String productRequests) {
         Logger.d(TAG, "setProductRequest: " + productRequests);
         List<ProductRequest> pl = new ArrayList<>();
-        // Entries lacking key, name or type are added as nulls; a parse error midway keeps the
-        // entries read so far and still submits them.
+        // Entries lacking key, name or type are skipped; a parse error midway keeps the entries
+        // read so far and still submits them.
         if(productRequests != null) {
             try {
                 JSONArray prJSONArray = new JSONArray(productRequests);
                 for (int i = 0; i < prJSONArray.length(); i++) {
-                    pl.add(getProductRequestFromJson(prJSONArray.getJSONObject(i)));
+                    ProductRequest request = getProductRequestFromJson(prJSONArray.getJSONObject(i));
+                    if (request != null) pl.add(request);
                 }
             } catch (JSONException e) {
                 Logger.e(TAG, "Parsing error productRequests jsonarray");
@@ -120,7 +121,8 @@ public class UnitySadPurchase {
         if(productRequest != null) {
             List<ProductRequest> prList = new ArrayList<>();
             for(Map<String, String> productRequestMap : productRequest) {
-                prList.add(getProductRequest(productRequestMap));
+                ProductRequest request = getProductRequest(productRequestMap);
+                if (request != null) prList.add(request);
             }
             if(purchaseManager != null)
                 purchaseManager.setProductRequest(prList);
@@ -128,7 +130,7 @@ public class UnitySadPurchase {
     }
 
     /**
-     * Invalid JSON leaves the request null, which is still passed to the manager.
+     * Invalid JSON, or nothing stored for the product, gives an empty string.
      */
     public static String getPurchaseProduct(String productRequestJO) {
         Logger.d(TAG, "getPurchaseProduct : " + productRequestJO);
@@ -139,10 +141,10 @@ public class UnitySadPurchase {
             e.printStackTrace();
         }
         PurchaseProduct purchaseProduct=null;
-        if(purchaseManager!=null) {
+        if(purchaseManager!=null && productRequestForProduct != null) {
             purchaseProduct = purchaseManager.getPurchaseProduct(productRequestForProduct);
         }
-        String result = purchaseProduct.toJson().toString();
+        String result = purchaseProduct != null ? purchaseProduct.toJson().toString() : "";
         return result;
     }
 
@@ -150,18 +152,18 @@ public class UnitySadPurchase {
         Logger.d(TAG, "getPurchaseProduct(Map<String, String> productRequest): " + productRequest);
         ProductRequest productRequestForProduct = getProductRequest(productRequest);
         PurchaseProduct purchaseProduct=null;
-        if(purchaseManager!=null) {
+        if(purchaseManager!=null && productRequestForProduct != null) {
             purchaseProduct = purchaseManager.getPurchaseProduct(productRequestForProduct);
         }
-        String result = purchaseProduct.toJson().toString();
+        String result = purchaseProduct != null ? purchaseProduct.toJson().toString() : "";
         Logger.d(TAG, "result getPurchaseProduct(Map<String, String> productRequest): " + result);
         return result;
     }
 
 
     /**
-     * Returns an empty string when there is no manager or no input; invalid JSON falls back to an
-     * empty object rather than aborting.
+     * Returns an empty string when there is no manager, no input or nothing stored; invalid JSON
+     * falls back to an empty object rather than aborting.
      */
     public static String getPurchaseStatus(String purchaseProductJO) {
         Logger.d(TAG, "getPurchaseStatus(String purchaseProductJO): " + purchaseProductJO);
@@ -177,7 +179,7 @@ public class UnitySadPurchase {
             }
             PurchaseProduct product = purchaseProductFromJson(pJO);
             purchaseStatus = purchaseManager.getPurchaseStatus(product);
-            result = purchaseStatus.toJson().toString();
+            result = purchaseStatus != null ? purchaseStatus.toJson().toString() : "";
         }
         Logger.d(TAG, "result getPurchaseStatus(String purchaseProductJO) : " + result);
         return result;
@@ -190,7 +192,7 @@ public class UnitySadPurchase {
         if(purchaseManager != null && purchaseProductMap != null) {
             PurchaseProduct product = purchaseProductFromMap(purchaseProductMap);
             purchaseStatus = purchaseManager.getPurchaseStatus(product);
-            result = purchaseStatus.toJson().toString();
+            result = purchaseStatus != null ? purchaseStatus.toJson().toString() : "";
         }
         Logger.d(TAG, "result getPurchaseStatus(Map<String, Object> purchaseProductMap: " + result);
         return result;

@@ -8,6 +8,7 @@ import com.obrinex.sadmanager.SadManager;
 import com.obrinex.sadmanager.smartadsbehavior.SmartAdsBehavior;
 import com.obrinex.unityiternetcheck.UnityInternetCheck;
 import com.obrinex.unitysadmanager.UnitySadManager;
+import com.obrinex.unitysadpurchase.UnitySadPurchase;
 import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import standin.StandInBackend;
 public class StartExample {
 
     private final List<String> internetMessages = new CopyOnWriteArrayList<>();
+    private final List<String> purchaseMessages = new CopyOnWriteArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -71,7 +73,19 @@ public class StartExample {
             AppRun.idleUntil(() -> closed.valueCount() > 0);
             System.out.println("internal content closed: " + closed.values().get(0));
 
-            System.out.println("the game received:");
+            // The game registers its products and buys one: the store's answer is unpaid.
+            UnitySadPurchase.setDelegateHandler((name, data) -> purchaseMessages.add(name + " " + data), game.get());
+            UnitySadPurchase.setProductRequest("[{\"key\":\"com.quatadex.bacteriaar.remove_ads\",\"name\":\"remove_ads\",\"type\":\"inapp\"},"
+                    + "{\"key\":\"com.quatadex.bacteriaar.premium_month\",\"name\":\"premium\",\"type\":\"subs\"}]");
+            AppRun.idleUntil(() -> !purchaseMessages.isEmpty());
+            UnitySadPurchase.purchase("{\"key\":\"com.quatadex.bacteriaar.remove_ads\",\"name\":\"remove_ads\",\"type\":\"inapp\"}");
+            AppRun.idleUntil(() -> purchaseMessages.size() == 2);
+            System.out.println("purchases:");
+            for (String message : purchaseMessages) {
+                System.out.println("  " + message);
+            }
+
+            System.out.println("the game's ad bridge received:");
             for (String message : AppRun.unityMessages) {
                 System.out.println("  " + message);
             }
