@@ -78,10 +78,9 @@ class StoreHelper extends Helper {
     @Override
     protected void restore() {
         List<PurchaseStatus> restored = new ArrayList<>();
-        List<String> owned = billing.queryPurchases();
-        for (PurchaseProduct product : products()) {
-            if (owned.contains(product.getKey())) {
-                restored.add(ownedStatus(product));
+        for (PurchaseStatus status : statuses()) {
+            if (status.getState() == PurchaseStatus.State.PURCHASED) {
+                restored.add(status);
             }
         }
         purchaseManagerObserver.restoreDidComplete(restored);
@@ -89,6 +88,11 @@ class StoreHelper extends Helper {
 
     @Override
     protected void updatePurchaseStatus() {
+        purchaseManagerObserver.updateStatusDidComplete(statuses());
+    }
+
+    /** The status in the store of each product listed for the latest request. */
+    private List<PurchaseStatus> statuses() {
         List<PurchaseStatus> statuses = new ArrayList<>();
         List<String> owned = billing.queryPurchases();
         for (PurchaseProduct product : products()) {
@@ -101,7 +105,7 @@ class StoreHelper extends Helper {
                 statuses.add(status);
             }
         }
-        purchaseManagerObserver.updateStatusDidComplete(statuses);
+        return statuses;
     }
 
     /**
