@@ -37,7 +37,7 @@ public class FSEntity extends BaseEntity {
                     this.htmlFilePath = map;
                     return map;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("html", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("html", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("html", className)))
                 .blockingSubscribe(map -> Logger.v(TAG, String.format("html: %s", map)),
                         throwable -> exception = (EcoRuntimeException) throwable);

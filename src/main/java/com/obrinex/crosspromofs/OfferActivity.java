@@ -149,7 +149,7 @@ public class OfferActivity extends RxActivity {
 
         crossView.setImageBitmap(crossOptions.getImageCross());
         crossView.setVisibility(View.GONE);
-        GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.round);
+        GradientDrawable gradientDrawable = (GradientDrawable) getResources().getDrawable(R.drawable.round).mutate();
         gradientDrawable.setColor(crossOptions.getBackgroundColor());
         crossView.setBackground(gradientDrawable);
 
@@ -378,23 +378,23 @@ public class OfferActivity extends RxActivity {
     }
 
     /**
-     * On API 29 and above, the horizontal rule is set only once window insets arrive with a
-     * cutout. If there is no cutout, that branch adds no horizontal rule.
+     * The configured horizontal rule is set first; on API 29 and above, window insets that arrive
+     * with a cutout may then move the button to the other side.
      */
     private void generateNewPositionForCloseButton() {
 
         RelativeLayout.LayoutParams crossButtonLayoutParams = (RelativeLayout.LayoutParams)crossView.getLayoutParams();
         clearLayoutParams(crossButtonLayoutParams);
         crossButtonLayoutParams.addRule(crossOptions.getVerticalPosition());
+        crossButtonLayoutParams.addRule(crossOptions.getHorizontalPosition());
         if (Build.VERSION.SDK_INT >= 29) {
             activityPlayer.setOnApplyWindowInsetsListener((v, insets) -> {
                 if (insets.getDisplayCutout() != null ) {
+                    crossButtonLayoutParams.removeRule(crossOptions.getHorizontalPosition());
                     crossButtonLayoutParams.addRule(getPositionCloseButton(Objects.requireNonNull(insets.getDisplayCutout())));
                 }
                 return insets;
             });
-        } else {
-            crossButtonLayoutParams.addRule(crossOptions.getHorizontalPosition());
         }
 
     }

@@ -86,11 +86,9 @@ public class CPHtmlActivity extends RxActivity {
                     cpfsOptions.getOrientation().equals("portrait")
                             ? ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT
                             : ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        } else {
+            setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
-
-        // This runs unconditionally after the portrait or landscape request above, so the final
-        // requested orientation is always full sensor.
-        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         CPHtmlView = new CPHtmlView(offerView, this);
         CPHtmlView.sethHmlFileUrl(CPHtmlOfferOptions.getFileUrl());
         CPHtmlView.start();

@@ -2,6 +2,8 @@ package com.obrinex.framework;
 
 import com.obrinex.acsconfig.ACSConfigManager;
 import com.obrinex.analytics.Analytic;
+import com.obrinex.crosspromofs.CPFSManager;
+import com.obrinex.crosspromohtml.CPHtmlManager;
 import com.obrinex.internalfs.InternalFSManager;
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.sadmanager.SadManager;
@@ -20,6 +22,8 @@ public class Framework extends Wrapper {
     private static final List<Class<? extends Wrapper>> MODULES = Arrays.asList(
             SadManager.class,
             ACSConfigManager.class,
+            CPFSManager.class,
+            CPHtmlManager.class,
             InternalFSManager.class,
             Analytic.class
     );

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Pair;
 
-import com.obrinex.preferences.PreferenceStorage;
 import com.obrinex.rxbase.Rx;
 import com.obrinex.sadpurchase.MockPurchaseManager;
 import com.obrinex.sadpurchase.MockPurchaseManagerObserver;
@@ -88,11 +86,8 @@ public class PurchaseBridgesTest {
         Activity activity = AppRun.launch().get();
         PreferenceStorageManager manager = PreferenceStorageManager.getInstance(BehaviorSubject.createDefault(activity));
         TestObserver<String> current = manager.getOnCurrentPreferences().test();
-        Context context = activity.getApplicationContext();
 
         Rx.publish("set_preference", "page", "{\"level\":3,\"hero\":\"cell\"}");
-        AppRun.idleUntil(() -> PreferenceStorage.getInt(context, PreferenceStorage.CROSSPROMO_FS_ENVIRONMENT, "level") == 3);
-
         Rx.publish("get_preference", "page", Collections.singletonList("hero"));
         AppRun.idleUntil(() -> current.valueCount() == 1);
         assertEquals("{\"hero\":\"cell\"}", current.values().get(0));

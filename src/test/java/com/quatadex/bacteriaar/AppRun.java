@@ -2,12 +2,18 @@ package com.quatadex.bacteriaar;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.View;
 
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.unitysadmanager.UnitySadManager;
 import com.unity3d.player.UnityPlayerActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,5 +89,25 @@ public final class AppRun extends Wrapper {
         } catch (IOException | JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Draws the activity's window at 360x640 px, as a phone shows it, and keeps the picture in
+     * target/screenshots/NAME.png.
+     */
+    public static Bitmap screenshot(Activity activity, String name) {
+        View window = activity.getWindow().getDecorView();
+        window.measure(View.MeasureSpec.makeMeasureSpec(360, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(640, View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, 360, 640);
+        Bitmap picture = Bitmap.createBitmap(360, 640, Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(picture));
+        new File("target/screenshots").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screenshots/" + name + ".png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        return picture;
     }
 }

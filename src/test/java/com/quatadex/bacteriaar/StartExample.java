@@ -1,8 +1,13 @@
 package com.quatadex.bacteriaar;
 
+import android.app.Activity;
 import android.content.ComponentCallbacks2;
+import android.content.Intent;
+import android.webkit.WebView;
 
 import com.obrinex.acsconfig.ACSConfigManager;
+import com.obrinex.crosspromofs.OfferActivity;
+import com.obrinex.crosspromohtml.CPHtmlActivity;
 import com.obrinex.rxbase.Rx;
 import com.obrinex.sadmanager.SadManager;
 import com.obrinex.sadmanager.smartadsbehavior.SmartAdsBehavior;
@@ -18,8 +23,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import io.reactivex.observers.TestObserver;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -72,6 +80,20 @@ public class StartExample {
             UnitySadManager.closeInternalContent();
             AppRun.idleUntil(() -> closed.valueCount() > 0);
             System.out.println("internal content closed: " + closed.values().get(0));
+
+            // The game logs its events: each opens the screen its banner space names.
+            for (String event : new String[]{"level_complete", "open_gallery"}) {
+                AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName(event, "{}"));
+                Rx.publish("analytic_inner_log_event", "Game", "event_name", event);
+                AppRun.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+                Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                Class<? extends Activity> screenClass = screen.getComponent().getClassName().endsWith("OfferActivity")
+                        ? OfferActivity.class : CPHtmlActivity.class;
+                Activity screenActivity = Robolectric.buildActivity(screenClass, screen).setup().get();
+                WebView page = screenActivity.findViewById(com.obrinex.crosspromofs.R.id.mywebview);
+                System.out.println(event + " opened " + screenClass.getSimpleName() + " with " + shadowOf(page).getLastLoadedUrl());
+                screenActivity.finish();
+            }
 
             // The game registers its products and buys one: the store's answer is unpaid.
             UnitySadPurchase.setDelegateHandler((name, data) -> purchaseMessages.add(name + " " + data), game.get());

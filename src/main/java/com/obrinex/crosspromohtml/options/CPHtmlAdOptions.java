@@ -54,7 +54,7 @@ public class CPHtmlAdOptions extends AdOption {
                     this.type = value;
                     return value;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("type", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("type", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("type", className)))
                 .subscribe(value -> Logger.d(TAG, String.format("type: %s", value)), throwable -> exception = (EcoRuntimeException) throwable);
     }
@@ -67,7 +67,7 @@ public class CPHtmlAdOptions extends AdOption {
                     this.config = value;
                     return value;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("config", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("config", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("config", className)))
                 .subscribe(value -> Logger.d(TAG, String.format("config: %s", value)), throwable -> exception = (EcoRuntimeException) throwable);
     }
@@ -83,7 +83,7 @@ public class CPHtmlAdOptions extends AdOption {
                     this.adKind = "offer";
                     return this.adKind;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("ad_kind", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("ad_kind", className, throwable)))
                 .subscribe(value -> Logger.d(TAG, String.format("adKind: %s", value)), throwable -> exception = (EcoRuntimeException) throwable);
 
     }
@@ -96,7 +96,7 @@ public class CPHtmlAdOptions extends AdOption {
                     this.bannerId = value;
                     return value;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("banner_id", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("banner_id", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("banner_id", className)))
                 .subscribe(value -> Logger.d(TAG, String.format("banner_id: %s", value)), throwable -> exception = (EcoRuntimeException) throwable);
     }
@@ -109,7 +109,7 @@ public class CPHtmlAdOptions extends AdOption {
                     this.behaviorVersion = value;
                     return value;
                 })
-                .onErrorResumeNext(throwable -> Observable.error(new EcoParametersParsingException("smartads_behaviour", className, throwable)))
+                .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("smartads_behaviour", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("smartads_behaviour", className)))
                 .subscribe(value -> Logger.d(TAG, String.format("smartads_behaviour: %s", value)), throwable -> exception = (EcoRuntimeException) throwable);
     }
