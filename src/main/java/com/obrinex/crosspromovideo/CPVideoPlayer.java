@@ -68,11 +68,15 @@ public class CPVideoPlayer {
             return true;
         });
 
-        // Completion and error are handled alike: both report the final position and end
-        // onVideoPlayed, which stops the pause and resume seeking below.
+        // Only a video played to its end reports its final position as a completed view.
+        onVideoCompleted
+                .takeUntil(rxActivity.onDestroyed)
+                .subscribe((MediaPlayer mp) -> onVideoComplete.onNext(mp.getCurrentPosition()));
+
+        // Completion and error both end onVideoPlayed, which stops the pause and resume seeking
+        // below.
         onVideoCompleted.mergeWith(onVideoError)
                 .takeUntil(rxActivity.onDestroyed)
-                .doOnNext((MediaPlayer mp) -> onVideoComplete.onNext(mp.getCurrentPosition()))
                 .doOnNext((MediaPlayer mp) -> onVideoPlayed.onNext(mp))
                 .doOnNext((MediaPlayer mp) -> onVideoPlayed.onComplete())
                 .observeOn(AndroidSchedulers.mainThread())

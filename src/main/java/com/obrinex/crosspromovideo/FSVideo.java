@@ -68,7 +68,7 @@ public class FSVideo extends BaseEntity {
 
         Observable<String> video = getParams()
                 .filter(m -> m.containsKey(option_orientation))
-                .map(m -> m.get(option_orientation))
+                .map(m -> (String) m.get(option_orientation))
                 .filter(v -> !v.isEmpty())
                 .map(v -> {
                     videoFile = v;
@@ -105,7 +105,7 @@ public class FSVideo extends BaseEntity {
     private void marketUrl() {
         Observable<String> market = getParams()
                 .filter(m -> m.containsKey("market_url"))
-                .map(m -> m.get("market_url"))
+                .map(m -> (String) m.get("market_url"))
                 .map(v -> {
                     this.marketUrl = v;
                     return v;
@@ -165,7 +165,7 @@ public class FSVideo extends BaseEntity {
     private void title() {
         Observable<String> title = getParams()
                 .filter(m -> m.containsKey("title"))
-                .map(m -> m.get("title"))
+                .map(m -> (String) m.get("title"))
                 .map(v -> {
                     this.title = v;
                     return v;
@@ -187,7 +187,7 @@ public class FSVideo extends BaseEntity {
     private void image() {
         Observable<String> image = getParams()
                 .filter(m -> m.containsKey("image"))
-                .map(m -> m.get("image"))
+                .map(m -> (String) m.get("image"))
                 .map(v -> {
                     this.image = v;
                     return v;

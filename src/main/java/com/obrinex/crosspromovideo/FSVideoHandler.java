@@ -51,22 +51,15 @@ public class FSVideoHandler extends AdHandler {
     private Map<String, Object> setIcon(String icon, Map<String, Object> options) {
         Map<String, Object> iconPair = new HashMap<>();
         iconPair.put(ICON, resourceManager.getIOExtension().getImage(icon));
-        AdHandler.setOptionsItemToConfig("first_static_view", iconPair, options);
-        AdHandler.setOptionsItemToConfig("second_static_view", iconPair, options);
+        setOptionsItemToConfig("first_static_view", iconPair, options);
+        setOptionsItemToConfig("second_static_view", iconPair, options);
         return options;
     }
 
     private Map<String, Object> setOptionalResources(Map<String, Object> options){
-        Map<String, Object> imageConfigItem = new HashMap<>();
-        // If there is no first view the second is skipped, because setFirstStaticView returns true
-        // in that case. When the first view exists, the second view's images share the same
-        // imageConfigItem map.
-        if (setFirstStaticView(options, imageConfigItem)) {
-            return options;
-        }
-        if (!setSecondStaticView(options, imageConfigItem)) {
-            return options;
-        }
+        // Each view turns its own images into bitmaps; a view that is absent is left out.
+        setFirstStaticView(options, new HashMap<>());
+        setSecondStaticView(options, new HashMap<>());
         return options;
 
     }
@@ -95,7 +88,7 @@ public class FSVideoHandler extends AdHandler {
                     }
             }
         }
-        AdHandler.setOptionsItemToConfig("first_static_view", imageConfigItem, options);
+        setOptionsItemToConfig("first_static_view", imageConfigItem, options);
         return false;
     }
 
@@ -121,15 +114,15 @@ public class FSVideoHandler extends AdHandler {
                     break;
             }
         }
-        AdHandler.setOptionsItemToConfig("second_static_view", imageConfigItem, options);
+        setOptionsItemToConfig("second_static_view", imageConfigItem, options);
         return false;
     }
 
     private Map<String, Object> setTitle(String title, Map<String, Object> options) {
         Map<String, Object> titleConfigItem = new HashMap<>();
         titleConfigItem.put(TEXT_OF_TITLE, title);
-        AdHandler.setOptionsItemToConfig("first_static_view", titleConfigItem, options);
-        AdHandler.setOptionsItemToConfig("second_static_view", titleConfigItem, options);
+        setOptionsItemToConfig("first_static_view", titleConfigItem, options);
+        setOptionsItemToConfig("second_static_view", titleConfigItem, options);
         return options;
     }
 
@@ -141,7 +134,7 @@ public class FSVideoHandler extends AdHandler {
             // rewarded and skippable are copied only when present in the incoming options.
             if (options.containsKey("rewarded")) adOptionItem.put("rewarded", options.get("rewarded"));
             if (options.containsKey("skippable")) adOptionItem.put("skippable", options.get("skippable"));
-        AdHandler.setOptionsItemToConfig("ad_options", adOptionItem, options);
+        setOptionsItemToConfig("ad_options", adOptionItem, options);
         return options;
     }
 
@@ -149,28 +142,28 @@ public class FSVideoHandler extends AdHandler {
         Map<String, Object> videoFileConfigItem = new HashMap<>();
         // PLAYER_ITEM holds the local path resolved from the loaded file name.
         videoFileConfigItem.put(PLAYER_ITEM, resourceManager.getPath(resource));
-        AdHandler.setOptionsItemToConfig("video_options", videoFileConfigItem, options);
+        setOptionsItemToConfig("video_options", videoFileConfigItem, options);
         return options;
     }
 
     private Map<String, Object> setVotes(int videoRating, Map<String, Object> options) {
         Map<String, Object> votesCountConfigItem = new HashMap<>();
         votesCountConfigItem.put(COUNT_OF_RATING,  videoRating);
-        AdHandler.setOptionsItemToConfig("second_static_view", votesCountConfigItem, options);
+        setOptionsItemToConfig("second_static_view", votesCountConfigItem, options);
         return options;
     }
 
     private Map<String, Object> setRating(Double videoRating, Map<String, Object> options) {
         Map<String, Object> ratingCountConfigItem = new HashMap<>();
         ratingCountConfigItem.put(COUNT_OF_RATING_STARS,  videoRating);
-        AdHandler.setOptionsItemToConfig("second_static_view", ratingCountConfigItem, options);
+        setOptionsItemToConfig("second_static_view", ratingCountConfigItem, options);
         return options;
     }
 
     private Map<String, Object> setMarketUrl(String marketUrl, Map<String, Object> options) {
         Map<String, Object> marketUrlConfigItem = new HashMap<>();
         marketUrlConfigItem.put(MARKET_URL,  marketUrl);
-        AdHandler.setOptionsItemToConfig("touch_options", marketUrlConfigItem, options);
+        setOptionsItemToConfig("touch_options", marketUrlConfigItem, options);
         return options;
     }
 

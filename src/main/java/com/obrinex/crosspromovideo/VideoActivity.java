@@ -201,7 +201,7 @@ public class VideoActivity extends RxActivity {
         crossLayoutParams.addRule(crossOptions.getPosition().getHorizontalPosition());
         crossButton.setImageBitmap(crossOptions.getImageCross());
         crossButton.setVisibility(View.GONE);
-        GradientDrawable crossBackShape = (GradientDrawable) getResources().getDrawable(R.drawable.round);
+        GradientDrawable crossBackShape = (GradientDrawable) getResources().getDrawable(R.drawable.round).mutate();
         crossBackShape.setColor(crossOptions.getBackgroundColor());
         crossButton.setBackground(crossBackShape);
 
@@ -225,7 +225,7 @@ public class VideoActivity extends RxActivity {
         volumeLayoutParams.addRule(volumeOptions.getPosition().getVerticalPosition());
         volumeLayoutParams.addRule(volumeOptions.getPosition().getHorizontalPosition());
         soundButton.setVisibility(volumeOptions.isActive() ? View.VISIBLE : View.GONE);
-        GradientDrawable volumeBackShape = (GradientDrawable) getResources().getDrawable(R.drawable.round);
+        GradientDrawable volumeBackShape = (GradientDrawable) getResources().getDrawable(R.drawable.round).mutate();
         volumeBackShape.setColor(volumeOptions.getBackgroundColor());
         soundButton.setBackground(volumeBackShape);
 

@@ -4,6 +4,7 @@ import com.obrinex.acsconfig.ACSConfigManager;
 import com.obrinex.analytics.Analytic;
 import com.obrinex.crosspromofs.CPFSManager;
 import com.obrinex.crosspromohtml.CPHtmlManager;
+import com.obrinex.crosspromovideo.CPVManager;
 import com.obrinex.internalfs.InternalFSManager;
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.sadmanager.SadManager;
@@ -24,6 +25,7 @@ public class Framework extends Wrapper {
             ACSConfigManager.class,
             CPFSManager.class,
             CPHtmlManager.class,
+            CPVManager.class,
             InternalFSManager.class,
             Analytic.class
     );

@@ -3,11 +3,8 @@ package com.quatadex.bacteriaar;
 import android.app.Activity;
 import android.content.ComponentCallbacks2;
 import android.content.Intent;
-import android.webkit.WebView;
 
 import com.obrinex.acsconfig.ACSConfigManager;
-import com.obrinex.crosspromofs.OfferActivity;
-import com.obrinex.crosspromohtml.CPHtmlActivity;
 import com.obrinex.rxbase.Rx;
 import com.obrinex.sadmanager.SadManager;
 import com.obrinex.sadmanager.smartadsbehavior.SmartAdsBehavior;
@@ -82,17 +79,15 @@ public class StartExample {
             System.out.println("internal content closed: " + closed.values().get(0));
 
             // The game logs its events: each opens the screen its banner space names.
-            for (String event : new String[]{"level_complete", "open_gallery"}) {
+            for (String event : new String[]{"level_complete", "open_gallery", "watch_video", "level_failed"}) {
                 AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName(event, "{}"));
                 Rx.publish("analytic_inner_log_event", "Game", "event_name", event);
                 AppRun.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
                 Intent screen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-                Class<? extends Activity> screenClass = screen.getComponent().getClassName().endsWith("OfferActivity")
-                        ? OfferActivity.class : CPHtmlActivity.class;
-                Activity screenActivity = Robolectric.buildActivity(screenClass, screen).setup().get();
-                WebView page = screenActivity.findViewById(com.obrinex.crosspromofs.R.id.mywebview);
-                System.out.println(event + " opened " + screenClass.getSimpleName() + " with " + shadowOf(page).getLastLoadedUrl());
-                screenActivity.finish();
+                Class<? extends Activity> screenClass = Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class);
+                ActivityController<? extends Activity> screenActivity = Robolectric.buildActivity(screenClass, screen).setup();
+                System.out.println(event + " opened " + screenClass.getSimpleName());
+                screenActivity.pause().stop().destroy();
             }
 
             // The game registers its products and buys one: the store's answer is unpaid.

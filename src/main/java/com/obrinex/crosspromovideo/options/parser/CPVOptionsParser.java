@@ -64,7 +64,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.filter(opts -> opts.containsKey("touch_options"))
 		.map(opts -> opts.get("touch_options"))
 		.map(opt -> new CPVTouchOptions(opt))
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("touch_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("touch_options", className, e)))
 		
 		.doOnNext(e -> cluster.setCpvTouchOptions(e))
 		.switchIfEmpty(Observable.error(new EcoParametersParsingException("touch_options", className)))
@@ -85,7 +85,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVVolumeOptions(opt, getActivity()))
 		.doOnNext(e -> cluster.setCpvVolumeOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("volume_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("volume_options", className, e)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set volume_options")), 
 				e -> setException((EcoRuntimeException) e));
@@ -102,7 +102,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVVideoOptions(opt))
 		.doOnNext(e -> cluster.setCpvVideoOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("video_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("video_options", className, e)))
 		.switchIfEmpty(Observable.error(new EcoParametersParsingException("video_options", className)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set video_options")), 
@@ -121,7 +121,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVTimerOptions(opt))
 		.doOnNext(e -> cluster.setCpvTimerOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("timer_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("timer_options", className, e)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set timer_options")), 
 				e -> setException((EcoRuntimeException) e));
@@ -138,7 +138,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVProgressOptions(opt))
 		.doOnNext(e -> cluster.setCpvProgressOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("progress_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("progress_options", className, e)))
 
 		.subscribe(e -> Logger.d(TAG, String.format("set progress_options")), 
 				e -> setException((EcoRuntimeException) e));
@@ -155,7 +155,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVCrossOptions(opt, getActivity()))
 		.doOnNext(e -> cluster.setCpvCrossOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("cross_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("cross_options", className, e)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set cross_options")), 
 				e -> setException((EcoRuntimeException) e));
@@ -173,7 +173,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVSecondStaticViewOptions(opt, getActivity()))
 		.doOnNext(e -> cluster.setCpvSecondStaticViewOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("second_static_view", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("second_static_view", className, e)))
 		.switchIfEmpty(Observable.error(new EcoParametersParsingException("second_static_view", className)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set second_static_view")), 
@@ -191,7 +191,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVFirstStaticViewOptions(opt))
 		.doOnNext(e -> cluster.setCpvFirstStaticViewOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("first_static_view", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("first_static_view", className, e)))
 		.switchIfEmpty(Observable.error(new EcoParametersParsingException("first_static_view", className)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set first_static_view")), 
@@ -210,7 +210,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.map(opt -> new CPVAdOptions(opt))
 		.doOnNext(e -> cluster.setCpvAdOptions(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("ad_options", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("ad_options", className, e)))
 		.switchIfEmpty(Observable.error(new EcoParametersParsingException("ad_options", className)))
 		
 		.subscribe(e -> Logger.d(TAG, String.format("set options")), 
@@ -228,7 +228,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.defaultIfEmpty(0)
 		.doOnNext(e -> cluster.setDurationTimeToClose(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("duration_time_to_close", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("duration_time_to_close", className, e)))
 
 		.subscribe(e -> Logger.d(TAG, String.format("set duration_time_to_close: %d", e)), 
 				e -> setException((EcoRuntimeException) e));
@@ -245,7 +245,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.defaultIfEmpty("undefined")
 		.doOnNext(e -> cluster.setOrientation(e))
 		
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("orientation", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("orientation", className, e)))
 
 		.subscribe(e -> Logger.d(TAG, String.format("set orientation: %s", e)), 
 				e -> setException((EcoRuntimeException) e));
@@ -265,7 +265,7 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.defaultIfEmpty(Color.argb(0, 0, 0, 0))
 		.doOnNext(e -> cluster.setBackgroundColor((int) e))
 
-		.onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("background_color", className, e)))
+		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("background_color", className, e)))
 
 		.subscribe(e -> Logger.d(TAG, String.format("set background_color: %d", e)), 
 				e -> setException((EcoRuntimeException) e));
