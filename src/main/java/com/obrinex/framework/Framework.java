@@ -6,6 +6,7 @@ import com.obrinex.crosspromofs.CPFSManager;
 import com.obrinex.crosspromohtml.CPHtmlManager;
 import com.obrinex.crosspromovideo.CPVManager;
 import com.obrinex.internalfs.InternalFSManager;
+import com.obrinex.launchscreen.LaunchScreenManager;
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.sadmanager.SadManager;
 import com.obrinex.sadpurchase.MockPurchaseManager;
@@ -26,6 +27,7 @@ public class Framework extends Wrapper {
             CPFSManager.class,
             CPHtmlManager.class,
             CPVManager.class,
+            LaunchScreenManager.class,
             InternalFSManager.class,
             Analytic.class
     );

@@ -51,7 +51,7 @@ public class LaunchScreenEntity extends BaseEntity {
                 .defaultIfEmpty("")
                 .map(value -> (String)value)
                 .map(url -> archiveFilePath = url)
-                .onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("archive_html", className, e)))
+                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("archive_html", className, e)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("archive_html", className)))
                 .blockingSubscribe(url -> Logger.v(TAG, String.format("archive_html: %s", url)),
                         error-> exception = (EcoRuntimeException) error);

@@ -51,7 +51,7 @@ public class LSOfferOptions extends AdOption {
                     offerPath = (String) obj;
                     return obj;
                 })
-                .onErrorResumeNext(e -> Observable.error(
+                .onErrorResumeNext((Throwable e) -> Observable.error(
                         new EcoParametersParsingException("offer_path", className, e)))
                 .switchIfEmpty(
                         Observable.error(new EcoParametersParsingException("offer_path", className)))

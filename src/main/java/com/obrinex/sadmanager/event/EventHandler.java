@@ -183,8 +183,9 @@ public class EventHandler {
     }
 
     /**
-     * Whenever loading, the flow step, the ad status or the internet state changes, the events
-     * whose content could be shown now are listed again; a changed list goes to the listeners.
+     * Whenever loading, the flow step, the ad status or the internet state changes, or a part asks
+     * with "ready_smart_ad_status_changed", the events whose content could be shown now are listed
+     * again and go to the listeners.
      */
     private void updateReadyQueue() {
         disposables.add(Observable.combineLatest(
@@ -198,7 +199,6 @@ public class EventHandler {
                 (trigger, flowItem) -> flowItem)
                 .observeOn(Schedulers.computation())
                 .map(this::readyEvents)
-                .distinctUntilChanged()
                 .subscribe(ready -> {
                     readyBannerSpaceQueue.clear();
                     readyBannerSpaceQueue.addAll(ready);

@@ -51,7 +51,7 @@ public class LSOptionsParser extends AdOptionsParser {
                 .map(dict -> (int) dict.get("max_duration_time"))
                 .defaultIfEmpty(10)
                 .doOnNext(lsOptionsCluster::setMaxDurationTime)
-                .onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("max_duration_time", className, e)))
+                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("max_duration_time", className, e)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("max_duration_time", className)))
                 .subscribe(
                         val -> Logger.d(TAG, String.format("max_duration_time: %s", val)),
@@ -68,7 +68,7 @@ public class LSOptionsParser extends AdOptionsParser {
                 .defaultIfEmpty(new HashMap<String, Object>())
                 .map(object -> new LSOfferOptions((Map<String, Object>) object))
                 .doOnNext(lsOptionsCluster::setOfferOptions)
-                .onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("offer_options", className, e)))
+                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("offer_options", className, e)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("offer_options", className)))
                 .subscribe(
                         val -> Logger.d(TAG, String.format("offer_options: %s", val)),
@@ -86,7 +86,7 @@ public class LSOptionsParser extends AdOptionsParser {
                 .map(dict -> (String) dict.get("event"))
                 .defaultIfEmpty("launch_screen_offer")
                 .doOnNext(lsOptionsCluster::setEvent)
-                .onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("event", className, e)))
+                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("event", className, e)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("event", className)))
                 .subscribe(
                         val -> Logger.d(TAG, String.format("event: %s", val)),
@@ -104,7 +104,7 @@ public class LSOptionsParser extends AdOptionsParser {
                 .map(dict -> (String) dict.get("mode"))
                 .defaultIfEmpty("forced")
                 .doOnNext(lsOptionsCluster::setMode)
-                .onErrorResumeNext(e -> Observable.error(new EcoParametersParsingException("mode", className, e)))
+                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("mode", className, e)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("mode", className)))
                 .subscribe(
                         val -> Logger.d(TAG, String.format( "mode: %s", val)),
