@@ -48,7 +48,7 @@ public final class BannerOffer extends BannerBaseEntity {
       final Map<String, Object> params,
       final boolean isStandard)
   {
-    super(params, isStandard);
+    super(params, Boolean.TRUE.equals(params.get("is_auto_refresh")));
     this.isStandard = isStandard;
   }
 
@@ -75,7 +75,7 @@ public final class BannerOffer extends BannerBaseEntity {
     getParams()
         .filter(params -> params.containsKey("name"))
         .map(params -> params.get("name"))
-        .map(name -> (this.name = name))
+        .map(name -> (this.name = (String) name))
         .onErrorResumeNext(error -> {
           return Observable.error(new EcoParametersParsingException("name", className, error));
         })
@@ -93,7 +93,7 @@ public final class BannerOffer extends BannerBaseEntity {
     getParams()
         .filter(params -> params.containsKey("market_url"))
         .map(params -> params.get("market_url"))
-        .map(marketUrl -> (this.marketUrl = marketUrl))
+        .map(marketUrl -> (this.marketUrl = (String) marketUrl))
         .onErrorResumeNext(error -> {
           return Observable.error(new EcoParametersParsingException("market_url", className, error));
         })
@@ -109,7 +109,7 @@ public final class BannerOffer extends BannerBaseEntity {
     getParams()
         .filter(params -> params.containsKey("image_728x90"))
         .map(params -> params.get("image_728x90"))
-        .map(image728x90 -> (this.image728x90 = image728x90))
+        .map(image728x90 -> (this.image728x90 = (String) image728x90))
         .onErrorResumeNext(error -> {
           return Observable.error(new EcoParametersParsingException("image_728x90", className, error));
         })
@@ -125,7 +125,7 @@ public final class BannerOffer extends BannerBaseEntity {
     getParams()
         .filter(params -> params.containsKey("image_320x50"))
         .map(params -> params.get("image_320x50"))
-        .map(image320x50 -> (this.image320x50 = image320x50))
+        .map(image320x50 -> (this.image320x50 = (String) image320x50))
         .onErrorResumeNext(error -> {
           return Observable.error(new EcoParametersParsingException("image_320x50", className, error));
         })

@@ -220,7 +220,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                         .toObservable()
                 )
                 .doOnError(error -> Logger.e(TAG, error.getMessage()))
-                .onErrorResumeNext(error -> Observable.empty())
+                .onErrorResumeNext((Throwable error) -> Observable.empty())
                 .subscribe(data -> {
                             Rx.publish("get_preference", TAG, data);
                         }

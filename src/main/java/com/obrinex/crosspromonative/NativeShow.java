@@ -31,8 +31,8 @@ public class NativeShow {
         }
 
         // Closes any SubstrateLayout already in this container first, so only one native item is
-        // shown at a time. Each closed item reports item_closed with this call's eventName.
-        closeChildrenOfViewController(destView, eventName);
+        // shown at a time. Each closed item reports item_closed with its own event name.
+        closeChildrenOfViewController(destView);
 
         // A View can have only one parent, and addView throws IllegalStateException if it still
         // has one, so it is detached from any previous container first.
@@ -77,11 +77,11 @@ public class NativeShow {
                         , e -> Wrapper.ecoErrorSend(TAG, e));
     }
 
-    private void closeChildrenOfViewController(ViewGroup destView, String eventName) {
+    private void closeChildrenOfViewController(ViewGroup destView) {
         for (int i = 0; i < destView.getChildCount(); i++) {
             if (destView.getChildAt(i) instanceof SubstrateLayout) {
                 SubstrateLayout detailsVisibleView = (SubstrateLayout) destView.getChildAt(i);
-                closeBanner(detailsVisibleView, eventName);
+                closeBanner(detailsVisibleView, detailsVisibleView.getEventName());
             }
         }
     }

@@ -45,6 +45,7 @@ public class SubstrateLayout extends RelativeLayout {
     private BehaviorSubject<Integer> startTimer = BehaviorSubject.create();
     private final Disposable timerDisposable;
     private String bannerId;
+    private String eventName;
     private Map<String, String> analyticData;
     private ClosingProtocol closingProtocol;
 
@@ -220,7 +221,12 @@ public class SubstrateLayout extends RelativeLayout {
         this.cross.setVisibility(ViewUtils.visible(crossVisibility));
     }
 
+    public String getEventName() {
+        return eventName;
+    }
+
     public void itemShown(String source, String eventName) {
+        this.eventName = eventName;
         NativeAdOptions adOptions = options.getNativeAdOptions();
         Rx.publish("item_shown",
                 source,

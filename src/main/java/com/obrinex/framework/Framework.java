@@ -2,6 +2,7 @@ package com.obrinex.framework;
 
 import com.obrinex.acsconfig.ACSConfigManager;
 import com.obrinex.analytics.Analytic;
+import com.obrinex.crosspromobanner.CPStandardBannerManager;
 import com.obrinex.crosspromofs.CPFSManager;
 import com.obrinex.crosspromohtml.CPHtmlManager;
 import com.obrinex.crosspromovideo.CPVManager;
@@ -27,6 +28,7 @@ public class Framework extends Wrapper {
             CPFSManager.class,
             CPHtmlManager.class,
             CPVManager.class,
+            CPStandardBannerManager.class,
             LaunchScreenManager.class,
             InternalFSManager.class,
             Analytic.class

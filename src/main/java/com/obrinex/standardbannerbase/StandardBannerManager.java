@@ -157,7 +157,7 @@ public abstract class StandardBannerManager extends AdFactory {
             .flatMap(map -> presentBanner(this, map))
             .subscribe(
                 presentationResult -> logPresentCompleted((Boolean) presentationResult)
-                , error -> logPresentError(error)
+                , error -> logPresentError((Throwable) error)
             );
     }
     static Boolean alwaysTrue(Activity activity) throws Exception {

@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -42,13 +41,13 @@ public final class AppRun extends Wrapper {
     public static final List<String> unityMessages = new CopyOnWriteArrayList<>();
 
     /**
-     * Does the game's start: its handler joins the ad bridge (which lets the SDK see the
-     * activities), then the manifest's launcher activity starts.
+     * Does the game's start: the manifest's launcher activity is created, the game's handler joins
+     * the ad bridge with it (which lets the SDK see the activities), and the activity starts.
      */
     public static ActivityController<UnityPlayerActivity> launch() {
-        UnitySadManager.setDelegateHandler((name, message) -> unityMessages.add(name + " " + message),
-                RuntimeEnvironment.getApplication());
-        return Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).create();
+        UnitySadManager.setDelegateHandler((name, message) -> unityMessages.add(name + " " + message), game.get());
+        return game.start().postCreate(null).resume().visible();
     }
 
     /** Waits until the game has received a message that starts with the given text. */

@@ -1,0 +1,64 @@
+package com.obrinex.crosspromobanner;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import com.obrinex.rxbase.Rx;
+import com.obrinex.standardbannerbase.SubstrateLayout;
+import com.obrinex.unitysadmanager.UnitySadManager;
+import com.quatadex.bacteriaar.AppRun;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Map;
+
+import io.reactivex.observers.TestObserver;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import standin.StandInBackend;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CPStandardBannerManagerTest {
+
+    @Test
+    public void unityGetsPresentsClosesAndDismissesTheBanner() throws Exception {
+        try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
+            AppRun.launch();
+            AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("main_menu", "{}"));
+        }
+        TestObserver<Map<String, Object>> shown = Rx.subscribe("item_shown").test();
+        TestObserver<Map<String, Object>> closed = Rx.subscribe("standard_closed").test();
+        TestObserver<Map<String, Object>> prepared = Rx.subscribe("standard_ready_to_show").test();
+        Rx.publish("analytic_inner_log_event", "Game", "event_name", "main_menu");
+        String ready = AppRun.awaitUnityMessage("standardBannerIsReady");
+        assertTrue(ready, ready.contains("banner_1"));
+        SubstrateLayout banner = (SubstrateLayout) prepared.values().get(0).get("view");
+
+        UnitySadManager.presentStandardBannerWithParameters("{\"bannerPosition\":{\"x\":\"center\",\"y\":\"bottom\"}}");
+        AppRun.idleUntil(() -> shown.values().stream().anyMatch(item -> "standard".equals(item.get("ad_kind"))));
+        AppRun.idleUntil(banner::isAttachedToWindow);
+        Bitmap picture = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(picture);
+        canvas.drawColor(Color.DKGRAY);
+        banner.draw(canvas);
+        new File("target/screenshots").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/screenshots/standard_banner.png")) {
+            picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+
+        banner.getCrossButton().performClick();
+        AppRun.awaitUnityMessage("standardBannerCloseButtonClicked");
+        UnitySadManager.dismissStandardBanner();
+        AppRun.idleUntil(() -> closed.valueCount() > 0);
+        assertFalse(banner.isAttachedToWindow());
+    }
+}
