@@ -5,6 +5,7 @@ import com.obrinex.analytics.Analytic;
 import com.obrinex.crosspromobanner.CPStandardBannerManager;
 import com.obrinex.crosspromofs.CPFSManager;
 import com.obrinex.crosspromohtml.CPHtmlManager;
+import com.obrinex.crosspromonative.NativeManager;
 import com.obrinex.crosspromovideo.CPVManager;
 import com.obrinex.internalfs.InternalFSManager;
 import com.obrinex.launchscreen.LaunchScreenManager;
@@ -29,6 +30,7 @@ public class Framework extends Wrapper {
             CPHtmlManager.class,
             CPVManager.class,
             CPStandardBannerManager.class,
+            NativeManager.class,
             LaunchScreenManager.class,
             InternalFSManager.class,
             Analytic.class

@@ -30,7 +30,6 @@ import standin.StandInBackend;
 @RunWith(RobolectricTestRunner.class)
 public class UnitySadManagerTest {
 
-    private static final String READY = "contentIsReady [[{\"app_start_sys\":{}},{\"app_visible_sys\":{}}]]";
 
     private StandInBackend backend;
 
@@ -54,7 +53,8 @@ public class UnitySadManagerTest {
         TestObserver<String> versions = SadManager.getSmartAdsBehavior().map(SmartAdsBehavior::getVersion).test();
         AppRun.launch();
 
-        AppRun.awaitUnityMessage(READY);
+        AppRun.idleUntil(() -> AppRun.unityMessages.stream()
+                .anyMatch(message -> message.startsWith("contentIsReady [[{\"app_start_sys\":{}},{\"app_visible_sys\":{}}")));
         AppRun.idleUntil(() -> versions.values().contains("2"));
         assertTrue(UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
         assertFalse(UnitySadManager.isContentReadyForEventWithName("level_end", "{}"));

@@ -90,6 +90,13 @@ public class StartExample {
                 screenActivity.pause().stop().destroy();
             }
 
+            // The game shows the standard banner it is given, then dismisses it.
+            AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("main_menu", "{}"));
+            Rx.publish("analytic_inner_log_event", "Game", "event_name", "main_menu");
+            AppRun.awaitUnityMessage("standardBannerIsReady");
+            UnitySadManager.presentStandardBannerWithParameters("{\"bannerPosition\":{\"x\":\"center\",\"y\":\"bottom\"}}");
+            UnitySadManager.dismissStandardBanner();
+
             // The game registers its products and buys one: the store's answer is unpaid.
             UnitySadPurchase.setDelegateHandler((name, data) -> purchaseMessages.add(name + " " + data), game.get());
             UnitySadPurchase.setProductRequest("[{\"key\":\"com.quatadex.bacteriaar.remove_ads\",\"name\":\"remove_ads\",\"type\":\"inapp\"},"
