@@ -41,7 +41,7 @@ public class LaunchScreenManagerTest {
      * cannot be had, so the bundled splash page shows; after it, "launch_screen_offer" opens the
      * offer.
      */
-    private static String cachedConfigWithLaunchScreen() throws Exception {
+    static String cachedConfigWithLaunchScreen(int maxDurationTime) throws Exception {
         JSONObject config = new JSONObject(new String(Files.readAllBytes(
                 Paths.get("src/main/assets/default_storage_config.json")), StandardCharsets.UTF_8));
         config.getJSONObject("smartads").getJSONArray("smartads").put(new JSONObject(
@@ -49,7 +49,8 @@ public class LaunchScreenManagerTest {
                         + "archive_html:'/launch/launch_1.zip'}"));
         JSONArray spaces = config.getJSONObject("smartads_behaviour").getJSONObject("banner_space").getJSONArray("items");
         spaces.put(new JSONObject("{events:[{key:'present_launch_screen'}],content:{items:[{id:'launch_1',"
-                + "type:'launch_screen',order:{priority:1},options:{max_duration_time:2,event:'launch_screen_offer'}}],"
+                + "type:'launch_screen',order:{priority:1},options:{max_duration_time:" + maxDurationTime
+                + ",event:'launch_screen_offer'}}],"
                 + "settings:{forced:true}}}"));
         spaces.put(new JSONObject("{events:[{key:'launch_screen_offer'}],content:{items:[{id:'',type:'offer',"
                 + "order:{priority:1}}],settings:{forced:true}}}"));
@@ -59,9 +60,8 @@ public class LaunchScreenManagerTest {
     @Rule
     public TemporaryFolder data = new TemporaryFolder();
 
-    /** The stand-in backend's data, with the same config as the cache. */
-    private File backendData(JSONObject config) throws Exception {
-        File root = data.getRoot();
+    /** The stand-in backend's data in the folder, with the same config as the cache. */
+    static File backendData(File root, JSONObject config) throws Exception {
         Path stubs = Paths.get(StandInBackend.DATA.getPath());
         try (Stream<Path> files = Files.walk(stubs)) {
             for (Path file : (Iterable<Path>) files::iterator) {
@@ -78,13 +78,18 @@ public class LaunchScreenManagerTest {
         return root;
     }
 
-    @Test
-    public void launchScreenShowsOverTheGameClosesAndItsOfferFollows() throws Exception {
+    /** Starts the app with the launch screen cached, and the backend serving the same config. */
+    static StandInBackend startWithLaunchScreen(File data, int maxDurationTime) throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        String config = cachedConfigWithLaunchScreen();
+        String config = cachedConfigWithLaunchScreen(maxDurationTime);
         PreferenceStorage.putString(app, "acs_preference", "version", "1.0.0");
         PreferenceStorage.putString(app, "acs_preference", "current_storage_config_json", config);
-        StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), backendData(new JSONObject(config)));
+        return new StandInBackend(AppRun.acsDomain("main_acs_domain"), backendData(data, new JSONObject(config)));
+    }
+
+    @Test
+    public void launchScreenShowsOverTheGameClosesAndItsOfferFollows() throws Exception {
+        StandInBackend backend = startWithLaunchScreen(data.getRoot(), 2);
         TestObserver<Map<String, Object>> shown = Rx.subscribe("item_shown").test();
         TestObserver<Map<String, Object>> closed = Rx.subscribe("item_closed").test();
 
