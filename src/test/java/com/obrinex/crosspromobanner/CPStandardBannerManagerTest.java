@@ -1,11 +1,14 @@
 package com.obrinex.crosspromobanner;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.view.Gravity;
+import android.view.WindowManager;
 
 import com.obrinex.rxbase.Rx;
 import com.obrinex.standardbannerbase.SubstrateLayout;
@@ -43,9 +46,12 @@ public class CPStandardBannerManagerTest {
         assertTrue(ready, ready.contains("banner_1"));
         SubstrateLayout banner = (SubstrateLayout) prepared.values().get(0).get("view");
 
-        UnitySadManager.presentStandardBannerWithParameters("{\"bannerPosition\":{\"x\":\"center\",\"y\":\"bottom\"}}");
+        UnitySadManager.presentStandardBannerWithParameters("{\"bannerPosition\":{\"x\":\"left\",\"y\":\"top\"}}");
         AppRun.idleUntil(() -> shown.values().stream().anyMatch(item -> "standard".equals(item.get("ad_kind"))));
         AppRun.idleUntil(banner::isAttachedToWindow);
+        // The banner's window sits where the game asked.
+        WindowManager.LayoutParams window = (WindowManager.LayoutParams) banner.getRootView().getLayoutParams();
+        assertEquals(Gravity.TOP | Gravity.LEFT, window.gravity);
         Bitmap picture = Bitmap.createBitmap(banner.getWidth(), banner.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(picture);
         canvas.drawColor(Color.DKGRAY);

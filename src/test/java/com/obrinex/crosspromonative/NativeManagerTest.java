@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
@@ -46,5 +47,19 @@ public class NativeManagerTest {
         SadManager.dismissNativeContent("shop_open");
         AppRun.awaitUnityMessage("nativeContentDidDisappear {\"event\":\"shop_open\"}");
         assertEquals(0, container.getChildCount());
+
+        // Prepared again: its cross, once the countdown ends, is told to the game; dismissing all
+        // native content closes it too.
+        AppRun.unityMessages.clear();
+        Rx.publish("analytic_inner_log_event", "Game", "event_name", "shop_open");
+        AppRun.awaitUnityMessage("nativeContentIsReadyToShow [[\"shop_open\"]]");
+        SadManager.presentNativeContent("shop_open", container);
+        AppRun.idleUntil(() -> container.getChildCount() == 1);
+        SubstrateLayout again = (SubstrateLayout) container.getChildAt(0);
+        AppRun.idleUntil(() -> again.getCross().getVisibility() == View.VISIBLE);
+        again.getCross().performClick();
+        AppRun.awaitUnityMessage("nativeCloseButtonClicked {\"event\":\"shop_open\"}");
+        SadManager.dissmissAllNativeContent();
+        AppRun.awaitUnityMessage("nativeContentDidDisappear {\"event\":\"shop_open\"}");
     }
 }
