@@ -50,7 +50,7 @@ public class LoggerClientTest {
         HashMap<String, String> data = new HashMap<>();
         data.put("banner_id", "video_1");
 
-        Rx.publish("item_shown", "Video", "ad_kind", "rewarded", "analytic_data", data);
+        Rx.publish("item_shown", "Video", "type", "video", "ad_kind", "rewarded", "analytic_data", data);
         Map<String, Object> shown = next(adEvents);
         assertEquals("reward_show_sys", shown.get("event_name"));
         assertEquals(data, shown.get("map"));

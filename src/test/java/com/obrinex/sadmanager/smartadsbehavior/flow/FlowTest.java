@@ -86,11 +86,11 @@ public class FlowTest {
         pass(100);
         steps.assertValues("wait", "ads");
 
-        Rx.publish("item_closed", "test", "ad_kind", "standard");
+        Rx.publish("item_closed", "test", "type", "standard", "ad_kind", "standard");
         pass(0);
         steps.assertValues("wait", "ads");
 
-        Rx.publish("item_closed", "test", "ad_kind", "internal");
+        Rx.publish("item_closed", "test", "type", "internal", "ad_kind", "internal");
         pass(0);
         steps.assertValues("wait", "ads", "wait");
         pass(10);
