@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -18,13 +20,15 @@ import org.json.JSONObject;
 /**
  * Stand-in for the vendor's backend, which cannot be had here: a small HTTP server on loopback.
  * It answers the config endpoint {@code POST /api/v1/get-config} from the data folder's
- * {@code get-config/<provider>.json} files (an unknown provider gets an "error" entry) and serves
- * every other path as a file of the data folder's {@code files/}.
+ * {@code get-config/<provider>.json} files (an unknown provider gets an "error" entry), keeps each
+ * JSON event POSTed to the analytics receiver {@code /receiver/api/v2/events} in {@link #events},
+ * and serves every other path as a file of the data folder's {@code files/}.
  */
 public final class StandInBackend implements AutoCloseable {
 
     public static final File DATA = new File("stubs/backend/data");
 
+    public final List<JSONObject> events = new CopyOnWriteArrayList<>();
     private final HttpServer server;
     private final File data;
 
@@ -43,6 +47,11 @@ public final class StandInBackend implements AutoCloseable {
             if (path.equals("/api/v1/get-config") && exchange.getRequestMethod().equals("POST")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(exchange, 200, getConfig(new JSONObject(body)).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.equals("/receiver/api/v2/events") && exchange.getRequestMethod().equals("POST")) {
+                events.add(new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));
+                send(exchange, 200, new byte[0]);
                 return;
             }
             File file = new File(data, "files" + path);

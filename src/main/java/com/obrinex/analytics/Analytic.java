@@ -9,11 +9,19 @@ import com.obrinex.rxbase.Wrapper;
  * and keeps the ad status and the policy status.
  */
 public class Analytic extends Wrapper {
+    private static PolicyHandler policyHandler;
 
     public Analytic() {
         new LoggerClient();
         new AdStatus(activity);
-        new PolicyHandler(activity, keysJson);
+        policyHandler = new PolicyHandler(activity, keysJson);
+    }
+
+    /**
+     * The analytics integrations start once its policy status is true.
+     */
+    public static PolicyHandler getPolicyHandler() {
+        return policyHandler;
     }
 
     static Activity getActivity() {

@@ -5,7 +5,6 @@ import android.app.Activity;
 import com.obrinex.preferences.PreferenceStorage;
 import com.obrinex.rxbase.ActivityCallback;
 import com.obrinex.rxbase.ComponentCallback;
-import com.obrinex.rxbase.Rx;
 import com.obrinex.utils.Logger;
 
 import io.reactivex.Observable;
@@ -16,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * Counts the app's sessions: one starts at the first activity and one each time the app comes
- * back to the foreground. The number is kept in preferences and published with "session_start".
+ * back to the foreground. The number is kept in preferences and sent with every analytic event.
  */
 class SessionManager {
     private static final String TAG = "eco-analytic-base-sm";
@@ -35,8 +34,7 @@ class SessionManager {
     private static void startSession(Activity activity) {
         sessionNumber = PreferenceStorage.getInt(activity, "data_preference", SESSION_NUMBER, 0) + 1;
         PreferenceStorage.putInt(activity, "data_preference", SESSION_NUMBER, sessionNumber);
-        Logger.d(TAG, "session_start: " + sessionNumber);
-        Rx.publish("session_start", "Analytic", SESSION_NUMBER, sessionNumber);
+        Logger.d(TAG, "session: " + sessionNumber);
     }
 
     /**

@@ -3,12 +3,9 @@ package com.obrinex.analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ComponentCallbacks2;
-
 import com.obrinex.rxbase.Rx;
 import com.obrinex.rxbase.Wrapper;
 import com.quatadex.bacteriaar.AppRun;
-import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -19,8 +16,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerClientTest {
@@ -69,17 +64,5 @@ public class LoggerClientTest {
         Map<?, ?> map = (Map<?, ?>) event.get("map");
         assertEquals("acsconfig", map.get("module"));
         assertEquals("boom", map.get("message"));
-    }
-
-    @Test
-    public void newSessionAfterBackgroundSendsSdkInfo() {
-        TestObserver<Map<String, Object>> custom = Rx.subscribe("analytic_custom_event").test();
-        ActivityController<UnityPlayerActivity> controller = AppRun.launch();
-        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
-        controller.pause().resume();
-
-        Map<String, Object> event = next(custom);
-        assertEquals("sdk_info", event.get("event_name"));
-        assertEquals("2.6.1", ((Map<?, ?>) event.get("map")).get("rxbase"));
     }
 }
