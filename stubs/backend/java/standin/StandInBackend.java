@@ -22,7 +22,8 @@ import org.json.JSONObject;
  * It answers the config endpoint {@code POST /api/v1/get-config} from the data folder's
  * {@code get-config/<provider>.json} files (an unknown provider gets an "error" entry), keeps each
  * JSON event POSTed to the analytics receiver {@code /receiver/api/v2/events} in {@link #events},
- * and serves every other path as a file of the data folder's {@code files/}.
+ * answers the privacy service {@code POST /api/v3/privacy/} with the data folder's
+ * {@code privacy.json}, and serves every other path as a file of the data folder's {@code files/}.
  */
 public final class StandInBackend implements AutoCloseable {
 
@@ -47,6 +48,10 @@ public final class StandInBackend implements AutoCloseable {
             if (path.equals("/api/v1/get-config") && exchange.getRequestMethod().equals("POST")) {
                 String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
                 send(exchange, 200, getConfig(new JSONObject(body)).toString().getBytes(StandardCharsets.UTF_8));
+                return;
+            }
+            if (path.equals("/api/v3/privacy/") && exchange.getRequestMethod().equals("POST")) {
+                send(exchange, 200, Files.readAllBytes(new File(data, "privacy.json").toPath()));
                 return;
             }
             if (path.equals("/receiver/api/v2/events") && exchange.getRequestMethod().equals("POST")) {

@@ -16,7 +16,7 @@ public class BeMetricsReserveTest {
     @Test
     public void reserveReceiverTakesTheEventsWhenTheMainOneIsDown() throws Exception {
         try (StandInBackend reserve = new StandInBackend(AppRun.acsDomain("reserve_acs_domain"), StandInBackend.DATA)) {
-            AppRun.launch();
+            AppRun.firstLaunch();
             Rx.publish("non_eu_policy_accepted", "test");
             AppRun.idleUntil(() -> reserve.events.stream().anyMatch(event -> "sdk_info".equals(event.optString("event_name"))));
         }

@@ -26,7 +26,7 @@ public class BeMetricsTest {
     @Test
     public void analyticsReachTheReceiverAndAmplitudeOnceThePolicyAllows() throws Exception {
         try (StandInBackend receiver = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
-            AppRun.launch();
+            AppRun.firstLaunch();
             AppRun.idleUntil(() -> AppRun.unityMessages.size() > 0);
             Wrapper.ecoErrorSend("acsconfig", new IllegalStateException("before consent"));
             assertTrue(receiver.events.isEmpty());

@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 
+import com.obrinex.preferences.PreferenceStorage;
 import com.obrinex.rxbase.Wrapper;
 import com.obrinex.unitysadmanager.UnitySadManager;
 import com.unity3d.player.UnityPlayerActivity;
@@ -27,6 +28,7 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -41,10 +43,18 @@ public final class AppRun extends Wrapper {
     public static final List<String> unityMessages = new CopyOnWriteArrayList<>();
 
     /**
-     * Does the game's start: the manifest's launcher activity is created, the game's handler joins
-     * the ad bridge with it (which lets the SDK see the activities), and the activity starts.
+     * The game's start for a player who accepted the privacy policy on an earlier run.
      */
     public static ActivityController<UnityPlayerActivity> launch() {
+        PreferenceStorage.putBoolean(RuntimeEnvironment.getApplication(), "data_preference", "policy_status", true);
+        return firstLaunch();
+    }
+
+    /**
+     * Does the game's first start: the manifest's launcher activity is created, the game's handler
+     * joins the ad bridge with it (which lets the SDK see the activities), and the activity starts.
+     */
+    public static ActivityController<UnityPlayerActivity> firstLaunch() {
         ActivityController<UnityPlayerActivity> game = Robolectric.buildActivity(UnityPlayerActivity.class).create();
         UnitySadManager.setDelegateHandler((name, message) -> unityMessages.add(name + " " + message), game.get());
         return game.start().postCreate(null).resume().visible();

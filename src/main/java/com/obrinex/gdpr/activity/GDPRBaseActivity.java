@@ -111,12 +111,6 @@ public final class GDPRBaseActivity extends Activity {
 		final String startText = txt.replace("\n", "<br>");
 
 
-		// The index is taken in the raw HTML string but used on the parsed Spannable. It lines up
-		// only when no tag or entity comes before the link; -1 (link not found) makes setSpan
-		// throw.
-		final int indexOfLink = startText.indexOf(nbspKeyLink);
-		final int endIndexOfLink = indexOfLink + nbspKeyLink.length();
-
 		final TextView textView = findViewById(R.id.gdpr_activity_text);
 		textView.setClickable(true);
 		// The two <br> give a blank line between the title and the body once the texts are joined.
@@ -127,6 +121,10 @@ public final class GDPRBaseActivity extends Activity {
 		spannableTitle.setSpan(new RelativeSizeSpan(1.25f), 0, spannableTitle.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		Spannable spannableText = Spannable.Factory.getInstance().newSpannable(Html.fromHtml(startText));
+		// The link is found in the parsed text, where the spans go; -1 (link not found) makes
+		// setSpan throw.
+		final int indexOfLink = spannableText.toString().indexOf(nbspKeyLink);
+		final int endIndexOfLink = indexOfLink + nbspKeyLink.length();
 
 		final ClickableSpan clickableSpan = new ClickableSpan() {
 
