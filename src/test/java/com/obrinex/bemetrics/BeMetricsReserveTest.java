@@ -1,6 +1,5 @@
 package com.obrinex.bemetrics;
 
-import com.obrinex.rxbase.Rx;
 import com.quatadex.bacteriaar.AppRun;
 
 import org.junit.Test;
@@ -16,8 +15,7 @@ public class BeMetricsReserveTest {
     @Test
     public void reserveReceiverTakesTheEventsWhenTheMainOneIsDown() throws Exception {
         try (StandInBackend reserve = new StandInBackend(AppRun.acsDomain("reserve_acs_domain"), StandInBackend.DATA)) {
-            AppRun.firstLaunch();
-            Rx.publish("non_eu_policy_accepted", "test");
+            AppRun.launch();
             AppRun.idleUntil(() -> reserve.events.stream().anyMatch(event -> "sdk_info".equals(event.optString("event_name"))));
         }
     }

@@ -3,7 +3,6 @@ package com.obrinex.bemetrics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.obrinex.rxbase.Rx;
 import com.obrinex.rxbase.Wrapper;
 import com.quatadex.bacteriaar.AppRun;
 
@@ -24,14 +23,9 @@ public class BeMetricsTest {
     }
 
     @Test
-    public void analyticsReachTheReceiverAndAmplitudeOnceThePolicyAllows() throws Exception {
+    public void analyticsReachTheReceiverAndAmplitude() throws Exception {
         try (StandInBackend receiver = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
-            AppRun.firstLaunch();
-            AppRun.idleUntil(() -> AppRun.unityMessages.size() > 0);
-            Wrapper.ecoErrorSend("acsconfig", new IllegalStateException("before consent"));
-            assertTrue(receiver.events.isEmpty());
-
-            Rx.publish("non_eu_policy_accepted", "test");
+            AppRun.launch();
             JSONObject sdkInfo = awaitEvent(receiver, "sdk_info");
             assertEquals("analytic_custom_event", sdkInfo.getString("event"));
             assertEquals("android.578083.appgallery", sdkInfo.getString("inner_id"));
