@@ -1,10 +1,15 @@
 package com.obrinex.gdpr;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+
 import com.obrinex.adfactory.gdpr.AdFActoryGDPRHandler;
+import com.obrinex.gdpr.activity.GDPRBaseActivity;
+import com.obrinex.rxbase.Rx;
 import com.quatadex.bacteriaar.AppRun;
 import com.unity3d.player.UnityPlayerActivity;
 
@@ -29,7 +34,7 @@ public class GDPRNonEuTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Test
-    public void withoutConsentNeededNoScreenOpensAndAnalyticsStart() throws Exception {
+    public void withoutConsentNeededNoScreenOpensAndAnalyticsStartUntilTheGameAsksForThePolicy() throws Exception {
         JSONObject answer = new JSONObject(new String(Files.readAllBytes(new File(StandInBackend.DATA, "privacy.json").toPath())));
         Files.write(folder.getRoot().toPath().resolve("privacy.json"), answer.put("show_on_start", false).toString().getBytes());
 
@@ -38,6 +43,13 @@ public class GDPRNonEuTest {
             AppRun.idleUntil(() -> backend.events.stream().anyMatch(event -> "sdk_info".equals(event.optString("event_name"))));
             assertNull(shadowOf(game.get()).getNextStartedActivity());
             assertFalse(AdFActoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
+
+            // The game asks for the register policy: the screen opens with that type.
+            Rx.publish("show_register_policy_content", "test");
+            AppRun.idleUntil(() -> shadowOf(game.get()).peekNextStartedActivity() != null);
+            Intent register = shadowOf(game.get()).getNextStartedActivity();
+            assertEquals(GDPRBaseActivity.class.getName(), register.getComponent().getClassName());
+            assertEquals("register", register.getBundleExtra("bundle").getString("type"));
         }
     }
 }
