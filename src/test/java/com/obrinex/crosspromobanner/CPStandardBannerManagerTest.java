@@ -2,6 +2,7 @@ package com.obrinex.crosspromobanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -24,12 +25,14 @@ import io.reactivex.observers.TestObserver;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInBackend;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowGifMovie.class)
 public class CPStandardBannerManagerTest {
 
     @Test
@@ -60,6 +63,8 @@ public class CPStandardBannerManagerTest {
         try (FileOutputStream out = new FileOutputStream("target/screenshots/standard_banner.png")) {
             picture.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        // The GIF's art fills the banner, not the grey behind it.
+        assertNotEquals(Color.DKGRAY, picture.getPixel(picture.getWidth() / 4, picture.getHeight() / 2));
 
         banner.getCrossButton().performClick();
         AppRun.awaitUnityMessage("standardBannerCloseButtonClicked");
