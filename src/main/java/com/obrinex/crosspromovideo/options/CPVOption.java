@@ -115,23 +115,8 @@ abstract class CPVOption extends AdOption {
 
     // ---- value conversions ----
 
-    static String asString(Object value) {
-        return (String) value;
-    }
-
     static boolean asBoolean(Object value) {
         return (Boolean) value;
-    }
-
-    /**
-     * Any number; a Double is truncated.
-     */
-    static int asInt(Object value) {
-        return ((Number) value).intValue();
-    }
-
-    static float asFloat(Object value) {
-        return ((Number) value).floatValue();
     }
 
     static double asDouble(Object value) {
