@@ -174,15 +174,15 @@ public abstract class AdFactory extends SadManager {
           )
           .observeOn(Schedulers.io())
           .subscribeOn(Schedulers.io())
-				.map(data -> {
+				.flatMap(data -> {
 					try {
 						IBaseEntity fsBaseItem = getEntity(data);
-						return fsBaseItem;
+						return Observable.just(fsBaseItem);
 					} catch (Exception ex) {
 						if (data.containsKey("banner_id") && data.get("banner_id") instanceof String) {
 							SmartAdLoader.notifyError((String) data.get("banner_id"));
 						}
-						throw ex;
+						return Observable.<IBaseEntity>empty();
 					}
 				})
 				.flatMap(entity ->

@@ -34,6 +34,7 @@ public class AmplitudeAdapter extends Wrapper {
                         Rx.subscribe("analytic_system_event"),
                         Rx.subscribe("analytic_custom_event"),
                         Rx.subscribe("analytic_ad_event"))
+                        .filter(event -> !"sdk_info".equals(event.get("event_name")) || TAG.equals(event.get("analytic")))
                         .doOnNext(event -> client.logEvent((String) event.get("event_name"), properties(event)))
                         .mergeWith(Rx.subscribe("analytic_revenue_log_event")
                                 .doOnNext(event -> client.logRevenue((String) event.get("product_id"),

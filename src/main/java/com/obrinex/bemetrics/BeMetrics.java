@@ -43,6 +43,7 @@ public class BeMetrics extends Wrapper {
                 .doOnNext(domains -> Rx.publish("session_start", TAG))
                 .flatMap(domains -> Observable.fromArray(EVENTS)
                         .flatMap(id -> Rx.subscribe(id))
+                        .filter(event -> !"sdk_info".equals(event.get("event_name")) || TAG.equals(event.get("analytic")))
                         .map(BeMetrics::body)
                         .observeOn(Schedulers.io())
                         .doOnNext(body -> send(domains, body)))

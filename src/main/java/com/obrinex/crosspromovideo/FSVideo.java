@@ -126,14 +126,14 @@ public class FSVideo extends BaseEntity {
     private void rating() {
         getParams()
                 .filter(m -> m.containsKey("rating"))
-                .map(m -> (double) m.get("rating"))
+                .map(m -> ((Number) m.get("rating")).doubleValue())
                 .defaultIfEmpty(4.5)
                 .map(v -> {
                     this.rating = v;
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("votes", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("rating", className, (Throwable) e));
                 })
                 .subscribe(v -> {
                     Logger.v(TAG, String.format("rating: %s", v));

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -26,7 +27,16 @@ public class HttpRequester {
                         : execute((String) args[0], args.length > 1 ? String.valueOf(args[1]) : null)));
     }
 
-    private Response execute(String url, String jsonBody) throws IOException {
+    /** An IOException reaches the caller as an UncheckedIOException with the same message. */
+    private Response execute(String url, String jsonBody) {
+        try {
+            return send(url, jsonBody);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e.getMessage(), e);
+        }
+    }
+
+    private Response send(String url, String jsonBody) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         try {
             connection.setConnectTimeout(TIMEOUT_MILLIS);

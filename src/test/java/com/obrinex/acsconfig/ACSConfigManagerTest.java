@@ -1,6 +1,7 @@
 package com.obrinex.acsconfig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.obrinex.preferences.PreferenceStorage;
@@ -100,6 +101,8 @@ public class ACSConfigManagerTest {
         String reserve = AppRun.acsDomain("reserve_acs_domain");
         ACSConfigManager.fetchConfigForProviders(providers("smartads"));
         AppRun.idleUntil(() -> heard.stream().anyMatch(h -> h.startsWith("failed [smartads] ACS request to " + reserve)));
+        // The connection's own message reaches the listener.
+        assertFalse(heard.toString(), heard.stream().anyMatch(h -> h.endsWith("failed: null")));
     }
 
     @Test

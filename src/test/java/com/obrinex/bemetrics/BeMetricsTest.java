@@ -1,7 +1,6 @@
 package com.obrinex.bemetrics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.obrinex.rxbase.Wrapper;
 import com.quatadex.bacteriaar.AppRun;
@@ -36,7 +35,10 @@ public class BeMetricsTest {
             assertEquals("analytic_tech_event", error.getString("event"));
             assertEquals("boom", error.getJSONObject("map").getString("message"));
 
-            assertTrue(ShadowLog.getLogsForTag("Amplitude").stream().anyMatch(log -> log.msg.startsWith("logEvent sdk_info")));
+            // Each destination gets only the sdk_info of its own integration.
+            assertEquals(1, receiver.events.stream().filter(event -> "sdk_info".equals(event.optString("event_name"))).count());
+            assertEquals("BeMetrics", sdkInfo.getString("analytic"));
+            assertEquals(1, ShadowLog.getLogsForTag("Amplitude").stream().filter(log -> log.msg.startsWith("logEvent sdk_info")).count());
         }
     }
 }

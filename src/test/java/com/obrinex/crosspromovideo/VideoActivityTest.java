@@ -1,11 +1,15 @@
 package com.obrinex.crosspromovideo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.VideoView;
 
 import com.obrinex.rxbase.Rx;
@@ -64,6 +68,10 @@ public class VideoActivityTest {
         return video;
     }
 
+    private static Bitmap starImage(ActivityController<VideoActivity> video, int id) {
+        return ((BitmapDrawable) ((ImageView) video.get().findViewById(id)).getDrawable()).getBitmap();
+    }
+
     /**
      * One run of the app (the SDK loads its content once a process, into this run's cache): a
      * rewarded video played to its end, a rewarded video that fails to play, then an interstitial.
@@ -75,6 +83,8 @@ public class VideoActivityTest {
         AppRun.awaitUnityMessage("rewardedVideoWillAppear");
         AppRun.idleUntil(() -> video.get().findViewById(R.id.stars_container).getVisibility() == View.VISIBLE);
         AppRun.screenshot(video.get(), "video_panels");
+        // 4.5 stars: the fifth is a half star, drawn apart from the full ones.
+        assertFalse(starImage(video, R.id.star1).sameAs(starImage(video, R.id.star5)));
         assertEquals(View.VISIBLE, video.get().findViewById(R.id.interstitial).getVisibility());
         VideoView player = video.get().findViewById(R.id.video_view);
         shadowOf(player).getOnCompletionListener().onCompletion(new MediaPlayer());

@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.obrinex.crosspromovideo.CPVManager;
+import com.obrinex.crosspromovideo.R;
 import com.obrinex.sadmanager.SadManager;
 
 import io.reactivex.Observable;
@@ -22,7 +23,8 @@ import java.util.Map;
  * "text_of_Title" (""), "count_of_rating" (0: the votes stay hidden),
  * "text_color_of_count_of_rating" (light grey), "count_of_rating_stars" (0.0) and
  * "image_of_full_star" / "image_of_half_star" / "image_of_empty_star" (a Bitmap or a file path;
- * default and fallback: the framework's star icons, or null without an Activity).
+ * default and fallback: the framework's star icons, this module's half_star for the half one, or
+ * null without an Activity).
  * Colours are "#RRGGBBAA" strings.
  */
 public class CPVSecondStaticViewOptions extends CPVOption {
@@ -69,9 +71,10 @@ public class CPVSecondStaticViewOptions extends CPVOption {
         textColorOfCountOfRating = optional(source, CPVManager.TEXT_COLOR_OF_COUNT_OF_RATING, CPVOption::asColor, DEFAULT_TEXT_COLOR_OF_COUNT_OF_RATING);
         countOfRatingStars = optional(source, CPVManager.COUNT_OF_RATING_STARS, CPVOption::asDouble, DEFAULT_COUNT_OF_RATING_STARS);
         Bitmap fullStar = defaultImage(activity, android.R.drawable.star_big_on, TAG);
+        Bitmap halfStar = defaultImage(activity, R.drawable.half_star, TAG);
         Bitmap emptyStar = defaultImage(activity, android.R.drawable.star_big_off, TAG);
         imageOfFullStar = optional(source, CPVManager.IMAGE_OF_FULL_STAR, value -> asImage(value, fullStar, TAG), fullStar);
-        imageOfHalfStar = optional(source, CPVManager.IMAGE_OF_HALF_STAR, value -> asImage(value, fullStar, TAG), fullStar);
+        imageOfHalfStar = optional(source, CPVManager.IMAGE_OF_HALF_STAR, value -> asImage(value, halfStar, TAG), halfStar);
         imageOfEmptyStar = optional(source, CPVManager.IMAGE_OF_EMPTY_STAR, value -> asImage(value, emptyStar, TAG), emptyStar);
         throwIfFailed();
     }
