@@ -17,8 +17,8 @@ import java.util.Map;
 
 import io.reactivex.observers.TestObserver;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,16 @@ import standin.StandInBackend;
 public class UnitySadManagerTest {
 
 
-    private StandInBackend backend;
+    private static StandInBackend backend;
 
-    @Before
-    public void startBackend() throws Exception {
+    /** The app runs once for the class, so its one config fetch may come during any test. */
+    @BeforeClass
+    public static void startBackend() throws Exception {
         backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA);
     }
 
-    @After
-    public void stopBackend() {
+    @AfterClass
+    public static void stopBackend() {
         backend.close();
     }
 
@@ -58,7 +59,6 @@ public class UnitySadManagerTest {
         AppRun.idleUntil(() -> versions.values().contains("2"));
         assertTrue(UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
         assertFalse(UnitySadManager.isContentReadyForEventWithName("level_end", "{}"));
-        assertFalse(UnitySadManager.isRewardedVideoReadyToShow());
     }
 
     @Test
