@@ -93,7 +93,7 @@ public class FSOfferHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setPurchase(Map<String, Object> options) {
+    protected Map<String, Object> setPurchase(Map<String, Object> options) {
         Map<String, Object> purchaseOption = new HashMap<>();
         purchaseOption.put("inapps", legacyPurchaseManager.getInapps());
         purchaseOption.put("subscriptions", legacyPurchaseManager.getSubscriptions());
@@ -101,7 +101,7 @@ public class FSOfferHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setDeviceOptions(Map<String, Object> options) {
+    protected Map<String, Object> setDeviceOptions(Map<String, Object> options) {
         Map<String, Object> deviceOption = new HashMap<>();
         deviceOption.put("locale", Locale.getDefault().getLanguage().toLowerCase());
         deviceOption.put("region", getRegion());
@@ -126,7 +126,7 @@ public class FSOfferHandler extends AdHandler {
         return Locale.getDefault().getCountry().toLowerCase();
     }
 
-    private Map<String, Object> setPurchaseExtras(Map<String, Object> options) {
+    protected Map<String, Object> setPurchaseExtras(Map<String, Object> options) {
         Map<String, Object> extras = new HashMap<>();
         // These map to values taken from the purchase managers, so the page can subscribe to
         // purchase events.
@@ -150,7 +150,7 @@ public class FSOfferHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setPreferenceExtras(Map<String, Object> options) {
+    protected Map<String, Object> setPreferenceExtras(Map<String, Object> options) {
         Map<String, Object> extras = new HashMap<>();
         extras.put("onCurrentPreferences", preferenceStorageManager.getOnCurrentPreferences());
         extras.put("onPreferenceChange", preferenceStorageManager.getOnPreferenceChange());

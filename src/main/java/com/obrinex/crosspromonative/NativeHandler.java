@@ -4,17 +4,16 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
-import android.telephony.TelephonyManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.RelativeLayout;
 
-import com.obrinex.adfactory.AdHandler;
 import com.obrinex.adfactory.LegacyPurchaseManager;
 import com.obrinex.adfactory.NewPurchaseManager;
 import com.obrinex.adfactory.PreferenceStorageManager;
 import com.obrinex.adfactory.base.IBaseEntity;
 import com.obrinex.adfactory.options.AdOptionsCluster;
+import com.obrinex.crosspromofs.FSOfferHandler;
 import com.obrinex.crosspromonative.javascript.JavaScriptCallbackNative;
 import com.obrinex.crosspromonative.options.NativeOptionsCluster;
 import com.obrinex.crosspromonative.options.parser.NativeOptionsParser;
@@ -27,30 +26,23 @@ import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 /**
  * Turns a "show" of a native item into a prepared native view. setOptions builds the option map
  * NativeOptionsParser reads (ad_options with the "event_name" EventHandler put into the show
- * options, offer_options with the local page, the purchase and preference streams and the device
- * options; the client's cross/timer/progress options and customization pass through).
+ * options, offer_options with the local page, and the purchase, preference and device options
+ * built as FSOfferHandler builds them for an offer; the client's cross/timer/progress options and
+ * customization pass through).
  * generateAdContent then builds the page's WebView on the main thread and hands it to
  * NativePrepare, which publishes "view_ready" with the finished SubstrateLayout.
  */
-public class NativeHandler extends AdHandler {
+public class NativeHandler extends FSOfferHandler {
     private static final String TAG = "eco-native-handler";
-
-    private final NewPurchaseManager newPurchaseManager;
-    private final LegacyPurchaseManager legacyPurchaseManager;
-    private final PreferenceStorageManager preferenceStorageManager;
 
     public NativeHandler(BehaviorSubject<Activity> activity, LegacyPurchaseManager legacyPurchaseManager,
                          NewPurchaseManager newPurchaseManager, PreferenceStorageManager preferenceStorageManager) {
-        super(activity);
-        this.legacyPurchaseManager = legacyPurchaseManager;
-        this.newPurchaseManager = newPurchaseManager;
-        this.preferenceStorageManager = preferenceStorageManager;
+        super(activity, legacyPurchaseManager, newPurchaseManager, preferenceStorageManager);
     }
 
     @Override
@@ -117,67 +109,6 @@ public class NativeHandler extends AdHandler {
         }
         setOptionsItemToConfig("ad_options", adOptions, options);
         return options;
-    }
-
-    private Map<String, Object> setPurchase(Map<String, Object> options) {
-        Map<String, Object> purchaseOption = new HashMap<>();
-        purchaseOption.put("inapps", legacyPurchaseManager.getInapps());
-        purchaseOption.put("subscriptions", legacyPurchaseManager.getSubscriptions());
-        setOptionsItemToConfig("purchase_options", purchaseOption, options);
-        return options;
-    }
-
-    private Map<String, Object> setPurchaseExtras(Map<String, Object> options) {
-        Map<String, Object> extras = new HashMap<>();
-        extras.put("inAppDidUpdate", legacyPurchaseManager.getDidUpdateInApps());
-        extras.put("subscriptionsDidUpdate", legacyPurchaseManager.getDidUpdateSubscriptions());
-        extras.put("inAppPurchaseDidComplete", legacyPurchaseManager.getInAppPurchaseDidComplete());
-        extras.put("inAppRestoreDidComplete", legacyPurchaseManager.getInAppRestoreDidComplete());
-        extras.put("subscriptionPurchaseDidComplete", legacyPurchaseManager.getSubscriptionPurchaseDidComplete());
-        extras.put("subscriptionRestoreDidComplete", legacyPurchaseManager.getSubscriptionRestoreDidComplete());
-        extras.put("restoreFailedWithError", legacyPurchaseManager.getRestoreDidFailWithError());
-        extras.put("didFailToUpdateInAppsAndSubscriptionsWithError",
-                legacyPurchaseManager.getDidFailToUpdateInAppsAndSubscriptionsWithError());
-        extras.put("restore_product", newPurchaseManager.getRestore());
-        extras.put("purchase_product", newPurchaseManager.getPurchase());
-        extras.put("update_purchase_status", newPurchaseManager.getUpdatePurchaseStatus());
-        extras.put("update_purchase_product", newPurchaseManager.getUpdatePurchaseProduct());
-        extras.put("update_status_did_complete", newPurchaseManager.getUpdateStatusDidComplete());
-        extras.put("restore_did_complete", newPurchaseManager.getRestoreDidCompete());
-        extras.put("purchase_did_complete", newPurchaseManager.getPurchaseDidComplete());
-        setOptionsItemToConfig("purchase_extra_options", extras, options);
-        return options;
-    }
-
-    private Map<String, Object> setPreferenceExtras(Map<String, Object> options) {
-        Map<String, Object> extras = new HashMap<>();
-        extras.put("onCurrentPreferences", preferenceStorageManager.getOnCurrentPreferences());
-        extras.put("onPreferenceChange", preferenceStorageManager.getOnPreferenceChange());
-        setOptionsItemToConfig("preference_extra_options", extras, options);
-        return options;
-    }
-
-    private Map<String, Object> setDeviceOptions(Map<String, Object> options) {
-        Map<String, Object> deviceOption = new HashMap<>();
-        deviceOption.put("locale", Locale.getDefault().getLanguage().toLowerCase());
-        deviceOption.put("region", getRegion());
-        setOptionsItemToConfig("device_options", deviceOption, options);
-        return options;
-    }
-
-    /**
-     * The network country, or the locale's country when it is empty or unavailable.
-     */
-    private String getRegion() {
-        try {
-            TelephonyManager tm = (TelephonyManager) activity.getValue().getSystemService(Context.TELEPHONY_SERVICE);
-            String region = tm.getNetworkCountryIso().toLowerCase();
-            if (!region.isEmpty()) {
-                return region;
-            }
-        } catch (Exception ignored) {
-        }
-        return Locale.getDefault().getCountry().toLowerCase();
     }
 
     /**

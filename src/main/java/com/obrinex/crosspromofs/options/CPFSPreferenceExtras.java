@@ -1,40 +1,16 @@
 package com.obrinex.crosspromofs.options;
 
-import com.obrinex.adfactory.AdFactory;
-import com.obrinex.sadmanager.utils.RxUtils;
-
-import io.reactivex.Observable;
+import com.obrinex.adfactory.options.PreferenceExtras;
 
 import java.util.Map;
 
 /**
- * The "preference_extra_options" of an offer: the live PreferenceStorageManager streams
- * "onCurrentPreferences" and "onPreferenceChange" (both String streams), required.
+ * The "preference_extra_options" of an offer.
  */
-public class CPFSPreferenceExtras extends CPFSOption {
+public class CPFSPreferenceExtras extends PreferenceExtras {
     private static final transient String TAG = "eco-cpfs-options-preference-extras";
 
-    private final Observable<String> onCurrentPreferences;
-    private final Observable<String> onPreferenceChange;
-
     public CPFSPreferenceExtras(Map<String, Object> optionsMap) {
-        super(TAG);
-        Observable<Map<String, Object>> source = RxUtils.parseMapFromMap(optionsMap);
-        onCurrentPreferences = required(source, AdFactory.CURRENT_PREFERENCE_FIELD, CPFSPreferenceExtras::asStringStream);
-        onPreferenceChange = required(source, AdFactory.PREFERENCE_CHANGE_FIELD, CPFSPreferenceExtras::asStringStream);
-        throwIfFailed();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Observable<String> asStringStream(Object value) {
-        return (Observable<String>) value;
-    }
-
-    public Observable<String> getOnCurrentPreferences() {
-        return onCurrentPreferences;
-    }
-
-    public Observable<String> getOnPreferenceChange() {
-        return onPreferenceChange;
+        super(TAG, optionsMap);
     }
 }

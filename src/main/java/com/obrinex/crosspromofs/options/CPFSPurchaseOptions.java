@@ -1,51 +1,16 @@
 package com.obrinex.crosspromofs.options;
 
-import com.obrinex.adfactory.AdFactory;
-import com.obrinex.sadmanager.utils.RxUtils;
+import com.obrinex.adfactory.options.PurchaseOptions;
 
-import io.reactivex.Observable;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * The "purchase_options" of an offer: the "inapps" and "subscriptions" lists of product maps
- * (each with "name", "price", "price_with_sale"). Both keys are required; the lists are never null,
- * and the setters replace a null list with an empty one.
+ * The "purchase_options" of an offer.
  */
-public class CPFSPurchaseOptions extends CPFSOption {
+public class CPFSPurchaseOptions extends PurchaseOptions {
     private static final transient String TAG = "eco-cpfs-options-purchase";
 
-    private List<Map<String, Object>> inapps;
-    private List<Map<String, Object>> subscriptions;
-
     public CPFSPurchaseOptions(Map<String, Object> optionsMap) {
-        super(TAG);
-        Observable<Map<String, Object>> source = RxUtils.parseMapFromMap(optionsMap);
-        setInapps(required(source, AdFactory.OPT_INAPPS, CPFSPurchaseOptions::asProductList));
-        setSubscriptions(required(source, AdFactory.OPT_SUBSCRIPTIONS, CPFSPurchaseOptions::asProductList));
-        throwIfFailed();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> asProductList(Object value) {
-        return (List<Map<String, Object>>) value;
-    }
-
-    public List<Map<String, Object>> getInapps() {
-        return inapps;
-    }
-
-    public void setInapps(List<Map<String, Object>> inapps) {
-        this.inapps = inapps == null ? new ArrayList<>() : inapps;
-    }
-
-    public List<Map<String, Object>> getSubscriptions() {
-        return subscriptions;
-    }
-
-    public void setSubscriptions(List<Map<String, Object>> subscriptions) {
-        this.subscriptions = subscriptions == null ? new ArrayList<>() : subscriptions;
+        super(TAG, optionsMap);
     }
 }

@@ -1,51 +1,16 @@
 package com.obrinex.crosspromonative.options;
 
-import com.obrinex.adfactory.AdFactory;
-import com.obrinex.sadmanager.utils.RxUtils;
+import com.obrinex.adfactory.options.PurchaseOptions;
 
-import io.reactivex.Observable;
-
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 
 /**
- * The "purchase_options" of a native item: the "inapps" and "subscriptions" lists of product maps
- * (each with "name", "price", "price_with_sale"), as LegacyPurchaseManager holds them. Both keys
- * are required; the lists are never null, and the setters replace a null list with an empty one.
+ * The "purchase_options" of a native item, as LegacyPurchaseManager holds them.
  */
-public class NativePurchaseOptions extends NativeOption {
+public class NativePurchaseOptions extends PurchaseOptions {
     private static final transient String TAG = "eco-native-options-purchase";
 
-    private List<Map<String, Object>> inapps;
-    private List<Map<String, Object>> subscriptions;
-
     public NativePurchaseOptions(Map<String, Object> optionsMap) {
-        super(TAG);
-        Observable<Map<String, Object>> source = RxUtils.parseMapFromMap(optionsMap);
-        setInapps(required(source, AdFactory.OPT_INAPPS, NativePurchaseOptions::asProductList));
-        setSubscriptions(required(source, AdFactory.OPT_SUBSCRIPTIONS, NativePurchaseOptions::asProductList));
-        throwIfFailed();
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Map<String, Object>> asProductList(Object value) {
-        return (List<Map<String, Object>>) value;
-    }
-
-    public List<Map<String, Object>> getInapps() {
-        return inapps;
-    }
-
-    public void setInapps(List<Map<String, Object>> inapps) {
-        this.inapps = inapps == null ? new ArrayList<>() : inapps;
-    }
-
-    public List<Map<String, Object>> getSubscriptions() {
-        return subscriptions;
-    }
-
-    public void setSubscriptions(List<Map<String, Object>> subscriptions) {
-        this.subscriptions = subscriptions == null ? new ArrayList<>() : subscriptions;
+        super(TAG, optionsMap);
     }
 }

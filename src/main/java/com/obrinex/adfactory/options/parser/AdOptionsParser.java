@@ -3,11 +3,16 @@ package com.obrinex.adfactory.options.parser;
 import android.app.Activity;
 
 import com.obrinex.adfactory.options.AdOptionsCluster;
+import com.obrinex.rxbase.exceptions.EcoParametersParsingException;
 import com.obrinex.rxbase.exceptions.EcoRuntimeException;
 import com.obrinex.sadmanager.utils.RxUtils;
+import com.obrinex.utils.Logger;
 
 import io.reactivex.Observable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -44,6 +49,31 @@ public abstract class AdOptionsParser {
     }
 
     protected abstract void parse(AdOptionsCluster cluster, Observable<Map<String, Object>> dictionaries);
+
+    /**
+     * One option group read from a nested map. A missing (or null) required group is a parsing
+     * error; a missing optional group is built from an empty map. A value that is not a map, or a
+     * group whose constructor throws, is a parsing error for that key, named for the subclass.
+     */
+    @SuppressWarnings("unchecked")
+    protected <T> void group(Observable<Map<String, Object>> parametersObservable, String key, boolean required,
+                             Function<Map<String, Object>, T> build, Consumer<T> setter) {
+        String parserName = getClass().getSimpleName();
+        Observable<Map<String, Object>> value = parametersObservable
+                .filter(dict -> dict.get(key) != null)
+                .map(dict -> (Map<String, Object>) dict.get(key));
+        if (!required) {
+            value = value.defaultIfEmpty(new HashMap<String, Object>());
+        }
+        value.map(build)
+                .doOnNext(setter)
+                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException(key, parserName, e)))
+                .switchIfEmpty(Observable.error(new EcoParametersParsingException(key, parserName)))
+                .subscribe(
+                        val -> Logger.d(TAG, String.format("%s parsed", key)),
+                        e -> setException((EcoRuntimeException) e)
+                );
+    }
 
     /**
      * Throws a RuntimeException wrapping any exception left set by parse; otherwise emits the same

@@ -21,10 +21,7 @@ import com.obrinex.rxbase.exceptions.EcoRuntimeException;
 import com.obrinex.utils.Logger;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -64,30 +61,6 @@ public class CPFSOptionsParser extends AdOptionsParser {
         group(parametersObservable, AdFactory.CUSTOM_OPTIONS, false, CPFSCustomOptions::new, cluster::setCpfsCustomOptions);
 
         orientation(cluster, parametersObservable);
-    }
-
-    /**
-     * One option group read from a nested map. A missing (or null) required group is a parsing
-     * error; a missing optional group is built from an empty map. A value that is not a map, or a
-     * group whose constructor throws, is a parsing error for that key.
-     */
-    @SuppressWarnings("unchecked")
-    private <T> void group(Observable<Map<String, Object>> parametersObservable, String key, boolean required,
-                           Function<Map<String, Object>, T> build, Consumer<T> setter) {
-        Observable<Map<String, Object>> value = parametersObservable
-                .filter(dict -> dict.get(key) != null)
-                .map(dict -> (Map<String, Object>) dict.get(key));
-        if (!required) {
-            value = value.defaultIfEmpty(new HashMap<String, Object>());
-        }
-        value.map(build)
-                .doOnNext(setter)
-                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException(key, className, e)))
-                .switchIfEmpty(Observable.error(new EcoParametersParsingException(key, className)))
-                .subscribe(
-                        val -> Logger.d(TAG, String.format("%s parsed", key)),
-                        e -> setException((EcoRuntimeException) e)
-                );
     }
 
     /**

@@ -16,15 +16,9 @@ import com.obrinex.crosspromonative.options.NativeProgressOptions;
 import com.obrinex.crosspromonative.options.NativePurchaseExtras;
 import com.obrinex.crosspromonative.options.NativePurchaseOptions;
 import com.obrinex.crosspromonative.options.NativeTimerOptions;
-import com.obrinex.rxbase.exceptions.EcoParametersParsingException;
-import com.obrinex.rxbase.exceptions.EcoRuntimeException;
-import com.obrinex.utils.Logger;
 
 import io.reactivex.Observable;
-import io.reactivex.functions.Consumer;
-import io.reactivex.functions.Function;
 
-import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -34,11 +28,9 @@ import java.util.Map;
  * defaults, when missing): cross_options, timer_options, progress_options, customization.
  */
 public class NativeOptionsParser extends AdOptionsParser {
-    private static final String TAG = "eco-native-options-parser";
     public static final String AD_OPTIONS = "ad_options";
     public static final String TIMER_OPTIONS = "timer_options";
     public static final String PROGRESS_OPTIONS = "progress_options";
-    private final String className = NativeOptionsParser.class.getSimpleName();
 
     public NativeOptionsParser(Activity activity) {
         super(activity);
@@ -65,28 +57,4 @@ public class NativeOptionsParser extends AdOptionsParser {
         group(parametersObservable, AdFactory.CUSTOM_OPTIONS, false, NativeCustomOptions::new, cluster::setNativeCustomOptions);
     }
 
-    /**
-     * One option group read from a nested map. A missing (or null) required group is a parsing
-     * error; a missing optional group is built from an empty map. A value that is not a map, or a
-     * group whose constructor throws, is a parsing error for that key.
-     */
-    @SuppressWarnings("unchecked")
-    private <T> void group(Observable<Map<String, Object>> parametersObservable, String key, boolean required,
-                           Function<Map<String, Object>, T> build, Consumer<T> setter) {
-        Observable<Map<String, Object>> value = parametersObservable
-                .filter(dict -> dict.get(key) != null)
-                .take(1)
-                .map(dict -> (Map<String, Object>) dict.get(key));
-        if (!required) {
-            value = value.defaultIfEmpty(new HashMap<String, Object>());
-        }
-        value.map(build)
-                .doOnNext(setter)
-                .onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException(key, className, e)))
-                .switchIfEmpty(Observable.error(new EcoParametersParsingException(key, className)))
-                .subscribe(
-                        val -> Logger.d(TAG, String.format("%s parsed", key)),
-                        e -> setException((EcoRuntimeException) e)
-                );
-    }
 }
