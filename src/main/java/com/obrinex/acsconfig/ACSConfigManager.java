@@ -159,9 +159,12 @@ public class ACSConfigManager extends Wrapper {
         BehaviorSubject<Pair<ACSProvider, ACSProviderConfig>>
                 responseError = BehaviorSubject.create();
 
-        responseError.flatMap(entry -> sendFailToAcsConfigManagerListener(entry.second.contentDictionary.get("error") + ": " + entry.second.contentDictionary.get("message"), Arrays.asList(entry.first)).map(listener -> entry))
+        // The provider is removed at once, before the config is saved and whether or not a
+        // listener is registered; the listeners are told afterwards.
+        responseError
                 .doOnNext(entry -> acsConfig.removeAcsProvider(entry.first.getKeyProvider()))
                 .doOnNext(entry -> acsProvidersNames.remove(entry.first))
+                .flatMap(entry -> sendFailToAcsConfigManagerListener(entry.second.contentDictionary.get("error") + ": " + entry.second.contentDictionary.get("message"), Arrays.asList(entry.first)).map(listener -> entry))
                 .subscribe(entry -> Logger.d(TAG, String.format("Error provider=%s\t%s\n\tmessage = %s : %s",
                         entry.first.getKeyProvider(),
                         entry.first.getDataProvider().toString(),

@@ -82,15 +82,14 @@ class RequestProvider {
     }
 
     /**
-     * retry() resubscribes forever while getValidKey throws, so a missing build_params or acs key
-     * repeats the parse without end.
+     * A missing build_params or acs key ends the parse once, with the error ignored, so the
+     * subjects after it get no value.
      */
     private void parseAppConfig(JSONObject appConfig) {
         Observable.just(appConfig)
                 .take(1)
                 .doOnNext(params -> buildParams.onNext((JSONObject) getValidKey(params, "build_params")))
                 .doOnNext(params -> acs.onNext((JSONObject) getValidKey(params, "acs")))
-                .retry()
                 .subscribe(
                         json -> Logger.d(TAG, String.format("app_config.json:\n\t%s", json)),
                         throwable -> {});

@@ -45,7 +45,7 @@ public class PreferenceStorage {
         SharedPreferences prefs = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
         // The same mode must be given as in addListener, or the wrapper is unregistered from a
         // different file.
-        prefs.unregisterOnSharedPreferenceChangeListener(maptest.get(listener));
+        prefs.unregisterOnSharedPreferenceChangeListener(maptest.remove(listener));
         sharedPreferencesListeners.remove(listener);
     }
 

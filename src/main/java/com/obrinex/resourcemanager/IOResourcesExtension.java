@@ -54,7 +54,10 @@ public class IOResourcesExtension extends SadResourceManager {
             // The resource name is the path up to its first dot, so "a.b.png" resolves as "a". The
             // name is not reduced to its last segment, so a path containing a separator must
             // already match a raw resource name.
-            bitmap = BitmapFactory.decodeStream(getContext().getResources().openRawResource(getContext().getResources().getIdentifier(path.replaceAll("\\..+", ""), "raw", getContext().getPackageName())));
+            try (InputStream raw = getContext().getResources().openRawResource(getContext().getResources().getIdentifier(path.replaceAll("\\..+", ""), "raw", getContext().getPackageName()))) {
+                bitmap = BitmapFactory.decodeStream(raw);
+            } catch (IOException ignored) {
+            }
         }
 
         return bitmap;
@@ -145,7 +148,7 @@ public class IOResourcesExtension extends SadResourceManager {
         List<String> list = new ArrayList<>();
 
         InputStream is;
-        ZipInputStream zis;
+        ZipInputStream zis = null;
         try {
             File fileFinal = new File(getCachePath(), zipPath);
             File file = new File(newPath);
@@ -190,6 +193,11 @@ public class IOResourcesExtension extends SadResourceManager {
             zis.close();
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                if (zis != null)
+                    zis.close();
+            } catch (IOException ignored) {
+            }
         }
         return list;
     }
@@ -202,13 +210,10 @@ public class IOResourcesExtension extends SadResourceManager {
         int size;
         byte[] buffer = new byte[BUFFER_SIZE];
 
-        try {
-            BufferedOutputStream bufferOut = new BufferedOutputStream(new FileOutputStream(path));
+        try (BufferedOutputStream bufferOut = new BufferedOutputStream(new FileOutputStream(path))) {
             while ((size = zipInputStream.read(buffer, 0, buffer.length)) != -1) {
                 bufferOut.write(buffer, 0, size);
             }
-
-            bufferOut.close();
 
         } catch (IOException e) {
             throw e;

@@ -202,9 +202,9 @@ public class SadResourceManager {
             file.delete();
         }
 
-        FileOutputStream fos = new FileOutputStream(file);
-        fos.write(fileData);
-        fos.close();
+        try (FileOutputStream fos = new FileOutputStream(file)) {
+            fos.write(fileData);
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.PublishSubject;
+import io.reactivex.subjects.Subject;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -274,11 +275,15 @@ public final class Rx {
                 : "makeEvent(" + id + "," + sender + "," + args + "):\n" + "Value for key '" + arguments[keyNameExceptionIndex - 1] + "' is null:";
     }
 
+    // Every publish goes through one serialized view of the bus, so events from several threads
+    // never reach subscribers at the same time.
+    private static final Subject<Map<String, Object>> serializedEvents = Wrapper.events.toSerialized();
+
     // Emits on the caller's thread, synchronously, so subscribers run before this returns unless
-    // they switched scheduler.
+    // they switched scheduler, or another thread is emitting: that thread then delivers it next.
     public static void publish(String id, String sender, Object... values) {
         makeEvent(id, sender, values)
-                .subscribe(Wrapper.events::onNext);
+                .subscribe(serializedEvents::onNext);
     }
 
     // Only the onNext into the subject moves to the main thread; the map is built on the caller's
@@ -286,6 +291,6 @@ public final class Rx {
     public static void publishMainThread(String id, String sender, Object... values) {
         makeEvent(id, sender, values)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(Wrapper.events::onNext);
+                .subscribe(serializedEvents::onNext);
     }
 }

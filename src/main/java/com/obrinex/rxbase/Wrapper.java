@@ -47,7 +47,8 @@ public class Wrapper {
         Observable
                 .fromCallable(() -> new JSONObject(json))
                 .doOnNext(keysJson::onNext)
-                .subscribe(jsonObject -> Logger.d(TAG, "keysJson: " + jsonObject.toString(2)));
+                .subscribe(jsonObject -> Logger.d(TAG, "keysJson: " + jsonObject.toString(2)),
+                        throwable -> Logger.e(TAG, throwable));
 
         // take(1) keeps only the first app config; later APP_CONFIG_JSON events are ignored.
         Rx.subscribe(Rx.APP_CONFIG_JSON, JSONObject.class)
@@ -131,12 +132,15 @@ public class Wrapper {
             Logger.d(TAG, "Instantiated: " + genericClass.getName());
         }
 
-        // getValue is null if the JSON did not parse, and a null VALUE makes the publish fail.
-        Rx.publish(
-                Rx.APP_JSON,
-                TAG,
-                keysJson.getValue()
-        );
+        // Published only when the JSON parsed; otherwise keysJson stays empty and no APP_JSON is
+        // sent.
+        if (keysJson.hasValue()) {
+            Rx.publish(
+                    Rx.APP_JSON,
+                    TAG,
+                    keysJson.getValue()
+            );
+        }
 
     }
 

@@ -11,6 +11,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -110,6 +112,21 @@ public class ACSConfigManagerTest {
         try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
             ACSConfigManager.fetchConfigForProviders(providers("unknown"));
             AppRun.idleUntil(() -> heard.contains("failed [unknown] unknown_provider: no config for unknown"));
+            // A later fetch asks for its own providers only.
+            ACSConfigManager.fetchConfigForProviders(providers("smartads"));
+            AppRun.idleUntil(() -> heard.contains("fetched [smartads]"));
         }
+        assertFalse(ACSConfigManager.waitingConfig().getProvidersKeys().contains("unknown"));
+        String stored = PreferenceStorage.getString(RuntimeEnvironment.getApplication(), "acs_preference", "waiting_storage_config_json");
+        assertFalse(new JSONObject(stored).has("unknown"));
+    }
+
+    @Test
+    public void appConfigWithoutAcsKeysDoesNotHang() throws Exception {
+        FutureTask<RequestProvider> build = new FutureTask<>(() -> new RequestProvider(new JSONObject(), "uid"));
+        Thread builder = new Thread(build);
+        builder.setDaemon(true);
+        builder.start();
+        build.get(10, TimeUnit.SECONDS);
     }
 }

@@ -44,19 +44,23 @@ public class UnitySadManagerTest {
         backend.close();
     }
 
+    /**
+     * Each test waits for the fetched config (version 2): Robolectric drops what is still queued on
+     * the main looper when a test ends, so a fetch left half-done there would never be applied.
+     */
     private static void awaitReady() {
+        TestObserver<String> versions = SadManager.getSmartAdsBehavior().map(SmartAdsBehavior::getVersion).test();
         AppRun.launch();
+        AppRun.idleUntil(() -> versions.values().contains("2"));
         AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
     }
 
     @Test
     public void fetchedConfigFollowsStartConfigAndContentIsReadyForUnity() {
-        TestObserver<String> versions = SadManager.getSmartAdsBehavior().map(SmartAdsBehavior::getVersion).test();
-        AppRun.launch();
+        awaitReady();
 
         AppRun.idleUntil(() -> AppRun.unityMessages.stream()
                 .anyMatch(message -> message.startsWith("contentIsReady [[{\"app_start_sys\":{}},{\"app_visible_sys\":{}}")));
-        AppRun.idleUntil(() -> versions.values().contains("2"));
         assertTrue(UnitySadManager.isContentReadyForEventWithName("app_visible_sys", "{}"));
         assertFalse(UnitySadManager.isContentReadyForEventWithName("level_end", "{}"));
     }
