@@ -187,11 +187,12 @@ public abstract class AdHandler {
 	}
 
   /**
-   * Disposes the show subscription but leaves latestEntity in place, so a later addEntity for the
-   * same id pushes into the old subject and no new show subscription is created.
+   * Disposes the show subscription and drops latestEntity, so a later addEntity for the same id
+   * creates a new subject and a new show subscription.
    */
   public void removeAdEntity (BaseEntity baseEntity) {
     entities.remove(baseEntity.getBannerId());
+    latestEntity.remove(baseEntity.getBannerId());
     if (entityDisposable.get(baseEntity.getBannerId()) != null) {
       entityDisposable.get(baseEntity.getBannerId()).dispose();
     }

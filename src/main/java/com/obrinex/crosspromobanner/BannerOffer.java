@@ -224,7 +224,12 @@ public final class BannerOffer extends BannerBaseEntity {
             inputStream = new FileInputStream(path);
           }
 
-          final android.graphics.Movie movie = android.graphics.Movie.decodeStream(inputStream);
+          final android.graphics.Movie movie;
+          try {
+            movie = android.graphics.Movie.decodeStream(inputStream);
+          } finally {
+            inputStream.close();
+          }
           final MovieView movieView = new MovieView(context, movie);
           movieView.setOnTouchListener((v, event) -> {
             // Only the initial press counts, so one tap fires one click event and one store

@@ -12,6 +12,7 @@ import com.obrinex.utils.Logger;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
+import java.io.File;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,10 +158,11 @@ public class FSEntity extends BaseEntity {
     private void loadExtracted(String path, SadResourceManager resourceManager, ObservableEmitter<Object> emitter, String fileName) {
         Observable.just(path)
                 .map(value -> {
+                    String folder = File.separator + fileName.replaceAll("\\.[\\w]+$", "") + File.separator;
                     for (String extractedPath : resourceManager.getIOExtension().getAllLoadedPaths()) {
-                        // Picks the first loaded ".html" path containing the base path; the file
-                        // name itself is not matched.
-                        if (extractedPath.endsWith(".html") && extractedPath.contains(value)) {
+                        // Picks the first loaded ".html" path inside this archive's own extracted
+                        // folder.
+                        if (extractedPath.endsWith(".html") && extractedPath.contains(folder)) {
                             return extractedPath;
                         }
                     }

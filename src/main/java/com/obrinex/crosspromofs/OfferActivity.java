@@ -246,10 +246,12 @@ public class OfferActivity extends RxActivity {
 
         cpfsPurchaseExtras.getRestoreDidFailWithError()
                 .flatMap(map -> handleParams("errors", map))
+                .takeUntil(onDestroyed)
                 .subscribe(s -> cpfsView.setDidRestore(s));
 
         cpfsPurchaseExtras.getDidFailToUpdateInAppsAndSubscriptionsWithError()
                 .flatMap(map -> handleParams("errors", map))
+                .takeUntil(onDestroyed)
                 .subscribe(s -> cpfsView.setPurchasesInformation(s));
 
         curPreferenceDisposeable = cpfsPreferenceExtras.getOnCurrentPreferences()
@@ -310,6 +312,7 @@ public class OfferActivity extends RxActivity {
                 .doOnNext(activity -> curPreferenceDisposeable.dispose())
                 .doOnNext(activity -> changePreferenceDisposeable.dispose())
                 .doOnNext(activity -> adStatus.dispose())
+                .doOnNext(activity -> timerDisposable.dispose())
                 .doOnNext(activity -> Rx.publish("item_closed",
                         cpfsOptions.getSdkName(),
                         "banner_id",

@@ -39,6 +39,8 @@ public class CPHtmlActivity extends RxActivity {
      * event has been published, so a later launch needs fresh options.
      */
     private static CPHtmlOptionsCluster cpfsOptions;
+    /** How many times options were set; tells a destroyed launch whether a newer one followed. */
+    private static int launches;
 
     private CPHtmlAdOptions cpHtmlAdOptions;
     private CPHtmlOfferOptions CPHtmlOfferOptions;
@@ -46,8 +48,15 @@ public class CPHtmlActivity extends RxActivity {
 
     private CPHtmlView CPHtmlView;
 
-    public static void setCPFSOptions(CPHtmlOptionsCluster cpfsOptions) {
+    public static synchronized void setCPFSOptions(CPHtmlOptionsCluster cpfsOptions) {
         CPHtmlActivity.cpfsOptions = cpfsOptions;
+        launches++;
+    }
+
+    private static synchronized void clearOptions(int launch) {
+        if (launches == launch) {
+            cpfsOptions = null;
+        }
     }
 
     @Override
@@ -102,18 +111,22 @@ public class CPHtmlActivity extends RxActivity {
                 "analytic_data", analyticData);
 
         // The close event fires only if the activity was started at least once. zipWith pairs the
-        // destroy signal with the first start, so destroying before onStart emits nothing.
+        // destroy signal with the first start, so destroying before onStart emits nothing. It
+        // reports this launch's options, and clears the static ones only while they are still
+        // this launch's, since a newer launch may have set its own by then.
+        final CPHtmlOptionsCluster options = cpfsOptions;
+        final int launch = launches;
         onDestroyed
                 .observeOn(Schedulers.computation())
                 .subscribeOn(Schedulers.computation())
                 .zipWith(onStarted.take(1), (activity, activity1) -> activity)
-                .filter(a -> cpfsOptions != null)
-                .doOnNext(a -> Rx.publish("item_closed", cpfsOptions.getSdkName(),
+                .filter(a -> options != null)
+                .doOnNext(a -> Rx.publish("item_closed", options.getSdkName(),
                         "banner_id", cpHtmlAdOptions.getBannerId(),
                         "type", cpHtmlAdOptions.getType(),
                         "ad_kind", cpHtmlAdOptions.getAdKind(),
                         "analytic_data", analyticData))
-                .doOnNext(a -> cpfsOptions = null)
+                .doOnNext(a -> clearOptions(launch))
                 .subscribe(a -> Logger.d(TAG, "offer activity destroyed"));
 
         // The back signal finishes the activity, and that finish leads to the destroy chain above.

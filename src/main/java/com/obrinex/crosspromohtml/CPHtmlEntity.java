@@ -12,6 +12,7 @@ import com.obrinex.utils.Logger;
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
 
+import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -163,15 +164,16 @@ public class CPHtmlEntity extends BaseEntity {
     }
 
     /**
-     * Takes the first .html among every path the IO extension reports as loaded, not only the
-     * paths for this archive.
+     * Takes the first .html inside this archive's own extracted folder, among every path the IO
+     * extension reports as loaded.
      */
     private void loadExtracted(String success, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
         Observable.just(success)
                 .map(it -> resourceManager.getIOExtension().getAllLoadedPaths())
                 .map(paths -> {
+                    String folder = File.separator + archiveName.replaceAll("\\.[\\w]+$", "") + File.separator;
                     for (String path : paths) {
-                        if (path.endsWith(".html"))
+                        if (path.endsWith(".html") && path.contains(folder))
                             return path;
                     }
                     throw new Exception();

@@ -63,10 +63,10 @@ public class CPHtmlHandler extends AdHandler {
         // built in the constructor.
         return Observable.just(optionsCluster)
                 .doOnNext(value -> CPHtmlActivity.setCPFSOptions((CPHtmlOptionsCluster) value))
-                .doOnError(throwable -> Rx.publish("fail_show_offer", TAG))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(value -> Logger.d(TAG, "main thread" + Thread.currentThread().getName()))
                 .doOnNext(value -> activity.getValue().startActivity(intent))
+                .doOnError(throwable -> Rx.publish("fail_show_offer", TAG))
                 .map(value -> optionsCluster);
     }
 

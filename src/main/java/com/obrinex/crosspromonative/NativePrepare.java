@@ -629,7 +629,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
     // Collects price info of non-empty products under json[id], keyed by product name
     private Observable<JSONObject> setJson(String id, JSONObject json, List<Map<String, Object>> settingInfo) {
         // The per-product entries collect here and are put into json only once, after the last
-        // product is processed.
+        // product is processed; with no product, the empty object replaces the earlier entries.
         final JSONObject inappJson = new JSONObject();
         return Observable.fromIterable(settingInfo)
                 .filter(i -> i.size() > 0)
@@ -645,7 +645,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                         }
                 )
                 .map(item -> json)
-                .defaultIfEmpty(json);
+                .switchIfEmpty(Observable.fromCallable(() -> json.put(id, inappJson)));
     }
 
     public void setTextForClose(Boolean value) {

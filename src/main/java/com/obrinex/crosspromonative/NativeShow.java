@@ -53,7 +53,8 @@ public class NativeShow {
     /**
      * Closes the item on whichever comes first: a native dismiss for this eventName, a native
      * dismiss with no event_name, or a native failure for this bannerId. take(1) closes it only
-     * once, and the close runs on the main thread because it changes the view tree.
+     * once, and the close runs on the main thread because it changes the view tree. An item closed
+     * another way, such as replaced by a newer one, ends its stopper with its own item_closed.
      */
     private void stopper(SubstrateLayout detailsView, String eventName, String bannerId) {
         Observable.mergeArray(
@@ -71,6 +72,8 @@ public class NativeShow {
                         .filter(m -> m.get("banner_id").equals(bannerId))
                         .doOnNext(b -> Logger.d(TAG, "item closed by error")))
                 .take(1)
+                .takeUntil(Rx.subscribe("item_closed")
+                        .filter(m -> bannerId.equals(m.get("banner_id")) && eventName.equals(m.get("event_name"))))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(b -> closeBanner(detailsView, eventName))
                 .subscribe(m -> Logger.d(TAG, "stopper task has been completed")

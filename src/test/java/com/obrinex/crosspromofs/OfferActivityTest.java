@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
+import android.util.AttributeSet;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.obrinex.adfactory.ui.ProgressTimer;
 import com.obrinex.rxbase.Rx;
@@ -25,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import standin.StandInBackend;
@@ -79,6 +82,15 @@ public class OfferActivityTest {
         cross.performClick();
         offer.pause().stop().destroy();
         AppRun.awaitUnityMessage("fullscreenContentDidDisappear {\"contentType\":\"offer\"}");
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void timerKeepsTheTextSizeThatALayoutGives() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(android.R.attr.textSize, "10sp").build();
+        ProgressTimer timer = new ProgressTimer(offer.get(), attrs);
+        TextView number = timer.findViewById(com.obrinex.adfactory.R.id.textView);
+        assertEquals(10 * offer.get().getResources().getDisplayMetrics().scaledDensity, number.getTextSize(), 0.01f);
     }
 
     private void pageCalls(String method, String argument) throws Exception {

@@ -6,10 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
 
+import com.obrinex.resourcemanager.SadResourceManager;
 import com.obrinex.rxbase.Rx;
 import com.obrinex.unitysadmanager.UnitySadManager;
 import com.quatadex.bacteriaar.AppRun;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Map;
 
 import io.reactivex.observers.TestObserver;
@@ -30,6 +34,16 @@ public class CPHtmlActivityTest {
 
     @Test
     public void eventShowsTheHtmlContentWithItsConfigAndBackClosesIt() throws Exception {
+        // An earlier run left cell_tour's folder without its page, beside another archive's page,
+        // which must not be taken for cell_tour.
+        File cache = new SadResourceManager(RuntimeEnvironment.getApplication(), "fs_html") {
+            File folder() {
+                return getCachePath();
+            }
+        }.folder();
+        new File(cache, "cell_tour").mkdirs();
+        new File(cache, "other_tour").mkdirs();
+        Files.write(new File(cache, "other_tour/other_tour.html").toPath(), "<html/>".getBytes(StandardCharsets.UTF_8));
         try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
             AppRun.launch();
             AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("open_gallery", "{}"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
@@ -59,7 +60,22 @@ public class NativeManagerTest {
         AppRun.idleUntil(() -> again.getCross().getVisibility() == View.VISIBLE);
         again.getCross().performClick();
         AppRun.awaitUnityMessage("nativeCloseButtonClicked {\"event\":\"shop_open\"}");
-        SadManager.dissmissAllNativeContent();
+
+        // Presented once more in the same container, the newer item replaces it; dismissing all
+        // native content then closes the newer one alone.
+        AppRun.unityMessages.clear();
+        Rx.publish("analytic_inner_log_event", "Game", "event_name", "shop_open");
+        AppRun.awaitUnityMessage("nativeContentIsReadyToShow [[\"shop_open\"]]");
+        SadManager.presentNativeContent("shop_open", container);
         AppRun.awaitUnityMessage("nativeContentDidDisappear {\"event\":\"shop_open\"}");
+        SadManager.dissmissAllNativeContent();
+        AppRun.idleUntil(() -> closes() >= 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, closes());
+        assertEquals(0, container.getChildCount());
+    }
+
+    private static long closes() {
+        return AppRun.unityMessages.stream().filter(m -> m.startsWith("nativeContentDidDisappear")).count();
     }
 }

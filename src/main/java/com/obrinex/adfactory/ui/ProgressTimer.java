@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -52,17 +53,18 @@ public class ProgressTimer extends RelativeLayout {
         progressBar = root.findViewById(R.id.circularProgressbar);
         textView = root.findViewById(R.id.textView);
 
-        // Read with no default style resource, so defStyle affects only the superclass.
+        // Read with defStyle, so a theme's progressTimerStyle gives the values the layout leaves out.
         TypedArray attributeArray = context.obtainStyledAttributes(attrs,
-                R.styleable.ProgressTimer, 0, 0
+                R.styleable.ProgressTimer, defStyle, 0
         );
 
         try {
             // Defaults: black background, white text, blue ring, progress 0 of max 100, text size
-            // 8, ring width 1.
+            // 8sp, ring width 1. The text size arrives in pixels.
             setBackgroundColor(attributeArray.getColor(R.styleable.ProgressTimer_backgroundColor, Color.BLACK));
             setText(attributeArray.getString(R.styleable.ProgressTimer_android_text));
-            setTextSize(attributeArray.getDimension(R.styleable.ProgressTimer_android_textSize, 8));
+            setTextSize(attributeArray.getDimension(R.styleable.ProgressTimer_android_textSize,
+                    TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 8, getResources().getDisplayMetrics())));
             setTextColor(attributeArray.getColor(R.styleable.ProgressTimer_textColor, Color.WHITE));
             setProgress(attributeArray.getInt(R.styleable.ProgressTimer_android_progress, 0));
             // Max is applied after progress, so a progress above 100 is set before the real max is
@@ -129,7 +131,7 @@ public class ProgressTimer extends RelativeLayout {
 
     public void setTextSize(float textSize) {
         this.textSize = textSize;
-        this.textView.setTextSize(textSize);
+        this.textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
     }
 
     public String getText() {
