@@ -34,13 +34,13 @@ final class LaunchScreenSAdManagerListenerImpl extends SAdManagerListenerImpl {
     public void contentIsReady(List<Map<String, Map<String, Object>>> events) {
         Logger.v(TAG, "contentIsReady->" + events);
 
-        // If several maps in one batch hold the key, the publish and the removal both run once for
-        // each of them.
+        // The publish and the removal run once, for the first map in the batch that holds the key.
         for(Map<String, Map<String, Object>> event : events) {
             if(event.containsKey(PRESENT_LAUNCH_SCREEN)) {
                 Rx.publish("analytic_inner_log_event", TAG, "event_name", PRESENT_LAUNCH_SCREEN);
 
                 SadManager.removeSAdManagerListener(this);
+                break;
             }
         }
     }

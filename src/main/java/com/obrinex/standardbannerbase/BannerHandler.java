@@ -73,9 +73,8 @@ public class BannerHandler extends AdHandler {
 
     private Map<String, Object> setDeviceOptions(final Map<String, Object> map) {
         final Map<String, Object> deviceMap = new HashMap<>();
-        // Takes the first two letters of the three-letter ISO language code, for example "eng"
-        // becomes "en".
-        deviceMap.put("locale", Locale.getDefault().getISO3Language().substring(0, 2).toLowerCase());
+        // The two-letter ISO language code, for example "en" or "es".
+        deviceMap.put("locale", Locale.getDefault().getLanguage().toLowerCase());
 
         setOptionsItemToConfig("device_options", deviceMap, map);
         return map;

@@ -17,6 +17,7 @@ import com.obrinex.utils.Views;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 import io.reactivex.subjects.PublishSubject;
@@ -189,9 +190,9 @@ public class BannerPresenter {
         int horizontalGravity = ViewUtils.parseHorizontalGravity(position);
         int verticalGravity = ViewUtils.parseVerticalGravity(position);
 
-        // The window flags are passed to the content view as system UI visibility so that the
-        // popup follows the activity's window mode.
-        popupWindow.getContentView().setSystemUiVisibility(activity.getWindow().getAttributes().flags);
+        // The activity's system UI visibility is passed to the content view so that the popup
+        // follows the activity's window mode.
+        popupWindow.getContentView().setSystemUiVisibility(activity.getWindow().getDecorView().getSystemUiVisibility());
 
         popupWindow.showAtLocation(activity.getWindow().getDecorView().getRootView(), horizontalGravity | verticalGravity, 0, 0);
     }
@@ -267,7 +268,9 @@ public class BannerPresenter {
         // the current one.
         final BehaviorSubject<Activity> lastResumed = BehaviorSubject.create();
 
-        ActivityCallback.onResumed
+        // Fed only while the stream returned below lives: it is disposed when that stream ends or
+        // is replaced by a newer banner's.
+        final Disposable feeding = ActivityCallback.onResumed
             .doOnNext(lastResumed::onNext)
             .subscribe(
                 param -> {
@@ -288,7 +291,8 @@ public class BannerPresenter {
             .doOnNext(e -> {
                 Rx.publish("reload_standard", TAG, "banner_id", substrateLayout.getBannerId());
             })
-            .takeUntil(abortCondition);
+            .takeUntil(abortCondition)
+            .doFinally(feeding::dispose);
     }
 
     //destroy banner data

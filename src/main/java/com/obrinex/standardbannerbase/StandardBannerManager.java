@@ -355,9 +355,9 @@ public abstract class StandardBannerManager extends AdFactory {
         if (DeviceInfo.isTablet(activity)) {
             boolean isTabletTooSmall = DeviceInfo.getScreenWidth(activity) < bannerWidthPixel;
             boolean isTabletBannerLandscapeMode = DeviceInfo.getOrientation(activity) == Configuration.ORIENTATION_LANDSCAPE;
-            // Integer division: for example 1024 / 728 = 1, which is ≤ 1.34, so any screen
-            // narrower than twice the banner counts as a tablet banner.
-            boolean isTabletBanner = DeviceInfo.getScreenWidth(activity) / bannerWidthPixel <= 1.34;
+            // For example 1024 / 728 = 1.41, which is more than 1.34, so that screen keeps the
+            // 728x90 banner.
+            boolean isTabletBanner = (double) DeviceInfo.getScreenWidth(activity) / bannerWidthPixel <= 1.34;
 
             // && binds before ||: a too-small tablet always gets 320x50, whatever its orientation.
             if (isTabletBanner && isTabletBannerLandscapeMode || isTabletTooSmall) {

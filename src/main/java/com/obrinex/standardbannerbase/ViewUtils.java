@@ -35,7 +35,7 @@ public class ViewUtils {
 
         // When fist is set the container grows by one cross size on each axis; otherwise width
         // grows by two cross widths, leaving room on both sides, and height stays the content
-        // height.
+        // height. A MATCH_PARENT width stays MATCH_PARENT either way.
         if(fist){
             // MATCH_PARENT is a negative constant, so adding a pixel width to it would give a
             // bogus size; keep it as MATCH_PARENT instead.
@@ -51,7 +51,9 @@ public class ViewUtils {
         }
         else {
             newLayoutContainerLayoutParams = new LayoutParams(
-                    contentLayoutParams.width + crossContainerLayoutParams.width * 2,
+                    contentLayoutParams.width != ViewGroup.LayoutParams.MATCH_PARENT
+                            ? contentLayoutParams.width + crossContainerLayoutParams.width * 2
+                            : ViewGroup.LayoutParams.MATCH_PARENT,
                     contentLayoutParams.height);
         }
 

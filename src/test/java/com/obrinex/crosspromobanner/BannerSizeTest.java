@@ -23,6 +23,11 @@ public class BannerSizeTest {
     @Test
     @Config(qualifiers = "sw800dp-w800dp-h1280dp-port")
     public void uprightTabletLoadsTheWideBanner() throws Exception {
+        loadsTheWideBanner();
+    }
+
+    /** The app runs once per test class, so each screen size has a class of its own. */
+    static void loadsTheWideBanner() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File cache = new File(app.getExternalCacheDir() != null ? app.getExternalCacheDir() : app.getCacheDir(), "eco_standard");
         try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {

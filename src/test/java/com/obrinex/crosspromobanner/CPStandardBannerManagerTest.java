@@ -18,6 +18,7 @@ import com.quatadex.bacteriaar.AppRun;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 import java.util.Map;
 
 import io.reactivex.observers.TestObserver;
@@ -37,6 +38,8 @@ public class CPStandardBannerManagerTest {
 
     @Test
     public void unityGetsPresentsClosesAndDismissesTheBanner() throws Exception {
+        // A device with no language set (the root locale) still gets the banner.
+        Locale.setDefault(Locale.ROOT);
         try (StandInBackend backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA)) {
             AppRun.launch();
             AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("main_menu", "{}"));
