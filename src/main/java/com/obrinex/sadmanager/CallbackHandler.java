@@ -106,7 +106,7 @@ public class CallbackHandler {
             });
 
     Rx.subscribe("item_closed")
-        .filter(stringObjectMap -> stringObjectMap.get("ad_kind").equals("interstitial") || stringObjectMap.get("ad_kind").equals("offer"))
+        .filter(stringObjectMap -> "interstitial".equals(stringObjectMap.get("ad_kind")) || "offer".equals(stringObjectMap.get("ad_kind")))
         .doOnNext(stringObjectMap ->
             callbackPublisher.fullScreenContentDidDisappear.onNext(stringObjectMap))
         .subscribe(value -> Logger.d(TAG, "interstitial closed: " + value.get("banner_id")),
@@ -141,7 +141,7 @@ public class CallbackHandler {
             });
 
     Rx.subscribe("item_shown")
-        .filter(stringObjectMap -> stringObjectMap.get("ad_kind").equals("interstitial") || stringObjectMap.get("ad_kind").equals("offer"))
+        .filter(stringObjectMap -> "interstitial".equals(stringObjectMap.get("ad_kind")) || "offer".equals(stringObjectMap.get("ad_kind")))
         .doOnNext(stringObjectMap ->
             callbackPublisher.fullScreenContentWillAppear.onNext(stringObjectMap))
         .subscribe(value -> Logger.d(TAG, "interstitial shown: " + value.get("banner_id")),
@@ -175,7 +175,7 @@ public class CallbackHandler {
             });
 
     Rx.subscribe("item_failed")
-        .filter(stringObjectMap -> stringObjectMap.get("ad_kind").equals("interstitial") || stringObjectMap.get("ad_kind").equals("offer"))
+        .filter(stringObjectMap -> "interstitial".equals(stringObjectMap.get("ad_kind")) || "offer".equals(stringObjectMap.get("ad_kind")))
         .doOnNext(stringObjectMap ->
             callbackPublisher.contentViewIsFailedToShow.onNext(stringObjectMap))
         .subscribe(value -> Logger.d(TAG, "interstitial failed shown: " + value.get("banner_id")),

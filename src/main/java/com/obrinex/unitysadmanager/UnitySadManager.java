@@ -295,8 +295,7 @@ public class UnitySadManager {
 
         // Parse failures are logged and replaced by an empty JSON object, so the readiness check
         // always gets a map, never an exception.
-        Map<String, Object> parameters = Single.just(eventParameters)
-                .map(JSONObject::new)
+        Map<String, Object> parameters = Single.fromCallable(() -> new JSONObject(eventParameters))
                 .doOnError(throwable -> Logger.e(TAG, "error parse parameters in isContentReadyForEventWithName: " + throwable.getMessage()))
                 .onErrorReturnItem(new JSONObject())
                 .map(DictionaryUtils::toMap)

@@ -46,6 +46,9 @@ public class OfferActivityTest {
         backend = new StandInBackend(AppRun.acsDomain("main_acs_domain"), StandInBackend.DATA);
         AppRun.launch();
         AppRun.idleUntil(() -> UnitySadManager.isContentReadyForEventWithName("level_complete", "{}"));
+        // Events of content that has no ad kind do not stop the game's appear and disappear calls.
+        Rx.publish("item_shown", "Native", "type", "native");
+        Rx.publish("item_closed", "Native", "type", "native");
         Rx.publish("analytic_inner_log_event", "Game", "event_name", "level_complete");
         AppRun.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
         offer = Robolectric.buildActivity(OfferActivity.class,

@@ -11,6 +11,7 @@ import com.obrinex.sadmanager.utils.SynchonizedMapHandler;
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -84,11 +85,13 @@ public class ContextAdHandler {
         nativeReadyDevInterface
                 .doOnNext(pair -> SynchonizedMapHandler.add(pair.first, pair.second, nativePrepared))
                 .window(100, TimeUnit.MILLISECONDS)
-                .flatMap(__ -> Observable.fromIterable(nativePrepared.entrySet())
-                        .map(Map.Entry::getKey)
-                        .toList()
-                        .toObservable()
-                )
+                // The keys are copied under SynchonizedMapHandler's lock, so a view prepared or
+                // presented meanwhile cannot change the map mid-read.
+                .flatMap(__ -> Observable.fromCallable(() -> {
+                    synchronized (SynchonizedMapHandler.class) {
+                        return new ArrayList<>(nativePrepared.keySet());
+                    }
+                }))
                 .distinctUntilChanged()
 
                 .doOnNext(keys -> callbackHandler.nativeQueueChanged().onNext(keys))

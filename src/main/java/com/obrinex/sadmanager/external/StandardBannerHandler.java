@@ -107,13 +107,13 @@ public class StandardBannerHandler {
 
         observable
                 .filter((map) -> map.containsKey("hideCloseButton"))
-                .map((map) -> map.get("hideCloseButton"))
+                .map((map) -> (boolean) map.get("hideCloseButton"))
 
                 .onErrorResumeNext((error) -> {
                     Logger.e(TAG, new EcoParametersParsingException("hideCloseButton", className, error));
                     return Observable.empty();
                 })
-                .doOnNext((value) -> addCrossOPtions("is_active", (boolean) value ? 0 : 1))
+                .doOnNext((value) -> addCrossOPtions("is_active", value ? 0 : 1))
                 .subscribe((value) -> Logger.v(TAG, "hideCloseButton : " + value));
     }
 

@@ -47,7 +47,7 @@ public class RxUtils {
 
     public static Observable<byte[]> bitmapToByte(Bitmap bitmap) {
         // PNG compression is lossless, so the quality value 100 has no effect on the output.
-        return Observable.just(new ByteArrayOutputStream())
+        return Observable.fromCallable(ByteArrayOutputStream::new)
                         .doOnNext(outStream -> bitmap.compress(Bitmap.CompressFormat.PNG, 100, outStream))
                         .map(outStream -> outStream.toByteArray());
     }

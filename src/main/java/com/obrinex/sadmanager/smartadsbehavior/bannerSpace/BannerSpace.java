@@ -234,6 +234,7 @@ public class BannerSpace implements IBannerSpace {
     private BannerSpaceEvent getPreparedBanner(Map<String, Object> event) throws JSONException {
         Map<String, Object> eventDictionary = mergeParams(event);
         BannerSpaceEvent matchedEntry = null;
+        BannerSpaceEvent fallback = null;
         Logger.d(TAG, "bannerSpaceEventList:" + bannerSpaceEventList.toString());
         for (BannerSpaceEvent itemBanner : bannerSpaceEventList) {
             if (itemBanner.getEventKey().equals(event.get("event_name"))) { //if event ==  bannerSpaceEvent
@@ -247,12 +248,12 @@ public class BannerSpace implements IBannerSpace {
                 if (matchedEntry != null) {
                     break;
                 } else if (softCompliance(bannerSpaceEventParams)) {
-                    matchedEntry = itemBanner;
+                    fallback = itemBanner;
                 }
 
             }
         }
-        return matchedEntry;
+        return matchedEntry != null ? matchedEntry : fallback;
     }
 
     /**

@@ -149,10 +149,10 @@ public class DelayItem extends FlowItem {
     @Override
     public String toString() {
         return "DelayItem{" +
-                "id='" + getId() +
+                "id='" + getId() + '\'' +
                 ", index=" + getIndex() +
-                ", flowType='" + getFlowType() +
-                "maxTimeInterval=" + maxTimeInterval +
+                ", flowType='" + getFlowType() + '\'' +
+                ", maxTimeInterval=" + maxTimeInterval +
                 ", minTimeInterval=" + minTimeInterval +
                 ", listContentItems=" + flowContent.listContentItems() +
                 '}';

@@ -127,6 +127,7 @@ public class Flow implements IFlow {
     private Observable<Long> timerHandler (DelayItem item, long toMillis) {
         String TAG = TAG() + "-timer";
         timePassed.onNext(toMillis);
+        stopTimer.onNext(-1L);
         startTimer.onNext(Calendar.getInstance().getTimeInMillis());
         Logger.d(TAG, "started");
         return Observable.merge(
@@ -161,7 +162,8 @@ public class Flow implements IFlow {
 
     /**
      * On return to the foreground, the timer restarts with the elapsed time added: stop 15000 ms,
-     * start 5000 ms, passed 2 gives 12 seconds.
+     * start 5000 ms, passed 2 gives 12 seconds. A stop time of -1, set when the timers start,
+     * means no background stopped them: they ended on their own, so nothing restarts.
      */
     private Observable<Long> timerResumeCondition (DelayItem item, String TAG) {
         return
@@ -172,9 +174,10 @@ public class Flow implements IFlow {
                                         stopTimer,
                                         startTimer,
                                         timePassed,
-                                        (_stopTimer, _startTimer,_timePassed) ->
+                                        (_stopTimer, _startTimer,_timePassed) -> _stopTimer < 0 ? -1L :
                                                 (( _stopTimer - _startTimer) / 1000 + _timePassed)),
                                 (activity, milliseconds) -> milliseconds)
+                        .filter(seconds -> seconds >= 0)
                         .doOnNext(onForeground -> Logger.d(TAG,"result:" + onForeground))
                         .switchMap((toMilliseconds) -> timerHandler(item,toMilliseconds));
     }

@@ -38,7 +38,8 @@ public class BannerSpaceTest {
     public void eventsMatchByNameThenParametersWithSessionValuesIncluded() throws Exception {
         BannerSpace bs = new BannerSpace(DictionaryUtils.toMap(new JSONObject("{items:["
                 + "{events:[{key:'level_end',parameters:{level:3}},{key:'level_end',parameters:{level:5}}]," + CONTENT + "},"
-                + "{events:[{key:'menu',parameters:{session_number:2}},{key:'menu'}]," + CONTENT + "}]}")));
+                + "{events:[{key:'menu',parameters:{session_number:2}},{key:'menu'}]," + CONTENT + "},"
+                + "{events:[{key:'pause'},{key:'pause',parameters:{level:3}},{key:'pause',parameters:{level:5}}]," + CONTENT + "}]}")));
         TestObserver<Map<String, Object>> matched = bs.currentBannerSpaceEvent().map(BannerSpaceEvent::getParameters).test();
 
         logEvent("level_end", level(5), 1);
@@ -47,10 +48,13 @@ public class BannerSpaceTest {
         logEvent("menu", new HashMap<>(), 2);
         logEvent("menu", level(4), 1);
         logEvent("shop", level(5), 1);
+        // An exact match wins over a parameterless fallback listed before it.
+        logEvent("pause", level(5), 1);
 
-        AppRun.idleUntil(() -> matched.valueCount() == 3);
+        AppRun.idleUntil(() -> matched.valueCount() == 4);
         assertEquals(level(5), matched.values().get(0));
         assertEquals(Collections.singletonMap("session_number", 2), matched.values().get(1));
         assertEquals(Collections.emptyMap(), matched.values().get(2));
+        assertEquals(level(5), matched.values().get(3));
     }
 }

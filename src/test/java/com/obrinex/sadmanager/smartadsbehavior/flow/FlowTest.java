@@ -3,11 +3,13 @@ package com.obrinex.sadmanager.smartadsbehavior.flow;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentCallbacks2;
 import android.os.Looper;
 
 import com.obrinex.rxbase.Rx;
 import com.obrinex.utils.DictionaryUtils;
 import com.quatadex.bacteriaar.AppRun;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -22,6 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlowTest {
@@ -72,6 +76,32 @@ public class FlowTest {
         steps.assertValues("intro", "wait", "ads", "wait");
         AppRun.idleUntil(() -> skips.valueCount() == 1);
         assertEquals("ads", ((Map<?, ?>) skips.values().get(0).get("map")).get("id"));
+    }
+
+    private void backgroundAndBack(ActivityController<UnityPlayerActivity> game) {
+        RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+        pass(0);
+        game.pause().resume();
+        pass(0);
+    }
+
+    @Test
+    public void delayResumesAfterTheBackgroundOnlyWhileItsTimersRun() throws Exception {
+        ActivityController<UnityPlayerActivity> game = AppRun.launch();
+        Flow flow = new Flow(config("{items:[" + delay(1, "wait", "item", 10, 0) + "," + ADS + "]}"));
+        TestObserver<String> steps = flow.currentFlow().map(FlowItem::getId).test();
+        flow.startFlow();
+        pass(4);
+        // Stopped by the background, the delay starts again on return (the time away is counted
+        // by the wall clock, which hardly moves here).
+        backgroundAndBack(game);
+        pass(10);
+        steps.assertValues("wait", "ads");
+
+        // The delay has ended: coming back again does not move the flow past the ad step.
+        backgroundAndBack(game);
+        pass(20);
+        steps.assertValues("wait", "ads");
     }
 
     @Test
