@@ -36,7 +36,8 @@ public class CPHtmlActivity extends RxActivity {
 
     /**
      * Static so the options survive from the caller to onCreate. It is cleared once the close
-     * event has been published, so a later launch needs fresh options.
+     * event has been published, unless a newer launch has set its own, so a later launch needs
+     * fresh options.
      */
     private static CPHtmlOptionsCluster cpfsOptions;
     /** How many times options were set; tells a destroyed launch whether a newer one followed. */

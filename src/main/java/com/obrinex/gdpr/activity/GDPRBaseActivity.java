@@ -35,6 +35,7 @@ import com.obrinex.utils.Strings;
 
 import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.subjects.PublishSubject;
 
 /**
@@ -50,6 +51,7 @@ public final class GDPRBaseActivity extends Activity {
 	 */
 	private static String typePolicy = "";
 	private PublishSubject<Boolean> accepted = PublishSubject.create();
+	private Disposable externalAccept;
 	String okButtonText, agreeButtonText, disAgreeButtonText, backButtonText;
 	private String buttonMode;
 
@@ -181,8 +183,9 @@ public final class GDPRBaseActivity extends Activity {
 			disAgreeButton.setOnClickListener(v -> accepted.onNext(false));
 		}
 
-		// An external "base_policy_accepted" event counts as a user agree, taken at most once.
-		Rx.subscribe("base_policy_accepted", String.class)
+		// An external "base_policy_accepted" event counts as a user agree, taken at most once while
+		// this screen lives.
+		externalAccept = Rx.subscribe("base_policy_accepted", String.class)
 				.take(1)
 				.subscribe(vl -> accepted.onNext(true));
 
@@ -258,6 +261,9 @@ public final class GDPRBaseActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+		if (externalAccept != null) {
+			externalAccept.dispose();
+		}
 		Rx.publish("policy_closed", "GDPRContentActivity");
     }
 

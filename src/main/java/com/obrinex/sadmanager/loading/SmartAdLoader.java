@@ -11,6 +11,7 @@ import io.reactivex.schedulers.Schedulers;
 import io.reactivex.subjects.BehaviorSubject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,7 +39,7 @@ public class SmartAdLoader {
      * Ids of priority items not yet reported loaded; filled by makePriorityLoadingQueue and
      * drained by priorityLoaded, so priorityLoad emits true only once this becomes empty.
      */
-    private static final List<String> unloadedItem = new ArrayList<>();
+    private static final List<String> unloadedItem = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Emits only true, at the loaded event that removes the last pending priority id. With an
