@@ -18,13 +18,13 @@ public class PreferenceStorage {
     public static String DEFAULT_ENVIRONMENT = "default_environment";
     /**
      * Keeps each listener reachable for the app lifetime; SharedPreferences holds its change
-     * listeners weakly, so the wrapper lambdas in maptest would otherwise be collected and stop
+     * listeners weakly, so the wrapper lambdas in wrappersByListener would otherwise be collected and stop
      * firing.
      */
     static List<PreferenceStorageListener> sharedPreferencesListeners = new ArrayList<>();
     /*sharedPreferencesListeners are one to maintain readiness of internal callback of
       onPreferenceChange as a strong during lifetime of app*/
-    static Map<PreferenceStorageListener, SharedPreferences.OnSharedPreferenceChangeListener> maptest = new HashMap<>();
+    static Map<PreferenceStorageListener, SharedPreferences.OnSharedPreferenceChangeListener> wrappersByListener = new HashMap<>();
 
     /**
      * Its responsibility of clients to call removeListener when it do not require preference change
@@ -36,7 +36,7 @@ public class PreferenceStorage {
                    listener.onPreferenceChange(key);
         // Adding the same listener twice replaces its map entry, so the first wrapper stays
         // registered but can no longer be removed.
-        maptest.put(listener, listener1);
+        wrappersByListener.put(listener, listener1);
         prefs.registerOnSharedPreferenceChangeListener(listener1);
         sharedPreferencesListeners.add(listener);
     }
@@ -45,7 +45,7 @@ public class PreferenceStorage {
         SharedPreferences prefs = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
         // The same mode must be given as in addListener, or the wrapper is unregistered from a
         // different file.
-        prefs.unregisterOnSharedPreferenceChangeListener(maptest.remove(listener));
+        prefs.unregisterOnSharedPreferenceChangeListener(wrappersByListener.remove(listener));
         sharedPreferencesListeners.remove(listener);
     }
 

@@ -30,7 +30,7 @@ public class PreferenceStorageTest {
         assertEquals("all", PreferenceStorage.getString(context, "ad_preferences", "ad_status"));
 
         PreferenceStorage.removeListener(context, "ad_preferences", listener);
-        assertFalse(PreferenceStorage.maptest.containsKey(listener));
+        assertFalse(PreferenceStorage.wrappersByListener.containsKey(listener));
         PreferenceStorage.putString(context, "ad_preferences", "other", "x");
         PreferenceStorage.putString(context, "ad_preferences", "ad_status", "none");
         AppRun.idleUntil(() -> "none".equals(PreferenceStorage.getString(context, "ad_preferences", "ad_status")));
