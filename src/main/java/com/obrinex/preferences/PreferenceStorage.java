@@ -32,12 +32,12 @@ public class PreferenceStorage {
      */
     public static void addListener(Context context, String mode, PreferenceStorageListener listener) {
         SharedPreferences prefs = context.getSharedPreferences(mode, Context.MODE_PRIVATE);
-        SharedPreferences.OnSharedPreferenceChangeListener listener1 = (sharedPreferences, key) ->
+        SharedPreferences.OnSharedPreferenceChangeListener wrapper = (sharedPreferences, key) ->
                    listener.onPreferenceChange(key);
         // Adding the same listener twice replaces its map entry, so the first wrapper stays
         // registered but can no longer be removed.
-        wrappersByListener.put(listener, listener1);
-        prefs.registerOnSharedPreferenceChangeListener(listener1);
+        wrappersByListener.put(listener, wrapper);
+        prefs.registerOnSharedPreferenceChangeListener(wrapper);
         sharedPreferencesListeners.add(listener);
     }
 
