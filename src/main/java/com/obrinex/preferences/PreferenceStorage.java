@@ -84,18 +84,18 @@ public class PreferenceStorage {
         return has;
     }
 
-    public static void putBoolean(Context context, String mode, String KEY, boolean defaultValue) {
-        putBoolean(context, mode, KEY, defaultValue, Context.MODE_PRIVATE);
+    public static void putBoolean(Context context, String mode, String KEY, boolean value) {
+        putBoolean(context, mode, KEY, value, Context.MODE_PRIVATE);
     }
 
     /**
      * Set mode of preference with flags 0, MODE_WORLD_READABLE = 0x0001, MODE_WORLD_WRITABLE = 0x0002 or
      * MODE_MULTI_PROCESS = 0x0004
      */
-    public static void putBoolean(Context context, String mode, String KEY, boolean defaultValue, int flags) {
+    public static void putBoolean(Context context, String mode, String KEY, boolean value, int flags) {
         SharedPreferences prefs = context.getSharedPreferences(mode, flags);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(KEY, defaultValue);
+        editor.putBoolean(KEY, value);
         // apply writes asynchronously; a read right after sees the new value in memory, but the
         // disk write may lag.
         editor.apply();
@@ -120,18 +120,18 @@ public class PreferenceStorage {
         return value;
     }
 
-    public static void putInt(Context context, String mode, String KEY, int defaultValue) {
-        putInt(context, mode, KEY, defaultValue, Context.MODE_PRIVATE);
+    public static void putInt(Context context, String mode, String KEY, int value) {
+        putInt(context, mode, KEY, value, Context.MODE_PRIVATE);
     }
 
     /**
      * Set mode of preference with flags 0, MODE_WORLD_READABLE = 0x0001, MODE_WORLD_WRITABLE = 0x0002 or
      * MODE_MULTI_PROCESS = 0x0004
      */
-    public static void putInt(Context context, String mode, String KEY, int defaultValue, int flags) {
+    public static void putInt(Context context, String mode, String KEY, int value, int flags) {
         SharedPreferences prefs = context.getSharedPreferences(mode, flags);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putInt(KEY, defaultValue);
+        editor.putInt(KEY, value);
         editor.apply();
     }
 
@@ -162,14 +162,14 @@ public class PreferenceStorage {
         return value;
     }
 
-    public static void putLong(Context context, String mode, String KEY, long defaultValue) {
-        putLong(context, mode, KEY, defaultValue, Context.MODE_PRIVATE);
+    public static void putLong(Context context, String mode, String KEY, long value) {
+        putLong(context, mode, KEY, value, Context.MODE_PRIVATE);
     }
 
-    public static void putLong(Context context, String mode, String KEY, long defaultValue, int flags) {
+    public static void putLong(Context context, String mode, String KEY, long value, int flags) {
         SharedPreferences prefs = context.getSharedPreferences(mode, flags);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putLong(KEY, defaultValue);
+        editor.putLong(KEY, value);
         editor.apply();
     }
 
@@ -200,18 +200,18 @@ public class PreferenceStorage {
         return value;
     }
 
-    public static void putString(Context context, String mode, String KEY, String defaultValue) {
-        putString(context, mode, KEY, defaultValue, Context.MODE_PRIVATE);
+    public static void putString(Context context, String mode, String KEY, String value) {
+        putString(context, mode, KEY, value, Context.MODE_PRIVATE);
     }
 
     /**
      * Set mode of preference with flags 0, MODE_WORLD_READABLE = 0x0001, MODE_WORLD_WRITABLE = 0x0002 or
      * MODE_MULTI_PROCESS = 0x0004
      */
-    public static void putString(Context context, String mode, String KEY, String defaultValue, int flags) {
+    public static void putString(Context context, String mode, String KEY, String value, int flags) {
         SharedPreferences prefs = context.getSharedPreferences(mode, flags);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString(KEY, defaultValue);
+        editor.putString(KEY, value);
         editor.apply();
     }
 
