@@ -87,7 +87,7 @@ public class ACSConfigManager extends Wrapper {
     }
 
     private static void waitingAcsConfigHandling() {
-        waitingAcsConfig = storageAdapter.getWatingConfigBehavior();
+        waitingAcsConfig = storageAdapter.getWaitingConfigBehavior();
     }
 
 

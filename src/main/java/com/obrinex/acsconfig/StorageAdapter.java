@@ -172,7 +172,7 @@ class StorageAdapter {
         return updateAcsConfig;
     }
 
-    BehaviorSubject<AcsConfig> getWatingConfigBehavior() {
+    BehaviorSubject<AcsConfig> getWaitingConfigBehavior() {
         return waitingAcsConfig;
     }
 
