@@ -124,14 +124,14 @@ class StorageAdapter {
      */
     private static JSONObject mergeJson(JSONObject first, JSONObject second) throws JSONException {
         JSONObject joined = new JSONObject();
-        Iterator<String> it1 = first.keys();
-        Iterator<String> it2 = second.keys();
-        while (it1.hasNext()) {
-            String key = it1.next();
+        Iterator<String> firstKeys = first.keys();
+        Iterator<String> secondKeys = second.keys();
+        while (firstKeys.hasNext()) {
+            String key = firstKeys.next();
             joined.put(key, first.get(key));
         }
-        while (it2.hasNext()) {
-            String key = it2.next();
+        while (secondKeys.hasNext()) {
+            String key = secondKeys.next();
             joined.put(key, second.get(key));
         }
         return joined;
