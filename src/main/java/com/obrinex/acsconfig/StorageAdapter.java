@@ -65,8 +65,8 @@ class StorageAdapter {
                     }
                     // Waiting providers are merged over current ones; for a key present in both,
                     // the waiting value wins because it is written last.
-                    JSONObject jsonObject1 = new JSONObject(waitingCacheStringValue);
-                    return mergeJson(jsonObject, jsonObject1);
+                    JSONObject waitingJson = new JSONObject(waitingCacheStringValue);
+                    return mergeJson(jsonObject, waitingJson);
                 })
                 .take(1)
                 .flatMap(
