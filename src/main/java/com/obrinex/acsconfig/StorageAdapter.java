@@ -212,16 +212,16 @@ class StorageAdapter {
     private static String getStringConfig(AcsConfig acsConfig) {
         JSONObject config = new JSONObject();
         for (String k : acsConfig.getProvidersKeys()) {
-            JSONObject a = new JSONObject();
-            for (Map.Entry<String, Object> k1 : acsConfig.getConfigForProvidersKeys(k).contentDictionary.entrySet()) {
+            JSONObject providerJson = new JSONObject();
+            for (Map.Entry<String, Object> entry : acsConfig.getConfigForProvidersKeys(k).contentDictionary.entrySet()) {
                 try {
-                    a.put(k1.getKey(), k1.getValue());
+                    providerJson.put(entry.getKey(), entry.getValue());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             try {
-                config.put(k, a);
+                config.put(k, providerJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
