@@ -228,7 +228,7 @@ public class ACSConfigManager extends Wrapper {
         return Observable.just(aCSConfigManagerListeners)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(
-                        listeneres -> Observable.fromIterable(listeneres)
+                        listeners -> Observable.fromIterable(listeners)
                                 .doOnNext(listener -> acsProvidersNames.toArray())
                                 .observeOn(AndroidSchedulers.mainThread())
                                 .doOnNext(listener -> listener.didFetchConfigForProviders(acsConfig, acsProvidersNames))
