@@ -248,7 +248,7 @@ public final class Rx {
                         .concatMap(map -> Observable.fromIterable(maps)
                                 .doOnNext(map::putAll)
                                 .takeLast(1)
-                                .map(aMap -> map)));
+                                .map(ignored -> map)));
 
     }
 
