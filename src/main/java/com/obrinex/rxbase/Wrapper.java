@@ -73,7 +73,7 @@ public class Wrapper {
                 .doOnNext(activity::onNext)
                 .map(Wrapper::getBuildConfigDebugValue)
                 .doOnNext(isDebugActivated -> Logger.setLogLevel(isDebugActivated ? 2 : 8))
-                .doOnNext(isDebugActivated -> keysJson.doOnNext(aJson -> Logger.d(TAG, aJson.toString(2))).subscribe())
+                .doOnNext(isDebugActivated -> keysJson.doOnNext(jsonObject -> Logger.d(TAG, jsonObject.toString(2))).subscribe())
                 .filter(isDebugActivated -> isDebugActivated)
                 .flatMap(debugStatus -> events)
                 .concatMap(event -> Observable.<Object>just(
