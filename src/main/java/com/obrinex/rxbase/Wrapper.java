@@ -65,7 +65,7 @@ public class Wrapper {
         keysJson
                 .filter(obj -> obj.has(BUILD_TECH_VERSION))
                 .map(obj -> Integer.toString(obj.getInt(BUILD_TECH_VERSION)))
-                .subscribe(versionAppServ -> Logger.i(TAG, "build_tech_version: " + versionAppServ));
+                .subscribe(buildTechVersion -> Logger.i(TAG, "build_tech_version: " + buildTechVersion));
 
         //Logger config
         ActivityCallback.onCreated
