@@ -2,6 +2,7 @@ package com.obrinex.rxbase;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
 import com.obrinex.utils.Logger;
 
@@ -72,7 +73,7 @@ public class Wrapper {
                 .take(1)
                 .doOnNext(activity::onNext)
                 .map(Wrapper::getBuildConfigDebugValue)
-                .doOnNext(isDebugActivated -> Logger.setLogLevel(isDebugActivated ? 2 : 8))
+                .doOnNext(isDebugActivated -> Logger.setLogLevel(isDebugActivated ? Log.VERBOSE : 8))
                 .doOnNext(isDebugActivated -> keysJson.doOnNext(jsonObject -> Logger.d(TAG, jsonObject.toString(2))).subscribe())
                 .filter(isDebugActivated -> isDebugActivated)
                 .flatMap(debugStatus -> events)
