@@ -122,17 +122,17 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
 
     }
 
-    private void delayedActivation(PublishSubject<Pair<Activity, Bundle>> subject, Activity arg1, Bundle arg2) {
+    private void delayedActivation(PublishSubject<Pair<Activity, Bundle>> subject, Activity activity, Bundle bundle) {
         // Each event waits for the first item of delay. If delay replays an item, the event fires
         // right away; if it never emits, the event is never delivered.
         delay.take(1)
-                .doOnNext(b -> subject.onNext(Pair.create(arg1, arg2)))
+                .doOnNext(b -> subject.onNext(Pair.create(activity, bundle)))
                 .subscribe();
     }
 
-    private void delayedActivation(PublishSubject<Activity> subject, Activity arg1) {
+    private void delayedActivation(PublishSubject<Activity> subject, Activity activity) {
         delay.take(1)
-                .doOnNext(b -> subject.onNext(arg1))
+                .doOnNext(b -> subject.onNext(activity))
                 .subscribe();
     }
 }
