@@ -74,8 +74,8 @@ public class ActivityCallback implements Application.ActivityLifecycleCallbacks 
             Class<?> clazz = Class.forName("com.obrinex.unitysadmanager.UnitySadManager");
 
             @SuppressWarnings("unchecked")
-            Observable<Boolean> boolOpt = (Observable<Boolean>) clazz.getMethod("isUnityReady").invoke(null, null);
-            this.delay = boolOpt;
+            Observable<Boolean> unityReady = (Observable<Boolean>) clazz.getMethod("isUnityReady").invoke(null, null);
+            this.delay = unityReady;
 
         } catch (Exception e) {
             e.printStackTrace();
