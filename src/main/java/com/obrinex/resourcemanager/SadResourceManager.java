@@ -434,7 +434,7 @@ public class SadResourceManager {
     private Single<String> downloadFileResource(String name, String url) {
         // The name is returned only after the bytes are saved. A failure in the request, the body
         // or the write goes to the error path instead.
-        return Single.just((ResourceLoader.Loader) httpRequester.create(ResourceLoader.Loader.class))
+        return Single.just(httpRequester.create(ResourceLoader.Loader.class))
                 .doOnSuccess(l -> Logger.e(TAG, "Not found resource " + name + " in cache or raw"))
                 .observeOn(Schedulers.io())
                 .subscribeOn(Schedulers.io())
