@@ -165,10 +165,10 @@ public class IOResourcesExtension extends SadResourceManager {
 
                 // newPath may already end in a separator, which gives a doubled separator.
                 // Canonicalisation in the next check normalises it.
-                String finalNesPath = newPath + File.separator + ze.getName();
+                String entryPath = newPath + File.separator + ze.getName();
 
                 // entries must not escape the target directory
-                if (!new File(finalNesPath).getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
+                if (!new File(entryPath).getCanonicalPath().startsWith(file.getCanonicalPath() + File.separator)) {
                     // Skipping the entry here keeps the loop going, so one bad name does not abort
                     // the rest of the archive.
                     zis.closeEntry();
@@ -177,14 +177,14 @@ public class IOResourcesExtension extends SadResourceManager {
 
                 if (!ze.isDirectory()) {
                     try {
-                        dirChecker(new File(finalNesPath).getParent());
-                        extractFile(zis,finalNesPath);
-                        list.add(finalNesPath);
+                        dirChecker(new File(entryPath).getParent());
+                        extractFile(zis,entryPath);
+                        list.add(entryPath);
                     } catch (IOException e) {
                         // do nothing
                     }
                 } else {
-                    new File(finalNesPath).mkdirs();
+                    new File(entryPath).mkdirs();
                 }
 
                 zis.closeEntry();
