@@ -150,14 +150,14 @@ public class IOResourcesExtension extends SadResourceManager {
         InputStream is;
         ZipInputStream zis = null;
         try {
-            File fileFinal = new File(getCachePath(), zipPath);
+            File zipFile = new File(getCachePath(), zipPath);
             File file = new File(newPath);
 
             if (!file.exists()) {
                 file.mkdirs();
             }
 
-            is = new FileInputStream(fileFinal);
+            is = new FileInputStream(zipFile);
             zis = new ZipInputStream(is);
             ZipEntry ze;
 
