@@ -221,10 +221,10 @@ public class IOResourcesExtension extends SadResourceManager {
     }
 
     private void dirChecker(String dir) {
-        File ff = new File(dir);
+        File directory = new File(dir);
 
-        if(!ff.isDirectory()) {
-            ff.mkdirs();
+        if(!directory.isDirectory()) {
+            directory.mkdirs();
         }
     }
 }
