@@ -88,8 +88,7 @@ public class IOResourcesExtension extends SadResourceManager {
     }
 
     private byte[] read(File file) throws IOException {
-        FileInputStream fileInputStream = new FileInputStream(file);
-        return read(fileInputStream);
+        return read(new FileInputStream(file));
     }
 
     /**
