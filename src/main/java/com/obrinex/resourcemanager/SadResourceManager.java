@@ -237,15 +237,15 @@ public class SadResourceManager {
     public String getPath(String path) {
         // The order is raw, then assets, then cache. If no source holds the file, the result is
         // "".
-        boolean isRawFile = checkExistFileInRes(path);
+        boolean found = checkExistFileInRes(path);
 
-        if (isRawFile) {
+        if (found) {
             return getResPath(path);
         }
 
-        isRawFile = checkExistFileInAssets(path);
+        found = checkExistFileInAssets(path);
 
-        if (isRawFile) {
+        if (found) {
             return getAssetsPath(path);
         }
 
