@@ -118,16 +118,16 @@ public class ACSConfigManager extends Wrapper {
      * Each call builds its own subjects, so concurrent fetches for different provider lists do not
      * share results.
      */
-    public static void fetchConfigForProviders(List<ACSProvider> acsProvidersNames) {
+    public static void fetchConfigForProviders(List<ACSProvider> providers) {
         BehaviorSubject<AcsConfig> responseAcsConfig = BehaviorSubject.createDefault(new AcsConfig());
         BehaviorSubject<Throwable> responseError = BehaviorSubject.create();
 
         //Получаем конфиг
         responseAcsConfig
                 .skip(1)
-                .flatMap(acsConfig -> validateAcsConfig(acsConfig, acsProvidersNames))
+                .flatMap(acsConfig -> validateAcsConfig(acsConfig, providers))
                 .flatMap(acsConfig -> storageAdapter.saveWaitingConfig(acsConfig))
-                .flatMap(acsConfig -> sendFetchToAcsConfigManagerListener(acsProvidersNames, acsConfig))
+                .flatMap(acsConfig -> sendFetchToAcsConfigManagerListener(providers, acsConfig))
                 .doOnError(responseError::onNext)
                 .subscribe(listener -> {
                             Logger.d(TAG, "success");
@@ -137,25 +137,25 @@ public class ACSConfigManager extends Wrapper {
         // Errors from the chain above are routed here so listeners get
         // didFailToFetchConfigWithErrorForProviders with the error message.
         responseError
-                .flatMap(err -> sendFailToAcsConfigManagerListener(err.getMessage(), acsProvidersNames))
+                .flatMap(err -> sendFailToAcsConfigManagerListener(err.getMessage(), providers))
                 .subscribe(listener -> {
-                            Logger.d(TAG, "Error providers : " + acsProvidersNames);
+                            Logger.d(TAG, "Error providers : " + providers);
                         }
                 );
 
         //Отправляем запросы на конфиги;
         paramsForRequestToProvider
                 .take(1)
-                .flatMap(param -> param.requestToConfig(acsProvidersNames, responseAcsConfig))
+                .flatMap(param -> param.requestToConfig(providers, responseAcsConfig))
                 .subscribe(acsConfig -> Logger.d(TAG, "param.requestToConfig(acsProvidersNames, responseAcsConfig)"),
                         error -> Logger.e(TAG, "Error param.requestToConfig(acsProvidersNames, responseAcsConfig): " + error.getMessage()));
     }
 
     /**
      * Providers whose config has an "error" key are reported as failed and removed from both the
-     * config and the caller's list, so acsProvidersNames is mutated.
+     * config and the caller's list, so providers is mutated.
      */
-    private static Observable<AcsConfig> validateAcsConfig(AcsConfig acsConfig, List<ACSProvider> acsProvidersNames) {
+    private static Observable<AcsConfig> validateAcsConfig(AcsConfig acsConfig, List<ACSProvider> providers) {
         BehaviorSubject<Pair<ACSProvider, ACSProviderConfig>>
                 responseError = BehaviorSubject.create();
 
@@ -163,7 +163,7 @@ public class ACSConfigManager extends Wrapper {
         // listener is registered; the listeners are told afterwards.
         responseError
                 .doOnNext(entry -> acsConfig.removeAcsProvider(entry.first.getKeyProvider()))
-                .doOnNext(entry -> acsProvidersNames.remove(entry.first))
+                .doOnNext(entry -> providers.remove(entry.first))
                 .flatMap(entry -> sendFailToAcsConfigManagerListener(entry.second.contentDictionary.get("error") + ": " + entry.second.contentDictionary.get("message"), Arrays.asList(entry.first)).map(listener -> entry))
                 .subscribe(entry -> Logger.d(TAG, String.format("Error provider=%s\t%s\n\tmessage = %s : %s",
                         entry.first.getKeyProvider(),
@@ -175,16 +175,16 @@ public class ACSConfigManager extends Wrapper {
         // Фильтруем полученых конфиг на содержание поля "error" в контент диктонари
         return Observable.fromIterable(acsConfig.getProvidersKeys())
                 .filter(key -> acsConfig.getConfigForProvidersKeys(key).contentDictionary.containsKey("error"))
-                .flatMap(providerKey -> getAcsProvider(providerKey, acsProvidersNames).map(acsProvider -> Pair.create(acsProvider, acsConfig.getConfigForProvidersKeys(providerKey))).doOnNext(responseError::onNext))
+                .flatMap(providerKey -> getAcsProvider(providerKey, providers).map(acsProvider -> Pair.create(acsProvider, acsConfig.getConfigForProvidersKeys(providerKey))).doOnNext(responseError::onNext))
                 .takeLast(1)
                 .map(entry -> acsConfig)
                 .defaultIfEmpty(acsConfig);
     }
 
-    private static Observable<ACSProvider> getAcsProvider(String key, List<ACSProvider> acsProvidersNames) {
+    private static Observable<ACSProvider> getAcsProvider(String key, List<ACSProvider> providers) {
         // takeLast(1) keeps the last matching provider if the list holds duplicates with the same
         // key; no match emits nothing.
-        return Observable.fromIterable(acsProvidersNames).filter(acsProvider -> acsProvider.getKeyProvider().equals(key)).takeLast(1);
+        return Observable.fromIterable(providers).filter(acsProvider -> acsProvider.getKeyProvider().equals(key)).takeLast(1);
     }
 
     public static AcsConfig currentConfig() {
@@ -199,8 +199,8 @@ public class ACSConfigManager extends Wrapper {
      * Blocks the calling thread until the stored config is applied; the returned list is what
      * applyProvidersConfig produced.
      */
-    public static List<String> applyWaitingConfigForProviders(List<ACSProvider> acsProvidersNames) {
-        return StorageAdapter.applyProvidersConfig(acsProvidersNames)
+    public static List<String> applyWaitingConfigForProviders(List<ACSProvider> providers) {
+        return StorageAdapter.applyProvidersConfig(providers)
                 .doOnSuccess(strings ->
                         Observable.fromIterable(aCSConfigManagerListeners)
                                 .takeLast(1)
@@ -213,25 +213,25 @@ public class ACSConfigManager extends Wrapper {
      * Listeners are called on the main thread, then the stream moves to io; takeLast(1) emits only
      * the last listener, or nothing if the set is empty.
      */
-    private static Observable<ACSConfigManagerListener> sendFailToAcsConfigManagerListener(String message, List<ACSProvider> acsProvidersNames) {
+    private static Observable<ACSConfigManagerListener> sendFailToAcsConfigManagerListener(String message, List<ACSProvider> providers) {
         return Observable.just(aCSConfigManagerListeners)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(
                         listeners -> Observable.fromIterable(listeners)
-                                .doOnNext(listener -> listener.didFailToFetchConfigWithErrorForProviders(message, acsProvidersNames))
+                                .doOnNext(listener -> listener.didFailToFetchConfigWithErrorForProviders(message, providers))
                                 .takeLast(1)
                 )
                 .observeOn(Schedulers.io());
     }
 
-    private static Observable<ACSConfigManagerListener> sendFetchToAcsConfigManagerListener(List<ACSProvider> acsProvidersNames, AcsConfig acsConfig) {
+    private static Observable<ACSConfigManagerListener> sendFetchToAcsConfigManagerListener(List<ACSProvider> providers, AcsConfig acsConfig) {
         return Observable.just(aCSConfigManagerListeners)
                 .observeOn(AndroidSchedulers.mainThread())
                 .flatMap(
                         listeners -> Observable.fromIterable(listeners)
-                                .doOnNext(listener -> acsProvidersNames.toArray())
+                                .doOnNext(listener -> providers.toArray())
                                 .observeOn(AndroidSchedulers.mainThread())
-                                .doOnNext(listener -> listener.didFetchConfigForProviders(acsConfig, acsProvidersNames))
+                                .doOnNext(listener -> listener.didFetchConfigForProviders(acsConfig, providers))
                                 .takeLast(1)
                 )
                 .observeOn(Schedulers.io());
