@@ -95,8 +95,8 @@ class RequestProvider {
                         throwable -> {});
     }
 
-    Observable<AcsConfig> requestToConfig(List<ACSProvider> providersName, BehaviorSubject<AcsConfig> responseAcsConfig) {
-        return requestWithDomain(mainAcsDomain, providersName, responseAcsConfig);
+    Observable<AcsConfig> requestToConfig(List<ACSProvider> providers, BehaviorSubject<AcsConfig> responseAcsConfig) {
+        return requestWithDomain(mainAcsDomain, providers, responseAcsConfig);
     }
 
     /**
@@ -113,20 +113,20 @@ class RequestProvider {
 
     private Observable<AcsConfig> requestWithDomain(
             BehaviorSubject<String> domain,
-            List<ACSProvider> providersName,
+            List<ACSProvider> providers,
             BehaviorSubject<AcsConfig> responseAcsConfig) {
 
         // take(1) uses the domain value present at the time of the call; no request is made until
         // the domain subject has a value.
         return domain.take(1)
-                .flatMap(currentDomain -> request(currentDomain, providersName, responseAcsConfig.getValue()))
+                .flatMap(currentDomain -> request(currentDomain, providers, responseAcsConfig.getValue()))
                 .doOnNext(responseAcsConfig::onNext)
                 // Залогировать произошедщую ошибку
                 .onErrorResumeNext((Throwable throwable) -> {
                     Logger.e(TAG, throwable);
                     // When the main domain fails, the same request goes to the reserve domain.
                     if (domain.equals(mainAcsDomain)) {
-                        return requestWithDomain(reserveAcsDomain, providersName, responseAcsConfig);
+                        return requestWithDomain(reserveAcsDomain, providers, responseAcsConfig);
                     }
                     ACSConfigRequestException exception = new ACSConfigRequestException(domain.getValue(), throwable);
                     // Ending responseAcsConfig with an error means later responses on this subject
@@ -136,10 +136,10 @@ class RequestProvider {
                 });
     }
 
-    private Observable<AcsConfig> request(String domain, List<ACSProvider> providersName, AcsConfig currentAcsConfig) {
+    private Observable<AcsConfig> request(String domain, List<ACSProvider> providers, AcsConfig currentAcsConfig) {
         return Observable.just(createRequest())
                 .observeOn(Schedulers.io())
-                .flatMap(configs -> getConfig(configs, domain, providersName))
+                .flatMap(configs -> getConfig(configs, domain, providers))
                 .map(RequestProvider::getResponseAsString)
                 .map(JSONObject::new)
                 .flatMapSingle(json ->
@@ -162,8 +162,8 @@ class RequestProvider {
         return new HttpRequester().create(AcsRequest.GetConfigs.class);
     }
 
-    private Observable<Response> getConfig(AcsRequest.GetConfigs configs, String currentDomain, List<ACSProvider> providersName) {
-        return getBodyRequestForProviders(providersName)
+    private Observable<Response> getConfig(AcsRequest.GetConfigs configs, String currentDomain, List<ACSProvider> providers) {
+        return getBodyRequestForProviders(providers)
                 .map(requestConfigBody -> configs.getAcsConfig(currentDomain, requestConfigBody.toString()));
     }
 
