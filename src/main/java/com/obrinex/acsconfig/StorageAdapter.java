@@ -141,9 +141,9 @@ class StorageAdapter {
      * Returns an empty string when the key is missing, which callers treat as nothing cached.
      */
     public static String getCacheStringValue(Activity activity, String key) {
-        String rez = PreferenceStorage.getString(activity.getApplicationContext(), ACS_PREFERENCE, key, "");
-        Logger.d(TAG, "get_" + key + ":" + rez);
-        return rez;
+        String value = PreferenceStorage.getString(activity.getApplicationContext(), ACS_PREFERENCE, key, "");
+        Logger.d(TAG, "get_" + key + ":" + value);
+        return value;
     }
 
     public static void setCacheConfig(Activity activity, String value, String key) {
