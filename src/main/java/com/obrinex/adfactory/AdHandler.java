@@ -5,7 +5,7 @@ import android.app.Activity;
 
 import com.obrinex.adfactory.base.BaseEntity;
 import com.obrinex.adfactory.base.IBaseEntity;
-import com.obrinex.adfactory.gdpr.AdFActoryGDPRHandler;
+import com.obrinex.adfactory.gdpr.AdFactoryGDPRHandler;
 import com.obrinex.adfactory.options.AdOptionsCluster;
 import com.obrinex.adfactory.options.parser.AdOptionsParser;
 import com.obrinex.utils.Logger;
@@ -43,7 +43,7 @@ public abstract class AdHandler {
   }
 
   protected static final String TAG = "eco-ad-factory-handler";
-  private static final AdFActoryGDPRHandler adfactoruGdpr = AdFActoryGDPRHandler.getInstance();
+  private static final AdFactoryGDPRHandler adfactoruGdpr = AdFactoryGDPRHandler.getInstance();
   private static final BehaviorSubject<IBaseEntity> showingEntity = BehaviorSubject.create();
 
   private final Map<String, Disposable> entityDisposable = new HashMap<>();

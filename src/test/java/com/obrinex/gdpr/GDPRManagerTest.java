@@ -10,7 +10,7 @@ import android.text.Spanned;
 import android.text.style.ClickableSpan;
 import android.widget.TextView;
 
-import com.obrinex.adfactory.gdpr.AdFActoryGDPRHandler;
+import com.obrinex.adfactory.gdpr.AdFactoryGDPRHandler;
 import com.obrinex.gdpr.activity.GDPRBaseActivity;
 import com.obrinex.gdpr.activity.GDPRRegisterActivity;
 import com.obrinex.rxbase.Rx;
@@ -40,7 +40,7 @@ public class GDPRManagerTest {
             Intent consent = shadowOf(game.get()).getNextStartedActivity();
             assertEquals(GDPRBaseActivity.class.getName(), consent.getComponent().getClassName());
             assertEquals("base", consent.getBundleExtra("bundle").getString("type"));
-            AppRun.idleUntil(() -> AdFActoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
+            AppRun.idleUntil(() -> AdFactoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
 
             game.pause();
             GDPRBaseActivity screen = Robolectric.buildActivity(GDPRBaseActivity.class, consent).setup().get();
@@ -61,9 +61,9 @@ public class GDPRManagerTest {
             AppRun.idleUntil(() -> screen.isFinishing() && page.isFinishing());
             accepted.assertValue("base");
             game.resume();
-            AppRun.idleUntil(() -> AdFActoryGDPRHandler.getInstance().getGdprClosed().hasValue());
+            AppRun.idleUntil(() -> AdFactoryGDPRHandler.getInstance().getGdprClosed().hasValue());
             AppRun.idleUntil(() -> backend.events.stream().anyMatch(event -> "sdk_info".equals(event.optString("event_name"))));
-            assertFalse(AdFActoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
+            assertFalse(AdFactoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
         }
     }
 }

@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.obrinex.adfactory.gdpr.AdFActoryGDPRHandler;
+import com.obrinex.adfactory.gdpr.AdFactoryGDPRHandler;
 import com.obrinex.gdpr.activity.GDPRBaseActivity;
 import com.obrinex.rxbase.Rx;
 import com.quatadex.bacteriaar.AppRun;
@@ -42,7 +42,7 @@ public class GDPRNonEuTest {
             ActivityController<UnityPlayerActivity> game = AppRun.firstLaunch();
             AppRun.idleUntil(() -> backend.events.stream().anyMatch(event -> "sdk_info".equals(event.optString("event_name"))));
             assertNull(shadowOf(game.get()).getNextStartedActivity());
-            assertFalse(AdFActoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
+            assertFalse(AdFactoryGDPRHandler.getInstance().getGdprDefaultReady().getValue());
 
             // The game asks for the register policy: the screen opens with that type.
             Rx.publish("show_register_policy_content", "test");

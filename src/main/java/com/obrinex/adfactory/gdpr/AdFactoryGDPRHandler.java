@@ -14,13 +14,13 @@ import java.util.Map;
  * Single shared instance via getInstance; constructing directly wires a second, independent set of
  * subscriptions to the same Rx events.
  */
-public final class AdFActoryGDPRHandler {
+public final class AdFactoryGDPRHandler {
     protected static final String TAG = "eco-ad-factory-gdpr";
     private final BehaviorSubject<Map<String, Object>> gdprClosed = BehaviorSubject.create();
     private final BehaviorSubject<Boolean> gdprDefaultReady = BehaviorSubject.createDefault(false);
-    private static AdFActoryGDPRHandler instance;
+    private static AdFactoryGDPRHandler instance;
 
-    public AdFActoryGDPRHandler() {
+    public AdFactoryGDPRHandler() {
         // The first policy event seen before "default_ready" is true closes the prompt at once;
         // takeUntil stops waiting once the default becomes ready.
         getNon_eu_policy_accepted()
@@ -79,9 +79,9 @@ public final class AdFActoryGDPRHandler {
     /**
      * Synchronized so concurrent first calls create only one instance.
      */
-    public static synchronized AdFActoryGDPRHandler getInstance() {
+    public static synchronized AdFactoryGDPRHandler getInstance() {
         if (instance == null) {
-            instance = new AdFActoryGDPRHandler();
+            instance = new AdFactoryGDPRHandler();
         }
         return instance;
     }
