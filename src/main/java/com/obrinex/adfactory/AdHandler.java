@@ -43,7 +43,7 @@ public abstract class AdHandler {
   }
 
   protected static final String TAG = "eco-ad-factory-handler";
-  private static final AdFactoryGDPRHandler adfactoruGdpr = AdFactoryGDPRHandler.getInstance();
+  private static final AdFactoryGDPRHandler gdprHandler = AdFactoryGDPRHandler.getInstance();
   private static final BehaviorSubject<IBaseEntity> showingEntity = BehaviorSubject.create();
 
   private final Map<String, Disposable> entityDisposable = new HashMap<>();
@@ -174,12 +174,12 @@ public abstract class AdHandler {
    */
   protected <T> Observable<T> awaitForPolicy(T source){
     Logger.v(TAG(), "awaitForPolicy_in->"+source);
-		return adfactoruGdpr.getGdprDefaultReady()
+		return gdprHandler.getGdprDefaultReady()
             .observeOn(Schedulers.computation())
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_getGdprDefaultReady->"+args))
             .take(1)
             .filter(ready -> ready)
-            .flatMap(ready -> adfactoruGdpr.getGdprClosed())
+            .flatMap(ready -> gdprHandler.getGdprClosed())
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_getGdprClosed->"+args))
             .map(b -> source)
             .defaultIfEmpty(source)
