@@ -25,12 +25,12 @@ public abstract class AdHandler {
    * Holds the values combined for one show event: its arguments, the app version and the latest
    * entity for the banner.
    */
-  class TestLocalObj{
+  class ShowEvent{
     private final Map<String, Object> params;
     private final String version;
     private final IBaseEntity entity;
 
-    public TestLocalObj(Map<String, Object> params, String version, IBaseEntity entity) {
+    public ShowEvent(Map<String, Object> params, String version, IBaseEntity entity) {
       this.params = params;
       this.version = version;
       this.entity = entity;
@@ -151,9 +151,9 @@ public abstract class AdHandler {
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_start->"+args))
             .flatMap(present -> awaitForPolicy(present))
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_stop->"+args))
-            .withLatestFrom(version, latestEntity.get(entity.getBannerId()), (param, ver, ent) -> new TestLocalObj(param, ver, ent))
-            .doOnNext(testLocalObj -> Logger.v(TAG(), "stating_entity->"+entity))
-            .doOnNext(testLocalObj -> Logger.v(TAG(), "latest_entity->"+testLocalObj.getEntity()))
+            .withLatestFrom(version, latestEntity.get(entity.getBannerId()), (param, ver, ent) -> new ShowEvent(param, ver, ent))
+            .doOnNext(showEvent -> Logger.v(TAG(), "stating_entity->"+entity))
+            .doOnNext(showEvent -> Logger.v(TAG(), "latest_entity->"+showEvent.getEntity()))
             .flatMap(result->{
               return setOptions(result.getEntity(), result.getParams(), result.getVersion());
             })
