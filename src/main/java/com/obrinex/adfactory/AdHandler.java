@@ -103,10 +103,10 @@ public abstract class AdHandler {
       String previousFsEntString = previousFsEnt.getBannerId() + "\t" + previousFsEnt.getUpdated();
 
 
-      Class<?> cl1 = null;
+      Class<?> entityClass = null;
       try {
-        cl1 = entity.getClass();
-        Field field = cl1.getDeclaredField("image320x50");
+        entityClass = entity.getClass();
+        Field field = entityClass.getDeclaredField("image320x50");
         field.setAccessible(true);
         fsEntString = fsEntString + "\t" + field.get(entity);
 
