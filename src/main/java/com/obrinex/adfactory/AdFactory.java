@@ -108,7 +108,7 @@ public abstract class AdFactory extends SadManager {
 					}
 				}
 			})
-			.subscribe(aBoolean -> Logger.v(TAG(), "successfully cleared resources"),
+			.subscribe(config -> Logger.v(TAG(), "successfully cleared resources"),
 					throwable -> Logger.e(TAG(), throwable));
 	}
 
@@ -156,7 +156,7 @@ public abstract class AdFactory extends SadManager {
 	 */
 	protected void initAdHandler(AdHandler handler) {
 		activity.take(1)
-			.doOnNext(handler1 -> adHandler.onNext(handler))
+			.doOnNext(activity1 -> adHandler.onNext(handler))
 			.subscribe(activity1 -> Logger.d(TAG(), "fsHandler create"));
 	}
 
@@ -170,7 +170,7 @@ public abstract class AdFactory extends SadManager {
 		Observable.mergeArray(configs)
           .withLatestFrom(
             adHandler.take(1),
-            (map, prefManager) -> map
+            (map, handler) -> map
           )
           .observeOn(Schedulers.io())
           .subscribeOn(Schedulers.io())
