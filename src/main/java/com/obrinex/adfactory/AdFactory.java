@@ -176,8 +176,7 @@ public abstract class AdFactory extends SadManager {
           .subscribeOn(Schedulers.io())
 				.flatMap(data -> {
 					try {
-						IBaseEntity fsBaseItem = getEntity(data);
-						return Observable.just(fsBaseItem);
+						return Observable.just(getEntity(data));
 					} catch (Exception ex) {
 						if (data.containsKey("banner_id") && data.get("banner_id") instanceof String) {
 							SmartAdLoader.notifyError((String) data.get("banner_id"));
