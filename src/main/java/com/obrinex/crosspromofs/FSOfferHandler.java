@@ -159,8 +159,6 @@ public class FSOfferHandler extends AdHandler {
     }
 
     private Intent createIntent(CPFSOptionsCluster options) {
-        Intent intent = new Intent(activity.getValue(), OfferActivity.class);
-
-        return intent;
+        return new Intent(activity.getValue(), OfferActivity.class);
     }
 }
