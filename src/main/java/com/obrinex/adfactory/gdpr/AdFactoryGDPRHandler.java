@@ -41,7 +41,7 @@ public final class AdFactoryGDPRHandler {
                                 .doOnNext(activity -> Logger.v(TAG, "acrivity onResumed:" + activity.getLocalClassName()))
                                 .withLatestFrom(
                                         getNon_eu_policy_accepted(),
-                                        (activity, map12) -> map12
+                                        (activity, policy) -> policy
                                 )
                 )
                 .take(1)
