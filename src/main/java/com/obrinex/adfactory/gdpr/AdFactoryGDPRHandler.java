@@ -23,7 +23,7 @@ public final class AdFactoryGDPRHandler {
     public AdFactoryGDPRHandler() {
         // The first policy event seen before "default_ready" is true closes the prompt at once;
         // takeUntil stops waiting once the default becomes ready.
-        getNon_eu_policy_accepted()
+        getPolicyClosedOrAccepted()
                 .takeUntil(
                         gdprDefaultReady
                                 .filter(ok -> ok)
@@ -40,7 +40,7 @@ public final class AdFactoryGDPRHandler {
                 .flatMap(aBoolean -> ActivityCallback.onResumed
                                 .doOnNext(activity -> Logger.v(TAG, "acrivity onResumed:" + activity.getLocalClassName()))
                                 .withLatestFrom(
-                                        getNon_eu_policy_accepted(),
+                                        getPolicyClosedOrAccepted(),
                                         (activity, policy) -> policy
                                 )
                 )
@@ -66,7 +66,7 @@ public final class AdFactoryGDPRHandler {
      * A fresh merge per call; take(1) means each caller gets only the first of the three policy
      * events and then completes.
      */
-    private Observable<Map<String, Object>> getNon_eu_policy_accepted() {
+    private Observable<Map<String, Object>> getPolicyClosedOrAccepted() {
         return Observable.merge(
                 Rx.subscribeOnComputation("policy_closed"),
                 Rx.subscribeOnComputation("policy_accepted"),
