@@ -161,7 +161,7 @@ public class OfferActivity extends RxActivity {
 
         timerView.setTextColor(timerOptions.getTextColorOfNumber());
         timerView.setBackgroundColor(timerOptions.getBackgroundColor());
-        timerView.setWithOfTimerLine(timerOptions.getWidthOfTimerLine());
+        timerView.setWidthOfTimerLine(timerOptions.getWidthOfTimerLine());
         timerView.setProgressColor(timerOptions.getColorOfTimerLine());
 
         progressBar.getProgressDrawable().setColorFilter(new PorterDuffColorFilter(progressOptions.getColor(), PorterDuff.Mode.SRC_IN));

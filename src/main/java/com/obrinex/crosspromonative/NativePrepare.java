@@ -165,7 +165,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         ProgressTimer timer = new ProgressTimer(context);
         NativeTimerOptions timerOptions = options.getTimerOptions();
         timer.setProgressColor(timerOptions.getColorOfTimerLine());
-        timer.setWithOfTimerLine(timerOptions.getWidthOfTimerLine());
+        timer.setWidthOfTimerLine(timerOptions.getWidthOfTimerLine());
         timer.setTextColor(timerOptions.getTextColorOfNumber());
         timer.setPadding(0, 0, 0, 0);
         timer.setGravity(Gravity.CENTER);

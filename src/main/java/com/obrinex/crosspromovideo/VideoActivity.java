@@ -212,7 +212,7 @@ public class VideoActivity extends RxActivity {
         timerView.setTextColor(timerOptions.getTextColorOfNumber());
         timerView.setVisibility(timerOptions.isActive() ? View.VISIBLE : View.GONE);
         timerView.setBackgroundColor(timerOptions.getBackgroundColor());
-        timerView.setWithOfTimerLine(timerOptions.getWidthOfTimerLine());
+        timerView.setWidthOfTimerLine(timerOptions.getWidthOfTimerLine());
         timerView.setProgressColor(timerOptions.getColorOfTimerLine());
 
 

@@ -24,7 +24,7 @@ public class ProgressTimer extends RelativeLayout {
     private int max;
     private float textSize;
     private String text;
-    private float withOfTimerLine;
+    private float widthOfTimerLine;
     private int progressColor;
 
     private final RelativeLayout backgroundLayout;
@@ -71,7 +71,7 @@ public class ProgressTimer extends RelativeLayout {
             // known.
             setMax(attributeArray.getInt(R.styleable.ProgressTimer_android_max, 100));
             setProgressColor(attributeArray.getColor(R.styleable.ProgressTimer_progressColor, Color.BLUE));
-            setWithOfTimerLine(attributeArray.getDimension(R.styleable.ProgressTimer_widthOfTimerLine, 1));
+            setWidthOfTimerLine(attributeArray.getDimension(R.styleable.ProgressTimer_widthOfTimerLine, 1));
         } finally {
             // TypedArray is pooled and must be recycled even if a setter throws.
             attributeArray.recycle();
@@ -143,13 +143,13 @@ public class ProgressTimer extends RelativeLayout {
         this.textView.setText(text);
     }
 
-    public float getWithOfTimerLine() {
-        return withOfTimerLine;
+    public float getWidthOfTimerLine() {
+        return widthOfTimerLine;
     }
 
-    public void setWithOfTimerLine(float withOfTimerLine) {
-        this.withOfTimerLine = withOfTimerLine;
-        this.progressBar.setProgressStrokeWidth(withOfTimerLine);
+    public void setWidthOfTimerLine(float widthOfTimerLine) {
+        this.widthOfTimerLine = widthOfTimerLine;
+        this.progressBar.setProgressStrokeWidth(widthOfTimerLine);
     }
 
     public int getProgressColor() {
