@@ -34,13 +34,13 @@ public class FSEntity extends BaseEntity {
      */
     private void html() {
         getParams().filter(object -> object.containsKey("html")).map(map -> (String) map.get("html"))
-                .map(map -> {
-                    this.htmlFilePath = map;
-                    return map;
+                .map(html -> {
+                    this.htmlFilePath = html;
+                    return html;
                 })
                 .onErrorResumeNext((Throwable throwable) -> Observable.error(new EcoParametersParsingException("html", className, throwable)))
                 .switchIfEmpty(Observable.error(new EcoParametersParsingException("html", className)))
-                .blockingSubscribe(map -> Logger.v(TAG, String.format("html: %s", map)),
+                .blockingSubscribe(html -> Logger.v(TAG, String.format("html: %s", html)),
                         throwable -> exception = (EcoRuntimeException) throwable);
     }
 
