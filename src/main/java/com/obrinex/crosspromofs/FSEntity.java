@@ -94,10 +94,10 @@ public class FSEntity extends BaseEntity {
      */
     private String getExtension(String value, Pattern regexp) {
         Matcher matcher = regexp.matcher(value);
-        String path = "";
+        String extension = "";
         while(matcher.find())
-            path = matcher.group();
-        return path;
+            extension = matcher.group();
+        return extension;
     }
 
     /**
