@@ -206,7 +206,6 @@ public final class BannerOffer extends BannerBaseEntity {
   }
 
   private MovieView getAnimatedView(Context context, String url, boolean isStandard) {
-    final boolean standard = isStandard;
     // blockingGet waits for the view built on the main thread; called from the main thread itself,
     // the observeOn hop would never run and this would deadlock.
     return Single.just("").observeOn(AndroidSchedulers.mainThread())
@@ -243,8 +242,8 @@ public final class BannerOffer extends BannerBaseEntity {
           });
           // Sizes are in dp, e.g. 320 dp at density 2.0 gives 640 px; the standard banner is
           // 320x50, the other 728x90.
-          int width = toPixelUnits((standard) ? 320 : 728, context);
-          int height = toPixelUnits((standard) ? 50 : 90, context);
+          int width = toPixelUnits((isStandard) ? 320 : 728, context);
+          int height = toPixelUnits((isStandard) ? 50 : 90, context);
           movieView.setLayoutParams(new RelativeLayout.LayoutParams(width, height));
           return movieView;
         })
