@@ -262,8 +262,7 @@ public final class BannerOffer extends BannerBaseEntity {
 
   private static int toPixelUnits(int dipUnit, Context context) {
     float mDensity = context.getResources().getDisplayMetrics().density;
-    float f = dipUnit * mDensity;
-    return Math.round(f);
+    return Math.round(dipUnit * mDensity);
   }
 
   @Override
