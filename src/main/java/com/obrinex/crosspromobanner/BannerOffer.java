@@ -261,8 +261,8 @@ public final class BannerOffer extends BannerBaseEntity {
   }
 
   private static int toPixelUnits(int dipUnit, Context context) {
-    float mDensity = context.getResources().getDisplayMetrics().density;
-    return Math.round(dipUnit * mDensity);
+    float density = context.getResources().getDisplayMetrics().density;
+    return Math.round(dipUnit * density);
   }
 
   @Override
