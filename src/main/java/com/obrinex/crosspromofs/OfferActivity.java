@@ -390,7 +390,7 @@ public class OfferActivity extends RxActivity {
         clearLayoutParams(crossButtonLayoutParams);
         crossButtonLayoutParams.addRule(crossOptions.getVerticalPosition());
         crossButtonLayoutParams.addRule(crossOptions.getHorizontalPosition());
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             activityPlayer.setOnApplyWindowInsetsListener((v, insets) -> {
                 if (insets.getDisplayCutout() != null ) {
                     crossButtonLayoutParams.removeRule(crossOptions.getHorizontalPosition());
