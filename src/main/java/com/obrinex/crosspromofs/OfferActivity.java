@@ -189,7 +189,7 @@ public class OfferActivity extends RxActivity {
                                     : Pair.create("", "")
 
                 )
-                .subscribe(pair -> Rx.publish((String) pair.first, TAG, "value", pair.second, ACTIVITY, this));
+                .subscribe(pair -> Rx.publish(pair.first, TAG, "value", pair.second, ACTIVITY, this));
 
         cpfsView.onPurchase()
                 .subscribe(s -> cpfsPurchaseExtras.getPurchaseProduct().onNext(Pair.create(s, cpfsAdOptions.getType())));
