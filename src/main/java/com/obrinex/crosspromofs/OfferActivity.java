@@ -62,10 +62,10 @@ public class OfferActivity extends RxActivity {
     private final BehaviorSubject<Integer> startTimer = BehaviorSubject.create();
     private final BehaviorSubject<Long> timerInterval = BehaviorSubject.create();
     // After the app returns from background, restarts the timer with the remaining time
-    private final Disposable timerDisposable = startTimer.switchMap(integer -> Observable.zip(ComponentCallback.onBackground, ComponentCallback.onForeground, (activity, activity2) -> activity)
+    private final Disposable timerDisposable = startTimer.switchMap(limit -> Observable.zip(ComponentCallback.onBackground, ComponentCallback.onForeground, (activity, activity2) -> activity)
             .take(1)
             .flatMap(activity -> timerInterval)
-            .doOnNext(aLong -> startTimer.onNext(integer.intValue() - aLong.intValue())))
+            .doOnNext(elapsed -> startTimer.onNext(limit.intValue() - elapsed.intValue())))
             .subscribe();
 
     private WebView offerView;
@@ -329,8 +329,8 @@ public class OfferActivity extends RxActivity {
 
         cpfsView.onFSFinishLoad()
                 .take(1)
-                .doOnNext(aLong -> Logger.d(TAG, "shown offer"))
-                .doOnNext(aLong -> startCrossTimer(timerOptions.getDurationTime()))
+                .doOnNext(loaded -> Logger.d(TAG, "shown offer"))
+                .doOnNext(loaded -> startCrossTimer(timerOptions.getDurationTime()))
                 .subscribe();
 
         // Main countdown. Each startTimer value, a limit in ms, replaces the previous interval
@@ -341,12 +341,12 @@ public class OfferActivity extends RxActivity {
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(value -> onTimerStart(timerOptions.isActive(), progressOptions.isActive()))
                 .observeOn(Schedulers.computation())
-                .switchMap(integer -> Observable.interval(PERIOD, TimeUnit.MILLISECONDS)
+                .switchMap(limit -> Observable.interval(PERIOD, TimeUnit.MILLISECONDS)
                         .takeUntil(ComponentCallback.onBackground)
                         .map(a -> a * PERIOD)
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext(elapsed -> timerInterval.onNext(elapsed))
-                        .filter(elapsed -> elapsed >= integer))
+                        .filter(elapsed -> elapsed >= limit))
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(a -> onTimerFinish(crossOptions.isActive()))
