@@ -191,7 +191,7 @@ public abstract class AdFactory extends SadManager {
 						)
 								.timeInterval()
 								.doOnNext(val -> Logger.d(TAG(), "Time interval: " + val))
-								.map(value1 -> entity)
+								.map(timed -> entity)
 								.doOnError(e -> SmartAdLoader.notifyError(entity.getBannerId()))
 								.onErrorResumeNext(Observable.empty())
 				)
