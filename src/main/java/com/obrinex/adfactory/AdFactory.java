@@ -222,12 +222,12 @@ public abstract class AdFactory extends SadManager {
 	/**
 	 * Passes on only "show" events whose id matches this entity's banner id.
 	 */
-	protected Observable<Map<String, Object>> showSubscribe(IBaseEntity fsBaseItem) {
+	protected Observable<Map<String, Object>> showSubscribe(IBaseEntity entity) {
 		return Rx.subscribeOnComputation("show", IContentItem.class).
-				filter(item -> item.id().equals(fsBaseItem.getBannerId()))
+				filter(item -> item.id().equals(entity.getBannerId()))
 				.map(IContentItem::arguments)
 				.doOnNext(val
-						-> Logger.v(TAG(), "show_" + fsBaseItem.getBannerId()));
+						-> Logger.v(TAG(), "show_" + entity.getBannerId()));
 	}
 
 	protected String TAG() {
