@@ -108,7 +108,7 @@ public abstract class AdFactory extends SadManager {
 					}
 				}
 			})
-			.subscribe(aBoolean -> Logger.v(TAG(), "successfully cleared resources"),
+			.subscribe(config -> Logger.v(TAG(), "successfully cleared resources"),
 					throwable -> Logger.e(TAG(), throwable));
 	}
 
@@ -156,7 +156,7 @@ public abstract class AdFactory extends SadManager {
 	 */
 	protected void initAdHandler(AdHandler handler) {
 		activity.take(1)
-			.doOnNext(handler1 -> adHandler.onNext(handler))
+			.doOnNext(activity1 -> adHandler.onNext(handler))
 			.subscribe(activity1 -> Logger.d(TAG(), "fsHandler create"));
 	}
 
@@ -170,14 +170,13 @@ public abstract class AdFactory extends SadManager {
 		Observable.mergeArray(configs)
           .withLatestFrom(
             adHandler.take(1),
-            (map, prefManager) -> map
+            (map, handler) -> map
           )
           .observeOn(Schedulers.io())
           .subscribeOn(Schedulers.io())
 				.flatMap(data -> {
 					try {
-						IBaseEntity fsBaseItem = getEntity(data);
-						return Observable.just(fsBaseItem);
+						return Observable.just(getEntity(data));
 					} catch (Exception ex) {
 						if (data.containsKey("banner_id") && data.get("banner_id") instanceof String) {
 							SmartAdLoader.notifyError((String) data.get("banner_id"));
@@ -192,7 +191,7 @@ public abstract class AdFactory extends SadManager {
 						)
 								.timeInterval()
 								.doOnNext(val -> Logger.d(TAG(), "Time interval: " + val))
-								.map(value1 -> entity)
+								.map(timed -> entity)
 								.doOnError(e -> SmartAdLoader.notifyError(entity.getBannerId()))
 								.onErrorResumeNext(Observable.empty())
 				)
@@ -223,12 +222,12 @@ public abstract class AdFactory extends SadManager {
 	/**
 	 * Passes on only "show" events whose id matches this entity's banner id.
 	 */
-	protected Observable<Map<String, Object>> showSubscribe(IBaseEntity fsBaseItem) {
+	protected Observable<Map<String, Object>> showSubscribe(IBaseEntity entity) {
 		return Rx.subscribeOnComputation("show", IContentItem.class).
-				filter(item -> item.id().equals(fsBaseItem.getBannerId()))
+				filter(item -> item.id().equals(entity.getBannerId()))
 				.map(IContentItem::arguments)
 				.doOnNext(val
-						-> Logger.v(TAG(), "show_" + fsBaseItem.getBannerId()));
+						-> Logger.v(TAG(), "show_" + entity.getBannerId()));
 	}
 
 	protected String TAG() {

@@ -5,7 +5,7 @@ import android.app.Activity;
 
 import com.obrinex.adfactory.base.BaseEntity;
 import com.obrinex.adfactory.base.IBaseEntity;
-import com.obrinex.adfactory.gdpr.AdFActoryGDPRHandler;
+import com.obrinex.adfactory.gdpr.AdFactoryGDPRHandler;
 import com.obrinex.adfactory.options.AdOptionsCluster;
 import com.obrinex.adfactory.options.parser.AdOptionsParser;
 import com.obrinex.utils.Logger;
@@ -25,12 +25,12 @@ public abstract class AdHandler {
    * Holds the values combined for one show event: its arguments, the app version and the latest
    * entity for the banner.
    */
-  class TestLocalObj{
+  class ShowEvent{
     private final Map<String, Object> params;
     private final String version;
     private final IBaseEntity entity;
 
-    public TestLocalObj(Map<String, Object> params, String version, IBaseEntity entity) {
+    public ShowEvent(Map<String, Object> params, String version, IBaseEntity entity) {
       this.params = params;
       this.version = version;
       this.entity = entity;
@@ -43,7 +43,7 @@ public abstract class AdHandler {
   }
 
   protected static final String TAG = "eco-ad-factory-handler";
-  private static final AdFActoryGDPRHandler adfactoruGdpr = AdFActoryGDPRHandler.getInstance();
+  private static final AdFactoryGDPRHandler gdprHandler = AdFactoryGDPRHandler.getInstance();
   private static final BehaviorSubject<IBaseEntity> showingEntity = BehaviorSubject.create();
 
   private final Map<String, Disposable> entityDisposable = new HashMap<>();
@@ -103,10 +103,10 @@ public abstract class AdHandler {
       String previousFsEntString = previousFsEnt.getBannerId() + "\t" + previousFsEnt.getUpdated();
 
 
-      Class<?> cl1 = null;
+      Class<?> entityClass = null;
       try {
-        cl1 = entity.getClass();
-        Field field = cl1.getDeclaredField("image320x50");
+        entityClass = entity.getClass();
+        Field field = entityClass.getDeclaredField("image320x50");
         field.setAccessible(true);
         fsEntString = fsEntString + "\t" + field.get(entity);
 
@@ -151,9 +151,9 @@ public abstract class AdHandler {
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_start->"+args))
             .flatMap(present -> awaitForPolicy(present))
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_stop->"+args))
-            .withLatestFrom(version, latestEntity.get(entity.getBannerId()), (param, ver, ent) -> new TestLocalObj(param, ver, ent))
-            .doOnNext(testLocalObj -> Logger.v(TAG(), "stating_entity->"+entity))
-            .doOnNext(testLocalObj -> Logger.v(TAG(), "latest_entity->"+testLocalObj.getEntity()))
+            .withLatestFrom(version, latestEntity.get(entity.getBannerId()), (param, ver, ent) -> new ShowEvent(param, ver, ent))
+            .doOnNext(showEvent -> Logger.v(TAG(), "stating_entity->"+entity))
+            .doOnNext(showEvent -> Logger.v(TAG(), "latest_entity->"+showEvent.getEntity()))
             .flatMap(result->{
               return setOptions(result.getEntity(), result.getParams(), result.getVersion());
             })
@@ -174,12 +174,12 @@ public abstract class AdHandler {
    */
   protected <T> Observable<T> awaitForPolicy(T source){
     Logger.v(TAG(), "awaitForPolicy_in->"+source);
-		return adfactoruGdpr.getGdprDefaultReady()
+		return gdprHandler.getGdprDefaultReady()
             .observeOn(Schedulers.computation())
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_getGdprDefaultReady->"+args))
             .take(1)
             .filter(ready -> ready)
-            .flatMap(ready -> adfactoruGdpr.getGdprClosed())
+            .flatMap(ready -> gdprHandler.getGdprClosed())
             .doOnNext(args -> Logger.v(TAG(), "awaitForPolicy_getGdprClosed->"+args))
             .map(b -> source)
             .defaultIfEmpty(source)
