@@ -44,10 +44,10 @@ public class CPHtmlActivity extends RxActivity {
     private static int launches;
 
     private CPHtmlAdOptions cpHtmlAdOptions;
-    private CPHtmlOfferOptions CPHtmlOfferOptions;
-    private CPHtmlDeviceOptions CPHtmlDeviceOptions;
+    private CPHtmlOfferOptions cpHtmlOfferOptions;
+    private CPHtmlDeviceOptions cpHtmlDeviceOptions;
 
-    private CPHtmlView CPHtmlView;
+    private CPHtmlView cpHtmlView;
 
     public static synchronized void setCPFSOptions(CPHtmlOptionsCluster cpfsOptions) {
         CPHtmlActivity.cpfsOptions = cpfsOptions;
@@ -83,8 +83,8 @@ public class CPHtmlActivity extends RxActivity {
         }
 
         cpHtmlAdOptions = cpfsOptions.getCPHtmlAdOptions();
-        CPHtmlOfferOptions = cpfsOptions.getCPHtmlOfferOptions();
-        CPHtmlDeviceOptions = cpfsOptions.getCPHtmlDeviceOptions();
+        cpHtmlOfferOptions = cpfsOptions.getCPHtmlOfferOptions();
+        cpHtmlDeviceOptions = cpfsOptions.getCPHtmlDeviceOptions();
 
         // Built before any view work. It reads the offer, ad and cluster options, so all three
         // must already be assigned.
@@ -99,10 +99,10 @@ public class CPHtmlActivity extends RxActivity {
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
-        CPHtmlView = new CPHtmlView(offerView, this);
-        CPHtmlView.sethHmlFileUrl(CPHtmlOfferOptions.getFileUrl());
-        CPHtmlView.start();
-        CPHtmlView.setConfig(cpHtmlAdOptions.getConfig());
+        cpHtmlView = new CPHtmlView(offerView, this);
+        cpHtmlView.sethHmlFileUrl(cpHtmlOfferOptions.getFileUrl());
+        cpHtmlView.start();
+        cpHtmlView.setConfig(cpHtmlAdOptions.getConfig());
 
         Rx.publish("item_shown",
                 cpfsOptions.getSdkName(),
@@ -141,7 +141,7 @@ public class CPHtmlActivity extends RxActivity {
         // example, ".../promo_a.v2.zip" gives "promo_a".
         analyticData.put(
                 "promo_id",
-                CPHtmlOfferOptions.getFileUrl().split("/")[CPHtmlOfferOptions.getFileUrl().split("/").length - 1]
+                cpHtmlOfferOptions.getFileUrl().split("/")[cpHtmlOfferOptions.getFileUrl().split("/").length - 1]
                         .replaceAll("\\..+", ""));
         analyticData.put("ad_type", cpHtmlAdOptions.getType());
         analyticData.put("ad_net", cpfsOptions.getSdkName());
