@@ -100,7 +100,7 @@ public class CPHtmlActivity extends RxActivity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
         }
         cpHtmlView = new CPHtmlView(offerView, this);
-        cpHtmlView.sethHmlFileUrl(cpHtmlOfferOptions.getFileUrl());
+        cpHtmlView.setHtmlFileUrl(cpHtmlOfferOptions.getFileUrl());
         cpHtmlView.start();
         cpHtmlView.setConfig(cpHtmlAdOptions.getConfig());
 

@@ -26,7 +26,7 @@ public class CPHtmlView {
         this.activity = activity;
     }
 
-    public void sethHmlFileUrl(String fileUrl) {
+    public void setHtmlFileUrl(String fileUrl) {
         this.fileUrl = fileUrl;
     }
 
