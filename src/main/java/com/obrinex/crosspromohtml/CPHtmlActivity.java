@@ -120,7 +120,7 @@ public class CPHtmlActivity extends RxActivity {
         onDestroyed
                 .observeOn(Schedulers.computation())
                 .subscribeOn(Schedulers.computation())
-                .zipWith(onStarted.take(1), (activity, activity1) -> activity)
+                .zipWith(onStarted.take(1), (destroyed, started) -> destroyed)
                 .filter(a -> options != null)
                 .doOnNext(a -> Rx.publish("item_closed", options.getSdkName(),
                         "banner_id", cpHtmlAdOptions.getBannerId(),
