@@ -110,9 +110,9 @@ public class CPHtmlHandler extends AdHandler {
         try {
             // A blank network country, or any failure here, such as no activity or no telephony
             // service, falls back to the default locale's country.
-            String simCountry = ((TelephonyManager) activity.getValue().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toLowerCase();
-            if (!simCountry.isEmpty()) {
-                return simCountry;
+            String networkCountry = ((TelephonyManager) activity.getValue().getSystemService(Context.TELEPHONY_SERVICE)).getNetworkCountryIso().toLowerCase();
+            if (!networkCountry.isEmpty()) {
+                return networkCountry;
             }
         } catch (Exception ignored) {
         }
