@@ -33,7 +33,7 @@ public class CPHtmlAdOptions extends AdOption {
         Observable<Map<String, Object>> source = RxUtils.parseMapFromMap(optionsMap);
         bannerId(source);
         config(source);
-        offer(source);
+        adKind(source);
         type(source);
         behaviorVersion(source);
 
@@ -76,7 +76,7 @@ public class CPHtmlAdOptions extends AdOption {
      * adKind is fixed to "offer" whenever the source emits at all, whatever the map contains.
      * There is no switchIfEmpty here, so an empty source leaves adKind null without an error.
      */
-    private void offer(Observable<Map<String, Object>> source) {
+    private void adKind(Observable<Map<String, Object>> source) {
         source
                 .take(1)
                 .map(value -> {
