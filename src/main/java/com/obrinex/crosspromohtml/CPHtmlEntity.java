@@ -123,7 +123,7 @@ public class CPHtmlEntity extends BaseEntity {
     }
 
     @Override
-    public Observable<Object> loadResource(Context context, String success) {
+    public Observable<Object> loadResource(Context context, String baseUrl) {
         final SadResourceManager resourceManager = new SadResourceManager(context, "fs_html");
 
         // The lookup order is bundled assets first, then an already extracted copy, then a
@@ -134,16 +134,16 @@ public class CPHtmlEntity extends BaseEntity {
             // strips from the first dot instead.
             final String fileName = archiveName.replaceAll("\\.[\\w]+$", "");
             if (resourceManager.checkExistFileInAssets(fileName)) {
-                loadAssets(success, resourceManager, e, archiveName);
+                loadAssets(baseUrl, resourceManager, e, archiveName);
             } else if (resourceManager.checkExist(fileName)) {
-                loadExtracted(success, resourceManager, e, archiveName);
+                loadExtracted(baseUrl, resourceManager, e, archiveName);
             } else {
-                loadCompressed(success, resourceManager, e, archiveName);
+                loadCompressed(baseUrl, resourceManager, e, archiveName);
             }
         });
     }
 
-    private void loadAssets(String success, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
+    private void loadAssets(String baseUrl, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
         Observable.just(archiveName)
                 .map(it -> it.replaceAll("\\..+", ""))
                 .map(s -> {
@@ -158,8 +158,8 @@ public class CPHtmlEntity extends BaseEntity {
                 })
                 .doOnNext(filePath -> htmlFilePath = filePath)
                 .blockingSubscribe(
-                        it -> e.onNext(success),
-                        error -> loadCompressed(success, resourceManager, e, archiveName)
+                        it -> e.onNext(baseUrl),
+                        error -> loadCompressed(baseUrl, resourceManager, e, archiveName)
                 );
     }
 
@@ -167,8 +167,8 @@ public class CPHtmlEntity extends BaseEntity {
      * Takes the first .html inside this archive's own extracted folder, among every path the IO
      * extension reports as loaded.
      */
-    private void loadExtracted(String success, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
-        Observable.just(success)
+    private void loadExtracted(String baseUrl, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
+        Observable.just(baseUrl)
                 .map(it -> resourceManager.getIOExtension().getAllLoadedPaths())
                 .map(paths -> {
                     String folder = File.separator + archiveName.replaceAll("\\.[\\w]+$", "") + File.separator;
@@ -180,13 +180,13 @@ public class CPHtmlEntity extends BaseEntity {
                 })
                 .doOnNext(s -> htmlFilePath = "file://" + s)
                 .blockingSubscribe(
-                        it -> e.onNext(success),
-                        error -> loadCompressed(success, resourceManager, e, archiveName)
+                        it -> e.onNext(baseUrl),
+                        error -> loadCompressed(baseUrl, resourceManager, e, archiveName)
                 );
     }
 
-    private void loadCompressed(String success, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
-        resourceManager.loadFile(success + archiveFilePath, archiveName, new SAdResourceListener() {
+    private void loadCompressed(String baseUrl, SadResourceManager resourceManager, ObservableEmitter<Object> e, String archiveName) {
+        resourceManager.loadFile(baseUrl + archiveFilePath, archiveName, new SAdResourceListener() {
             @Override
             public void didLoadResource(String resourceName) {
                 // After this, archiveFilePath holds only the file name. A second call of
