@@ -75,7 +75,7 @@ public class FSVideo extends BaseEntity {
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("portrait", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("portrait", className, e));
                 });
 
         video
@@ -111,7 +111,7 @@ public class FSVideo extends BaseEntity {
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("market_url", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("market_url", className, e));
                 });
 
         market
@@ -133,7 +133,7 @@ public class FSVideo extends BaseEntity {
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("rating", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("rating", className, e));
                 })
                 .subscribe(v -> {
                     Logger.v(TAG, String.format("rating: %s", v));
@@ -152,7 +152,7 @@ public class FSVideo extends BaseEntity {
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("votes", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("votes", className, e));
                 })
                 .subscribe(v -> {
                     Logger.v(TAG, String.format("votes: %s", v));
@@ -171,7 +171,7 @@ public class FSVideo extends BaseEntity {
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("title", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("title", className, e));
                 });
 
         title
@@ -193,7 +193,7 @@ public class FSVideo extends BaseEntity {
                     return v;
                 })
                 .onErrorResumeNext(e -> {
-                    return Observable.error(new EcoParametersParsingException("image", className, (Throwable) e));
+                    return Observable.error(new EcoParametersParsingException("image", className, e));
                 });
 
         image
