@@ -34,7 +34,7 @@ public class FSVideo extends BaseEntity {
         this.orientation = orientation;
         // Runs after super(json), so any error stored by parseParams has already been thrown. A
         // missing video is only recorded in exception, which the constructor never checks.
-        portrait(orientation);
+        videoFile(orientation);
     }
 
     public String getImage() {
@@ -61,7 +61,7 @@ public class FSVideo extends BaseEntity {
         return videoFile;
     }
 
-    private void portrait(String orientation) {
+    private void videoFile(String orientation) {
         // Any value other than "portrait", including the case variant, selects the landscape file.
         // A null orientation throws here.
         String option_orientation = orientation.equals("portrait")? "video_file_portrait" : "video_file_landscape";
