@@ -254,9 +254,9 @@ public class VideoActivity extends RxActivity {
 
         cpVideoPlayer = new CPVideoPlayer(videoView, this);
 
-        String tempPatg = videoOptions.getVideoPath();
-        tempPatg = tempPatg.replace("file:///android_res", "android.resource://" + getPackageName());
-        cpVideoPlayer.setVideo(tempPatg);
+        String videoPath = videoOptions.getVideoPath();
+        videoPath = videoPath.replace("file:///android_res", "android.resource://" + getPackageName());
+        cpVideoPlayer.setVideo(videoPath);
 
 
         // Sets the initial mute value before playback, so the prepared handler below has a value
