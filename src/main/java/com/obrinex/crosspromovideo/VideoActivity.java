@@ -246,7 +246,7 @@ public class VideoActivity extends RxActivity {
         // A duration of 0 or less disables auto-close through the filter, but the timer is still
         // scheduled. The timer ends with the activity through takeUntil.
         Observable
-                .timer((int) cpvOptions.getDurationTimeToClose() * 1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
+                .timer(cpvOptions.getDurationTimeToClose() * 1000, TimeUnit.MILLISECONDS, AndroidSchedulers.mainThread())
                 .takeUntil(onDestroyed)
                 .filter(aLong -> cpvOptions.getDurationTimeToClose() > 0f)
                 .doOnNext(aLong -> Logger.d(TAG, "close activity after duration time"))
@@ -514,7 +514,7 @@ public class VideoActivity extends RxActivity {
         background = findViewById(R.id.activity_player);
         crossButton = findViewById(R.id.close);
         videoView = findViewById(R.id.video_view);
-        soundButton = (ImageButton) findViewById(R.id.sound_button);
+        soundButton = findViewById(R.id.sound_button);
         timerView = findViewById(R.id.progress_timer);
         progressBar = findViewById(R.id.progress);
 
@@ -527,11 +527,11 @@ public class VideoActivity extends RxActivity {
         starsContainer = interstitial.findViewById(R.id.stars_container);
 
         stars = new ImageView[5];
-        stars[0] = (ImageView) starsContainer.findViewById(R.id.star1);
-        stars[1] = (ImageView) starsContainer.findViewById(R.id.star2);
-        stars[2] = (ImageView) starsContainer.findViewById(R.id.star3);
-        stars[3] = (ImageView) starsContainer.findViewById(R.id.star4);
-        stars[4] = (ImageView) starsContainer.findViewById(R.id.star5);
+        stars[0] = starsContainer.findViewById(R.id.star1);
+        stars[1] = starsContainer.findViewById(R.id.star2);
+        stars[2] = starsContainer.findViewById(R.id.star3);
+        stars[3] = starsContainer.findViewById(R.id.star4);
+        stars[4] = starsContainer.findViewById(R.id.star5);
 
     }
 
