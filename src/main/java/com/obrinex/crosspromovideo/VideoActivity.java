@@ -111,8 +111,8 @@ public class VideoActivity extends RxActivity {
         // Seeds timerInterval with 0 if the activity pauses before any tick. Without it, the
         // resume branch of timerDisposable would wait on flatMap(timerInterval) and never restart
         // the timer.
-        onPaused.filter(activityRedoStage -> !timerInterval.hasValue())
-                .take(1).doOnNext(aBoolean -> timerInterval.onNext(0L)).subscribe();
+        onPaused.filter(activity -> !timerInterval.hasValue())
+                .take(1).doOnNext(activity -> timerInterval.onNext(0L)).subscribe();
     }
 
     private View background;
