@@ -126,11 +126,11 @@ public class FSVideoHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setAdOptions(FSVideo entity, Map<String, Object> options, String option) {
+    private Map<String, Object> setAdOptions(FSVideo entity, Map<String, Object> options, String behaviorVersion) {
         Map<String, Object> adOptionItem = new HashMap<>();
         adOptionItem.put("banner_id", entity.getBannerId());
         adOptionItem.put("type", entity.getType());
-        adOptionItem.put("smartads_behaviour", option);
+        adOptionItem.put("smartads_behaviour", behaviorVersion);
             // rewarded and skippable are copied only when present in the incoming options.
             if (options.containsKey("rewarded")) adOptionItem.put("rewarded", options.get("rewarded"));
             if (options.containsKey("skippable")) adOptionItem.put("skippable", options.get("skippable"));
@@ -146,9 +146,9 @@ public class FSVideoHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setVotes(int videoRating, Map<String, Object> options) {
+    private Map<String, Object> setVotes(int votes, Map<String, Object> options) {
         Map<String, Object> votesCountConfigItem = new HashMap<>();
-        votesCountConfigItem.put(COUNT_OF_RATING,  videoRating);
+        votesCountConfigItem.put(COUNT_OF_RATING,  votes);
         setOptionsItemToConfig("second_static_view", votesCountConfigItem, options);
         return options;
     }
