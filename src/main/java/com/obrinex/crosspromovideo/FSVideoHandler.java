@@ -173,8 +173,7 @@ public class FSVideoHandler extends AdHandler {
     }
 
     private Intent createIntent(CPVOptionsCluster adOptionsCluster) {
-        Intent intent = new Intent(activity.getValue(), VideoActivity.class);
-        return intent;
+        return new Intent(activity.getValue(), VideoActivity.class);
     }
 
     @Override
@@ -183,8 +182,7 @@ public class FSVideoHandler extends AdHandler {
         // Copies the outer map only. The nested "options" map is edited in place, and a new map is
         // used when it is absent.
         Map<String, Object> config = new HashMap<>(map);
-        Observable<Map<String, Object>> cache = Observable.just(config);
-        Observable<Map<String, Object>> result = cache
+        return Observable.just(config)
                 .map(options -> (options.get("options") == null ? new HashMap<String, Object>() : (Map<String, Object>) options.get("options")))
                 .map(o -> setAdOptions(fsVideo, o, smartAdBehaviour))
                 .map(o -> setOptionalResources(o))
@@ -195,16 +193,13 @@ public class FSVideoHandler extends AdHandler {
                 .map(o -> setRating(fsVideo.getRating(), o))
                 .map(o -> setVotes(fsVideo.getVotes(), o))
                 .map(o -> setOrientation(fsVideo, o));
-
-        return result;
     }
 
 
     @Override
     protected Observable<AdOptionsCluster> generateAdContent(AdOptionsCluster adOptionsCluster) {
 
-        Observable<AdOptionsCluster> state = Observable.just(adOptionsCluster);
-        Observable<Intent> intent = state
+        Observable<Intent> intent = Observable.just(adOptionsCluster)
                 .doOnNext(options -> VideoActivity.setCpvOptions((CPVOptionsCluster)options))
                 .map(options -> createIntent((CPVOptionsCluster) options))
                         .doOnError((e) -> Logger.e(TAG,e))
@@ -213,9 +208,7 @@ public class FSVideoHandler extends AdHandler {
                         .doOnNext((i) -> Logger.d(TAG, "main thread" + Thread.currentThread().getName()))
                         .doOnNext(options -> activity.getValue().startActivity(options))
                 ;
-        Observable<AdOptionsCluster> result = intent.map(i -> adOptionsCluster);
-
-        return result;
+        return intent.map(i -> adOptionsCluster);
     }
 
     private Observable<Map<String, Object>> setLatestBanner(Map<String, Object> banner) {
