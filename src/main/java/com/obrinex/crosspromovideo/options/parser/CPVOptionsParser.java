@@ -261,9 +261,9 @@ public class CPVOptionsParser extends AdOptionsParser {
 		.filter(opts -> opts.containsKey("background_color"))
 		.map(opts -> opts.get("background_color"))
 		.map(e -> com.obrinex.utils.Color.rgbaToArgb((String) e))
-		.map(e -> Color.parseColor((String) e))
+		.map(e -> Color.parseColor(e))
 		.defaultIfEmpty(Color.argb(0, 0, 0, 0))
-		.doOnNext(e -> cluster.setBackgroundColor((int) e))
+		.doOnNext(e -> cluster.setBackgroundColor(e))
 
 		.onErrorResumeNext((Throwable e) -> Observable.error(new EcoParametersParsingException("background_color", className, e)))
 
