@@ -191,11 +191,11 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
 
 
     private void receiveJsCallback(NativeOptionsCluster options, Map<String, String> analyticData, String eventName) {
-        disposables.add(onRestorePurchasesSubscribshion(options));
+        disposables.add(onRestorePurchasesSubscription(options));
         disposables.add(onMockPurchaseSubscription(options));
         disposables.add(onPurchaseSubscription(options));
         disposables.add(onNeedCloseSubscription(options, analyticData, eventName));
-        disposables.add(onGetpreferencesSubscription());
+        disposables.add(onGetPreferencesSubscription());
         disposables.add(onSetPreferencesSubscription());
     }
 
@@ -211,7 +211,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      * elements. If one payload fails to parse, the error is logged and the stream completes, so
      * later get-preference requests are no longer relayed.
      */
-    private Disposable onGetpreferencesSubscription() {
+    private Disposable onGetPreferencesSubscription() {
         return javaScriptCallback.onGetPreferences()
                 .map(JSONArray::new)
                 .flatMap(jsonArray -> Observable.range(0, jsonArray.length())
@@ -284,7 +284,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                 });
     }
 
-    private Disposable onRestorePurchasesSubscribshion(NativeOptionsCluster options) {
+    private Disposable onRestorePurchasesSubscription(NativeOptionsCluster options) {
         return javaScriptCallback.onRestorePurchases()
                 .doOnNext(v -> {
                     // The restore request goes to the app first, and only then is restorePurchases
@@ -307,7 +307,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         disposables.add(getMockPurchaseInformation(purchaseOptions, purchaseExtras));
         disposables.add(getUpdateProductsSubscribe(purchaseExtras));
         disposables.add(getPurchaseDidCompleteSubscribe(purchaseExtras));
-        disposables.add(getInAppRestoreDidComplereSubscribe(purchaseExtras));
+        disposables.add(getRestoreDidCompleteSubscribe(purchaseExtras));
         disposables.add(getRestoreDidFailWithErrorSubscribe(purchaseExtras));
         disposables.add(getDidFailToUpdateInAppsAndSubscriptionWithErrorSubscribe(purchaseExtras));
         disposables.add(getCurrentPreferencesSubscribe(preferenceExtras));
@@ -317,7 +317,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         disposables.add(onRegionSubscription(offerView, context));
         disposables.add(onPurchaseInformationSubscription(offerView, context));
         disposables.add(onAutoDismissTimeForSpecialOfferSubscription(offerView, context));
-        disposables.add(onSaleSubscrion(offerView, context));
+        disposables.add(onSaleSubscription(offerView, context));
         disposables.add(onDidPurchaseSubscription(offerView, context));
         disposables.add(onDidRestoreSubscription(offerView, context));
         disposables.add(onPreferencesDidChangeSubscription(offerView, context));
@@ -376,7 +376,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         ).subscribe(this::setDidPurchase);
     }
 
-    private Disposable getInAppRestoreDidComplereSubscribe(NativePurchaseExtras purchaseExtras) {
+    private Disposable getRestoreDidCompleteSubscribe(NativePurchaseExtras purchaseExtras) {
         return Observable.merge(
                 purchaseExtras.getInAppRestoreDidComplete()
                         .flatMap(params -> {
@@ -513,7 +513,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                 );
     }
 
-    private Disposable onSaleSubscrion(WebView offerView, Context context) {
+    private Disposable onSaleSubscription(WebView offerView, Context context) {
         return Observable.combineLatest(
                 sale.map(value -> "setSale(" + JSONObject.quote(value) + ")"),
                 onFSFinishLoad.take(1),
