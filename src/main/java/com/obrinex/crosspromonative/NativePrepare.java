@@ -620,9 +620,9 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      * Wraps a payload under one key as a JSON string. For example, ("inapps", {"id":"x"}) gives
      * {"inapps":{"id":"x"}}.
      */
-    private Observable<String> handleParams(String sku, Map<String, Object> purchasePayload) {
+    private Observable<String> handleParams(String key, Map<String, Object> purchasePayload) {
         return Observable.just(new JSONObject())
-                .doOnNext(json -> json.put(sku, new JSONObject(purchasePayload)))
+                .doOnNext(json -> json.put(key, new JSONObject(purchasePayload)))
                 .map(JSONObject::toString);
     }
 
