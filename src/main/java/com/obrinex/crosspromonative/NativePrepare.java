@@ -141,8 +141,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
 
     private WebView bannerHandling(NativeOptionsCluster options, Context context) {
         // The banner must be a WebView. Any other view type fails this cast.
-        WebView res = (WebView) options.getNativeAdOptions().getView();
-        return res;
+        return (WebView) options.getNativeAdOptions().getView();
     }
 
     private ImageView crossHandling(Context context, NativeOptionsCluster options, int size) {
