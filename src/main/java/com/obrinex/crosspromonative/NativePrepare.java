@@ -182,7 +182,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      */
     private Map<String, String> getAnalyticData(NativeOptionsCluster options) {
         Map<String, String> ret = new HashMap<>();
-        ret.put("promo_id", options.getNativeAdOptions().isPromoId());
+        ret.put("promo_id", options.getNativeAdOptions().getPromoId());
         ret.put("ad_type", options.getNativeAdOptions().getType());
         ret.put("smartads_behaviour", options.getNativeAdOptions().getBehaviorVersion());
         return ret;

@@ -79,9 +79,9 @@ public class NativeAdOptions extends NativeOption {
     }
 
     /**
-     * The analytics promo id (the name keeps the spelling NativePrepare calls).
+     * The analytics promo id.
      */
-    public String isPromoId() {
+    public String getPromoId() {
         return promoId;
     }
 
