@@ -279,7 +279,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                 .subscribe(res -> {
                     // The event name is the first element of the pair and the product map is the
                     // payload.
-                    Rx.publish((String) res.first, TAG, res.second);
+                    Rx.publish(res.first, TAG, res.second);
                 });
     }
 
