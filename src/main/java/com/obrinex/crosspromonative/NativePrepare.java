@@ -132,10 +132,10 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
 
         int position = ViewUtils.verticalPosition(timerOptions.getPosition());
 
-        // A width of -1 is passed with a height of 13. The bar sits at the timer's vertical
-        // position, offset by the timer line's indent.
-        ViewUtils.setSizeAndPosition(progressBar, -1,
-                progressBarOptions.getWidthOfProgressLine(), 13, position, timerOptions.getIndentFromEdgeOfTimerLine());
+        // A MATCH_PARENT width is passed with the CENTER_IN_PARENT rule. The bar sits at the
+        // timer's vertical position, offset by the timer line's indent.
+        ViewUtils.setSizeAndPosition(progressBar, RelativeLayout.LayoutParams.MATCH_PARENT,
+                progressBarOptions.getWidthOfProgressLine(), RelativeLayout.CENTER_IN_PARENT, position, timerOptions.getIndentFromEdgeOfTimerLine());
         return progressBar;
     }
 
