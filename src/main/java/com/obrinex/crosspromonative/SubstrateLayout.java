@@ -60,7 +60,7 @@ public class SubstrateLayout extends RelativeLayout {
         // Carries the elapsed milliseconds of the current countdown run, in steps of PERIOD (0,
         // 100, 200, ...). The restart logic above reads its last value after a
         // background/foreground round trip.
-        BehaviorSubject<Long> subject = BehaviorSubject.create();
+        BehaviorSubject<Long> elapsed = BehaviorSubject.create();
 
         // after a background/foreground round trip, restart the timer with the remaining time
         this.timerDisposable = startTimer
@@ -69,7 +69,7 @@ public class SubstrateLayout extends RelativeLayout {
                         ComponentCallback.onForeground,
                         (x, a) -> x)
                         .take(1)
-                        .flatMap(x -> subject)
+                        .flatMap(x -> elapsed)
                         .doOnNext(x -> this.startTimer.onNext(duration - x.intValue())))
                 .subscribe();
 
@@ -84,7 +84,7 @@ public class SubstrateLayout extends RelativeLayout {
                         .takeUntil(ComponentCallback.onBackground)
                         .map(t -> t * PERIOD)
                         .observeOn(AndroidSchedulers.mainThread())
-                        .doOnNext(subject::onNext)
+                        .doOnNext(elapsed::onNext)
                         .filter(time -> time >= integer))
                 .take(1)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -97,7 +97,7 @@ public class SubstrateLayout extends RelativeLayout {
         this.startTimer
                 .take(1)
                 .doOnNext(integer -> setMax(integer))
-                .switchMap(integer -> subject.withLatestFrom(
+                .switchMap(integer -> elapsed.withLatestFrom(
                         this.startTimer,
                         (x, y) -> Pair.create(x, y))
                         .observeOn(AndroidSchedulers.mainThread())
@@ -108,7 +108,7 @@ public class SubstrateLayout extends RelativeLayout {
         // Elapsed values are multiples of PERIOD, so this filter passes every tick. The label
         // shows whole seconds left plus one: duration 5000 at elapsed 1200 gives 3 + 1 = "4", so
         // it never shows 0 before finishing.
-        subject
+        elapsed
                 .filter(x -> x % 10 == 0)
                 .withLatestFrom(this.startTimer, (x, y) -> Pair.create(x, y))
                 .doOnNext(pair -> timer.setText(TimeUnit.MILLISECONDS.toSeconds(pair.second - pair.first) + 1 + ""))
