@@ -206,7 +206,7 @@ public class FSVideoHandler extends AdHandler {
                         .doOnError((e) -> Rx.publish("fail_show_video", TAG))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext((i) -> Logger.d(TAG, "main thread" + Thread.currentThread().getName()))
-                        .doOnNext(options -> activity.getValue().startActivity(options))
+                        .doOnNext(i -> activity.getValue().startActivity(i))
                 ;
         return intent.map(i -> adOptionsCluster);
     }
