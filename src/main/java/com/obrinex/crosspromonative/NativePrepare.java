@@ -662,8 +662,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      */
     private void setCustomization(Map<String, Object> options) {
         try {
-            JSONObject customJson = DictionaryUtils.toJSONObject(options);
-            customOptions.onNext(customJson.toString());
+            customOptions.onNext(DictionaryUtils.toJSONObject(options).toString());
         } catch (JSONException e) {
             Logger.d(TAG, "not found custom options");
             e.printStackTrace();
