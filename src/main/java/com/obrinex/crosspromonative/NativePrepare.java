@@ -132,17 +132,16 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
 
         int position = ViewUtils.verticalPosition(timerOptions.getPosition());
 
-        // A width of -1 is passed with a height of 13. The bar sits at the timer's vertical
-        // position, offset by the timer line's indent.
-        ViewUtils.setSizeAndPosition(progressBar, -1,
-                progressBarOptions.getWidthOfProgressLine(), 13, position, timerOptions.getIndentFromEdgeOfTimerLine());
+        // A MATCH_PARENT width is passed with the CENTER_IN_PARENT rule. The bar sits at the
+        // timer's vertical position, offset by the timer line's indent.
+        ViewUtils.setSizeAndPosition(progressBar, RelativeLayout.LayoutParams.MATCH_PARENT,
+                progressBarOptions.getWidthOfProgressLine(), RelativeLayout.CENTER_IN_PARENT, position, timerOptions.getIndentFromEdgeOfTimerLine());
         return progressBar;
     }
 
     private WebView bannerHandling(NativeOptionsCluster options, Context context) {
         // The banner must be a WebView. Any other view type fails this cast.
-        WebView res = (WebView) options.getNativeAdOptions().getView();
-        return res;
+        return (WebView) options.getNativeAdOptions().getView();
     }
 
     private ImageView crossHandling(Context context, NativeOptionsCluster options, int size) {
@@ -183,7 +182,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      */
     private Map<String, String> getAnalyticData(NativeOptionsCluster options) {
         Map<String, String> ret = new HashMap<>();
-        ret.put("promo_id", options.getNativeAdOptions().isPromoId());
+        ret.put("promo_id", options.getNativeAdOptions().getPromoId());
         ret.put("ad_type", options.getNativeAdOptions().getType());
         ret.put("smartads_behaviour", options.getNativeAdOptions().getBehaviorVersion());
         return ret;
@@ -191,11 +190,11 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
 
 
     private void receiveJsCallback(NativeOptionsCluster options, Map<String, String> analyticData, String eventName) {
-        disposables.add(onRestorePurchasesSubscribshion(options));
+        disposables.add(onRestorePurchasesSubscription(options));
         disposables.add(onMockPurchaseSubscription(options));
         disposables.add(onPurchaseSubscription(options));
         disposables.add(onNeedCloseSubscription(options, analyticData, eventName));
-        disposables.add(onGetpreferencesSubscription());
+        disposables.add(onGetPreferencesSubscription());
         disposables.add(onSetPreferencesSubscription());
     }
 
@@ -211,7 +210,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      * elements. If one payload fails to parse, the error is logged and the stream completes, so
      * later get-preference requests are no longer relayed.
      */
-    private Disposable onGetpreferencesSubscription() {
+    private Disposable onGetPreferencesSubscription() {
         return javaScriptCallback.onGetPreferences()
                 .map(JSONArray::new)
                 .flatMap(jsonArray -> Observable.range(0, jsonArray.length())
@@ -280,11 +279,11 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                 .subscribe(res -> {
                     // The event name is the first element of the pair and the product map is the
                     // payload.
-                    Rx.publish((String) res.first, TAG, res.second);
+                    Rx.publish(res.first, TAG, res.second);
                 });
     }
 
-    private Disposable onRestorePurchasesSubscribshion(NativeOptionsCluster options) {
+    private Disposable onRestorePurchasesSubscription(NativeOptionsCluster options) {
         return javaScriptCallback.onRestorePurchases()
                 .doOnNext(v -> {
                     // The restore request goes to the app first, and only then is restorePurchases
@@ -307,7 +306,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         disposables.add(getMockPurchaseInformation(purchaseOptions, purchaseExtras));
         disposables.add(getUpdateProductsSubscribe(purchaseExtras));
         disposables.add(getPurchaseDidCompleteSubscribe(purchaseExtras));
-        disposables.add(getInAppRestoreDidComplereSubscribe(purchaseExtras));
+        disposables.add(getRestoreDidCompleteSubscribe(purchaseExtras));
         disposables.add(getRestoreDidFailWithErrorSubscribe(purchaseExtras));
         disposables.add(getDidFailToUpdateInAppsAndSubscriptionWithErrorSubscribe(purchaseExtras));
         disposables.add(getCurrentPreferencesSubscribe(preferenceExtras));
@@ -317,7 +316,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         disposables.add(onRegionSubscription(offerView, context));
         disposables.add(onPurchaseInformationSubscription(offerView, context));
         disposables.add(onAutoDismissTimeForSpecialOfferSubscription(offerView, context));
-        disposables.add(onSaleSubscrion(offerView, context));
+        disposables.add(onSaleSubscription(offerView, context));
         disposables.add(onDidPurchaseSubscription(offerView, context));
         disposables.add(onDidRestoreSubscription(offerView, context));
         disposables.add(onPreferencesDidChangeSubscription(offerView, context));
@@ -376,7 +375,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
         ).subscribe(this::setDidPurchase);
     }
 
-    private Disposable getInAppRestoreDidComplereSubscribe(NativePurchaseExtras purchaseExtras) {
+    private Disposable getRestoreDidCompleteSubscribe(NativePurchaseExtras purchaseExtras) {
         return Observable.merge(
                 purchaseExtras.getInAppRestoreDidComplete()
                         .flatMap(params -> {
@@ -513,7 +512,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
                 );
     }
 
-    private Disposable onSaleSubscrion(WebView offerView, Context context) {
+    private Disposable onSaleSubscription(WebView offerView, Context context) {
         return Observable.combineLatest(
                 sale.map(value -> "setSale(" + JSONObject.quote(value) + ")"),
                 onFSFinishLoad.take(1),
@@ -620,9 +619,9 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      * Wraps a payload under one key as a JSON string. For example, ("inapps", {"id":"x"}) gives
      * {"inapps":{"id":"x"}}.
      */
-    private Observable<String> handleParams(String sku, Map<String, Object> purchasePayload) {
+    private Observable<String> handleParams(String key, Map<String, Object> purchasePayload) {
         return Observable.just(new JSONObject())
-                .doOnNext(json -> json.put(sku, new JSONObject(purchasePayload)))
+                .doOnNext(json -> json.put(key, new JSONObject(purchasePayload)))
                 .map(JSONObject::toString);
     }
 
@@ -663,8 +662,7 @@ public class NativePrepare implements WebClientCallback, SubstrateLayout.Closing
      */
     private void setCustomization(Map<String, Object> options) {
         try {
-            JSONObject customJson = DictionaryUtils.toJSONObject(options);
-            customOptions.onNext(customJson.toString());
+            customOptions.onNext(DictionaryUtils.toJSONObject(options).toString());
         } catch (JSONException e) {
             Logger.d(TAG, "not found custom options");
             e.printStackTrace();

@@ -126,11 +126,11 @@ public class FSVideoHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setAdOptions(FSVideo entity, Map<String, Object> options, String option) {
+    private Map<String, Object> setAdOptions(FSVideo entity, Map<String, Object> options, String behaviorVersion) {
         Map<String, Object> adOptionItem = new HashMap<>();
         adOptionItem.put("banner_id", entity.getBannerId());
         adOptionItem.put("type", entity.getType());
-        adOptionItem.put("smartads_behaviour", option);
+        adOptionItem.put("smartads_behaviour", behaviorVersion);
             // rewarded and skippable are copied only when present in the incoming options.
             if (options.containsKey("rewarded")) adOptionItem.put("rewarded", options.get("rewarded"));
             if (options.containsKey("skippable")) adOptionItem.put("skippable", options.get("skippable"));
@@ -146,9 +146,9 @@ public class FSVideoHandler extends AdHandler {
         return options;
     }
 
-    private Map<String, Object> setVotes(int videoRating, Map<String, Object> options) {
+    private Map<String, Object> setVotes(int votes, Map<String, Object> options) {
         Map<String, Object> votesCountConfigItem = new HashMap<>();
-        votesCountConfigItem.put(COUNT_OF_RATING,  videoRating);
+        votesCountConfigItem.put(COUNT_OF_RATING,  votes);
         setOptionsItemToConfig("second_static_view", votesCountConfigItem, options);
         return options;
     }
@@ -173,8 +173,7 @@ public class FSVideoHandler extends AdHandler {
     }
 
     private Intent createIntent(CPVOptionsCluster adOptionsCluster) {
-        Intent intent = new Intent(activity.getValue(), VideoActivity.class);
-        return intent;
+        return new Intent(activity.getValue(), VideoActivity.class);
     }
 
     @Override
@@ -183,8 +182,7 @@ public class FSVideoHandler extends AdHandler {
         // Copies the outer map only. The nested "options" map is edited in place, and a new map is
         // used when it is absent.
         Map<String, Object> config = new HashMap<>(map);
-        Observable<Map<String, Object>> cache = Observable.just(config);
-        Observable<Map<String, Object>> result = cache
+        return Observable.just(config)
                 .map(options -> (options.get("options") == null ? new HashMap<String, Object>() : (Map<String, Object>) options.get("options")))
                 .map(o -> setAdOptions(fsVideo, o, smartAdBehaviour))
                 .map(o -> setOptionalResources(o))
@@ -195,27 +193,22 @@ public class FSVideoHandler extends AdHandler {
                 .map(o -> setRating(fsVideo.getRating(), o))
                 .map(o -> setVotes(fsVideo.getVotes(), o))
                 .map(o -> setOrientation(fsVideo, o));
-
-        return result;
     }
 
 
     @Override
     protected Observable<AdOptionsCluster> generateAdContent(AdOptionsCluster adOptionsCluster) {
 
-        Observable<AdOptionsCluster> state = Observable.just(adOptionsCluster);
-        Observable<Intent> intent = state
+        Observable<Intent> intent = Observable.just(adOptionsCluster)
                 .doOnNext(options -> VideoActivity.setCpvOptions((CPVOptionsCluster)options))
                 .map(options -> createIntent((CPVOptionsCluster) options))
                         .doOnError((e) -> Logger.e(TAG,e))
                         .doOnError((e) -> Rx.publish("fail_show_video", TAG))
                         .observeOn(AndroidSchedulers.mainThread())
                         .doOnNext((i) -> Logger.d(TAG, "main thread" + Thread.currentThread().getName()))
-                        .doOnNext(options -> activity.getValue().startActivity(options))
+                        .doOnNext(i -> activity.getValue().startActivity(i))
                 ;
-        Observable<AdOptionsCluster> result = intent.map(i -> adOptionsCluster);
-
-        return result;
+        return intent.map(i -> adOptionsCluster);
     }
 
     private Observable<Map<String, Object>> setLatestBanner(Map<String, Object> banner) {
