@@ -24,7 +24,7 @@ public class PolicyHandler {
      * No initial value, so subscribers wait until acceptance is known; it never returns to false.
      */
     private static BehaviorSubject<Boolean> policyStatus = BehaviorSubject.create();
-    private static PublishSubject<Boolean> policyNonez = PublishSubject.create();
+    private static PublishSubject<Boolean> policyAcceptedWithoutEvent = PublishSubject.create();
 
     public BehaviorSubject<Boolean> getPolicyStatus() {
         return policyStatus;
@@ -41,7 +41,7 @@ public class PolicyHandler {
                         Rx.subscribe("policy_accepted"),
                         Rx.subscribe("non_eu_policy_accepted"),
 
-                        policyNonez
+                        policyAcceptedWithoutEvent
                 )
                 .take(1)
                 .subscribe(ok -> {
@@ -60,7 +60,7 @@ public class PolicyHandler {
                 .map(PolicyHandler::policyStatusFromPreference)
                 .filter(aBoolean -> aBoolean)
                 .subscribe(aBoolean -> {
-                    policyNonez.onNext(true);
+                    policyAcceptedWithoutEvent.onNext(true);
                 });
         // Only when nothing is stored yet, persists each later "policy_accepted" using the first
         // activity.
@@ -77,7 +77,7 @@ public class PolicyHandler {
                 .map(json -> json.optString("gdpr_support"))
                 .filter(gdprType -> gdprType.equals("none"))
                 .subscribe(gdprType -> {
-                    policyNonez.onNext(true);
+                    policyAcceptedWithoutEvent.onNext(true);
                 });
     }
 
