@@ -46,31 +46,31 @@ class LoggerClient implements LoggerApi {
 
     private static Map<String, Object> errorHandling(Map<String, Object> stringObjectMap) {
         Map<String, Object> result = new HashMap<>();
-        Map<String, String> string_string = getStringStringMap(stringObjectMap);
+        Map<String, String> details = errorDetails(stringObjectMap);
         result.put("id", stringObjectMap.get("id"));
-        result.put("map", string_string);
+        result.put("map", details);
         return result;
     }
 
-    private static Map<String, String> getStringStringMap(Map<String, Object> stringObjectMap) {
-        Map<String, String> string_string = new HashMap<>();
+    private static Map<String, String> errorDetails(Map<String, Object> stringObjectMap) {
+        Map<String, String> details = new HashMap<>();
         Throwable throwable = (Throwable) stringObjectMap.get("throwable");
-        string_string.put("module", (String) stringObjectMap.get("module"));
-        string_string.put("message", throwable != null ? throwable.getMessage() : "");
-        string_string.put("stacktrace", throwable != null ? Arrays.toString(throwable.getStackTrace()) : "");
-        return string_string;
+        details.put("module", (String) stringObjectMap.get("module"));
+        details.put("message", throwable != null ? throwable.getMessage() : "");
+        details.put("stacktrace", throwable != null ? Arrays.toString(throwable.getStackTrace()) : "");
+        return details;
     }
 
     private static Map<String, Object> errorHandlingParams(Map<String, Object> stringObjectMap) {
         Map<String, Object> result = new HashMap<>();
-        Map<String, String> string_string = getStringStringMap(stringObjectMap);
+        Map<String, String> details = errorDetails(stringObjectMap);
         try {
-            string_string.put("params", DictionaryUtils.toJSONObject((Map<String, Object>) stringObjectMap.get("params")).toString());
+            details.put("params", DictionaryUtils.toJSONObject((Map<String, Object>) stringObjectMap.get("params")).toString());
         } catch (JSONException e) {
             Rx.publish("eco_error", TAG, "module", "analytic-base", "throwable", e);
         }
         result.put("id", stringObjectMap.get("id"));
-        result.put("map", string_string);
+        result.put("map", details);
         return result;
     }
 
