@@ -209,8 +209,8 @@ class LoggerClient implements LoggerApi {
      * E.g. ("map", {a=1}) gives {a=1}.
      */
     private void publishAdWithMap(String event, Object... data) {
-        Map<String, String> TO_RETURN_MAP = new LinkedHashMap<>();
-        Observable.just(TO_RETURN_MAP)
+        Map<String, String> merged = new LinkedHashMap<>();
+        Observable.just(merged)
                 .flatMap(map -> {
                     return Observable.fromArray(data)
                             .buffer(2)
@@ -224,7 +224,7 @@ class LoggerClient implements LoggerApi {
                                 }
                             })
                             .takeLast(1)
-                            .map(array -> TO_RETURN_MAP);
+                            .map(array -> merged);
                 })
                 .subscribe(objectObjectMap -> {
                     publish("analytic_ad_event", "event_name", event, "map", objectObjectMap);
