@@ -26,15 +26,15 @@ public class InternalFSHandler extends AdHandler {
 
     @Override
     @SuppressWarnings("unchecked")
-    protected Observable<Map<String, Object>> setOptions(IBaseEntity baseEntity, Map adOptions, String options) {
+    protected Observable<Map<String, Object>> setOptions(IBaseEntity baseEntity, Map adOptions, String behaviorVersion) {
         // The caller must pass an InternalEntity, or this cast throws.
         InternalEntity entity = ((InternalEntity) baseEntity);
         // The top-level map is copied, but the nested "options" map is the same object and is
         // changed in place; if it is missing, an empty map is used.
         return Observable.just(new HashMap<>(adOptions))
                 .map(opt -> (Map<String, Object>) (opt.get("options") == null ? new HashMap<>() : opt.get("options")))
-                .map(offOptions -> setOffer(entity, offOptions))
-                .map(ffOptions -> setAdOptions(entity, ffOptions, options));
+                .map(options -> setOffer(entity, options))
+                .map(options -> setAdOptions(entity, options, behaviorVersion));
     }
 
     @Override
@@ -58,13 +58,13 @@ public class InternalFSHandler extends AdHandler {
                 .subscribe();
         return Observable.just(options);
     }
-    private Map<String, Object> setAdOptions(InternalEntity entity, Map<String, Object> options, String sdkVersion) {
+    private Map<String, Object> setAdOptions(InternalEntity entity, Map<String, Object> options, String behaviorVersion) {
 
         Map<String, Object> data = new HashMap<>();
         data.put("banner_id", entity.getBannerId());
         data.put("type", entity.getType());
-        // The value passed in as the options string is stored under "smartads_behaviour".
-        data.put("smartads_behaviour", sdkVersion);
+        // The value passed in as the behaviour version is stored under "smartads_behaviour".
+        data.put("smartads_behaviour", behaviorVersion);
         setOptionsItemToConfig("ad_options", data, options);
 
         return options;
