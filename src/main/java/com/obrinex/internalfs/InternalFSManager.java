@@ -13,8 +13,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 
-public class 
-InternalFSManager extends AdFactory {
+public class InternalFSManager extends AdFactory {
     private static final String TAG = "eco-internal-manager";
     private final String engine = "internal_fs";
 
