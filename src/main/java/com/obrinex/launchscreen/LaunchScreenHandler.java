@@ -21,7 +21,7 @@ public class LaunchScreenHandler extends AdHandler {
     }
 
     @Override
-    protected Observable<Map<String, Object>> setOptions(IBaseEntity entity, final Map configuration, String id) {
+    protected Observable<Map<String, Object>> setOptions(IBaseEntity entity, final Map configuration, String behaviorVersion) {
         final LaunchScreenEntity launchScreenEntity = (LaunchScreenEntity) entity;
         return Observable.just(new HashMap(configuration))
                 .map(config -> config.get("options") == null ? new HashMap() : config.get("options"))
