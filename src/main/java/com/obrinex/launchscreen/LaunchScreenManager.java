@@ -342,8 +342,7 @@ public final class LaunchScreenManager extends AdFactory {
     }
 
     private PopupWindow getPopUp() {
-        final PopupWindow[] window = new PopupWindow[]{launchScreenPopup.createPopUp()};
-        return window[0];
+        return launchScreenPopup.createPopUp();
     }
 
     private boolean showPopup() {
