@@ -5,7 +5,6 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.obrinex.adfactory.AdFactory;
-import com.obrinex.adfactory.AdHandler;
 import com.obrinex.adfactory.base.IBaseEntity;
 import com.obrinex.adfactory.options.AdOptionsCluster;
 import com.obrinex.adfactory.options.parser.AdOptionsParser;
@@ -283,8 +282,7 @@ public final class LaunchScreenManager extends AdFactory {
                 add(SDK);
             }
         };
-        AdHandler cpsHandler = new LaunchScreenHandler(activity);
-        initAdHandler(cpsHandler);
+        initAdHandler(new LaunchScreenHandler(activity));
         // A second SmartAdLoader.load subscription, separate from the one that wires showing.
         loadResources(names, SmartAdLoader.load(SDK, "launch_screen"));
     }
