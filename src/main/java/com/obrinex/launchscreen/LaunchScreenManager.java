@@ -43,7 +43,7 @@ public final class LaunchScreenManager extends AdFactory {
     private static final String TAG = "eco-launchScreen-manager";
 
     private static final Observable<Map<String, Object>> lsClosed;
-    private static final BehaviorSubject<LSOptionsCluster> optionsMap = BehaviorSubject.create();
+    private static final BehaviorSubject<LSOptionsCluster> lsOptions = BehaviorSubject.create();
     private static String bannerId;
     private static final BehaviorSubject<String> launchScreenShowEvent = BehaviorSubject.create();
     private static final ReplaySubject<Boolean> configInterruption = ReplaySubject.create();
@@ -301,7 +301,7 @@ public final class LaunchScreenManager extends AdFactory {
 
         // Emitting options releases the pending subscribeEventShowLaunchScreen and
         // setCustomFragment waits.
-        optionsMap.onNext(lsOptionsCluster);
+        lsOptions.onNext(lsOptionsCluster);
     }
 
     /**
@@ -320,7 +320,7 @@ public final class LaunchScreenManager extends AdFactory {
     }
 
     public static void setCustomFragment(CustomLayout customLayout) {
-        optionsMap.take(1)
+        lsOptions.take(1)
                 .doOnNext(o -> launchScreenPopup.setCustomFragment(customLayout))
                 .subscribe();
     }
@@ -329,7 +329,7 @@ public final class LaunchScreenManager extends AdFactory {
         bannerId = (String) config.get("banner_id");
 
         //@formatter:off
-        optionsMap.take(1)
+        lsOptions.take(1)
                 .doOnNext(lsOptionsCluster -> duration = lsOptionsCluster.getMaxDurationTime())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(lsOptionsCluster -> getPopUp())
