@@ -107,13 +107,13 @@ public abstract class StandardBannerManager extends AdFactory {
     private void showStandard() {
         // True while the app is resumed, false after a pause; a full-screen ad's close only lifts
         // the block once this is true.
-        final BehaviorSubject<Boolean> alreadyShownOnSession = BehaviorSubject.createDefault(false);
+        final BehaviorSubject<Boolean> isResumed = BehaviorSubject.createDefault(false);
 
         Observable.merge(
             ActivityCallback.onResumed.map(StandardBannerManager::alwaysTrue),
             ActivityCallback.onPaused.map(StandardBannerManager::alwaysFalse)
         )
-        .doOnNext(flag -> forwardToSubject(alreadyShownOnSession, flag))
+        .doOnNext(flag -> forwardToSubject(isResumed, flag))
         .subscribe();
 
         Rx.subscribe(STANDARD_CLOSED)
@@ -133,7 +133,7 @@ public abstract class StandardBannerManager extends AdFactory {
         Rx.subscribe("item_shown")
             .filter(data -> isPresentableAdKind(data))
             .doOnNext(data -> blockPresentation(this, data))
-            .switchMap(data -> waitForItemClosed(alreadyShownOnSession, data))
+            .switchMap(data -> waitForItemClosed(isResumed, data))
             .doOnNext(flag -> allowPresentation(this, (Boolean) flag))
             .subscribe()
         ;
@@ -209,12 +209,12 @@ public abstract class StandardBannerManager extends AdFactory {
         manager.allowedToPresent.onNext(false);
     }
 
-    static ObservableSource waitForItemClosed(BehaviorSubject<Boolean> alreadyShownOnSession, Map data) throws Exception {
+    static ObservableSource waitForItemClosed(BehaviorSubject<Boolean> isResumed, Map data) throws Exception {
         return Rx.subscribe("item_closed")
             .filter(innerData -> isPresentableAdKindInner(innerData))
             .filter(innerData -> sameBannerId(data, innerData))
             .delay((data.get("ad_kind").equals("launch_screen") ? 6 : 0), TimeUnit.SECONDS)
-            .flatMap((innerData) -> openWhenAllowed(alreadyShownOnSession, innerData))
+            .flatMap((innerData) -> openWhenAllowed(isResumed, innerData))
             .take(1);
     }
 
@@ -233,9 +233,9 @@ public abstract class StandardBannerManager extends AdFactory {
         return flag;
     }
 
-    static ObservableSource openWhenAllowed(BehaviorSubject<Boolean> alreadyShownOnSession, Map innerData) throws Exception {
+    static ObservableSource openWhenAllowed(BehaviorSubject<Boolean> isResumed, Map innerData) throws Exception {
         // Emits immediately if the app is already resumed, otherwise waits for the next resume.
-        return alreadyShownOnSession.filter(innerFlag2 -> isTrue(innerFlag2));
+        return isResumed.filter(innerFlag2 -> isTrue(innerFlag2));
     }
 
     static void allowPresentation(StandardBannerManager manager, Boolean iFlag2) throws Exception {
