@@ -168,8 +168,8 @@ public abstract class StandardBannerManager extends AdFactory {
         return false;
     }
 
-    static void forwardToSubject(BehaviorSubject<Boolean> reciever, Boolean flag) throws Exception {
-        reciever.onNext(flag);
+    static void forwardToSubject(BehaviorSubject<Boolean> receiver, Boolean flag) throws Exception {
+        receiver.onNext(flag);
     }
 
     static boolean isStandardClosedEvent(Map data) throws Exception {
@@ -235,10 +235,10 @@ public abstract class StandardBannerManager extends AdFactory {
 
     static ObservableSource openWhenAllowed(BehaviorSubject<Boolean> isResumed, Map innerData) throws Exception {
         // Emits immediately if the app is already resumed, otherwise waits for the next resume.
-        return isResumed.filter(innerFlag2 -> isTrue(innerFlag2));
+        return isResumed.filter(resumed -> isTrue(resumed));
     }
 
-    static void allowPresentation(StandardBannerManager manager, Boolean iFlag2) throws Exception {
+    static void allowPresentation(StandardBannerManager manager, Boolean flag) throws Exception {
         manager.allowedToPresent.onNext(true);
     }
 
@@ -246,13 +246,13 @@ public abstract class StandardBannerManager extends AdFactory {
         Logger.v(manager.TAG(), "show");
     }
 
-    static void logAllow(StandardBannerManager manager, Boolean iFlag) throws Exception {
+    static void logAllow(StandardBannerManager manager, Boolean flag) throws Exception {
         Logger.v(manager.TAG(), "allow");
     }
 
-    static Pair pairWithMap(Map data, Boolean iFlag) throws Exception {
+    static Pair pairWithMap(Map data, Boolean flag) throws Exception {
         // The flag goes first and the map second; pairFlagIsTrue and pairMap rely on this order.
-        return Pair.create(iFlag, data);
+        return Pair.create(flag, data);
     }
 
     static void logPairFirst(StandardBannerManager manager, Pair pair) throws Exception {
