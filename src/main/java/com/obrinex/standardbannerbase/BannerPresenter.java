@@ -36,8 +36,8 @@ public class BannerPresenter {
     //RelativeLayout rule indices compared in areViewsInSamePosition
     private static final List<Integer> INTEGER_LIST = new ArrayList<Integer>() {
         {
-            add(9);
-            add(11);
+            add(RelativeLayout.ALIGN_PARENT_LEFT);
+            add(RelativeLayout.ALIGN_PARENT_RIGHT);
         }
     };
 
@@ -334,7 +334,7 @@ public class BannerPresenter {
         for (int integer : INTEGER_LIST) {
             // A rule value of -1 means the rule is set without an anchor. A match on either index
             // counts as the same position.
-            if (firstRules[integer] == secondRules[integer] && firstRules[integer] == -1) {
+            if (firstRules[integer] == secondRules[integer] && firstRules[integer] == RelativeLayout.TRUE) {
                 return true;
             }
         }
