@@ -34,7 +34,7 @@ public class BannerPresenter {
     private static final boolean SHOULD_RELOAD = true;
     private static final String TAG = "eco-standard-base-presenter";
     //RelativeLayout rule indices compared in areViewsInSamePosition
-    private static final List<Integer> INTEGER_LIST = new ArrayList<Integer>() {
+    private static final List<Integer> PARENT_SIDE_RULES = new ArrayList<Integer>() {
         {
             add(RelativeLayout.ALIGN_PARENT_LEFT);
             add(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -212,7 +212,7 @@ public class BannerPresenter {
 
         final int[] crossButtonRules = ( (RelativeLayout.LayoutParams) crossBtn.getLayoutParams() ).getRules();
         final int[] bannerRules = ( (RelativeLayout.LayoutParams) banner.getLayoutParams() ).getRules();
-        // The rule arrays are indexed with INTEGER_LIST, so both views must carry
+        // The rule arrays are indexed with PARENT_SIDE_RULES, so both views must carry
         // RelativeLayout.LayoutParams, or the cast fails.
         final boolean isTopOrBottom = areViewsInSamePosition(crossButtonRules, bannerRules);
         ViewUtils.setCrossInvisibleIfNotFits(context, crossBtn, crossHolder.getLayoutParams().width, isTopOrBottom);
@@ -331,10 +331,10 @@ public class BannerPresenter {
 
     //check is cross button in the same position with the banner
     private boolean areViewsInSamePosition(int[] firstRules, int[] secondRules) {
-        for (int integer : INTEGER_LIST) {
+        for (int rule : PARENT_SIDE_RULES) {
             // A rule value of -1 means the rule is set without an anchor. A match on either index
             // counts as the same position.
-            if (firstRules[integer] == secondRules[integer] && firstRules[integer] == RelativeLayout.TRUE) {
+            if (firstRules[rule] == secondRules[rule] && firstRules[rule] == RelativeLayout.TRUE) {
                 return true;
             }
         }
