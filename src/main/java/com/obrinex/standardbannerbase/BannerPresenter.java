@@ -214,8 +214,8 @@ public class BannerPresenter {
         final int[] bannerRules = ( (RelativeLayout.LayoutParams) banner.getLayoutParams() ).getRules();
         // The rule arrays are indexed with PARENT_SIDE_RULES, so both views must carry
         // RelativeLayout.LayoutParams, or the cast fails.
-        final boolean isTopOrBottom = areViewsInSamePosition(crossButtonRules, bannerRules);
-        ViewUtils.setCrossInvisibleIfNotFits(context, crossBtn, crossHolder.getLayoutParams().width, isTopOrBottom);
+        final boolean isSameSide = areViewsInSamePosition(crossButtonRules, bannerRules);
+        ViewUtils.setCrossInvisibleIfNotFits(context, crossBtn, crossHolder.getLayoutParams().width, isSameSide);
     }
 
     //stop presenting when one of the conditions fires

@@ -86,14 +86,14 @@ public class ViewUtils {
     /**
      * Only ever hides the cross; it never makes it visible again.
      */
-    public static void setCrossInvisibleIfNotFits(Context ctx, View cross, int adWidth, boolean banner) {
-        if(!isCrossFitsInScreen(ctx, adWidth, banner))
+    public static void setCrossInvisibleIfNotFits(Context ctx, View cross, int adWidth, boolean isSameSide) {
+        if(!isCrossFitsInScreen(ctx, adWidth, isSameSide))
             cross.setVisibility(View.INVISIBLE);
     }
 
-    private static boolean isCrossFitsInScreen(Context ctx, int adWidth, boolean banner) {
-        // A banner never counts as fitting, whatever the screen width.
-        return !banner && DeviceInfo.getScreenWidth(ctx) > adWidth;
+    private static boolean isCrossFitsInScreen(Context ctx, int adWidth, boolean isSameSide) {
+        // A cross on the banner's side never counts as fitting, whatever the screen width.
+        return !isSameSide && DeviceInfo.getScreenWidth(ctx) > adWidth;
     }
 
     /**
