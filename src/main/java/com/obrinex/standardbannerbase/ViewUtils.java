@@ -24,7 +24,7 @@ public class ViewUtils {
         return newLayoutParams;
     }
 
-    public static void applyCrossDefaultPosition(RelativeLayout crossStaticContainer, View content, boolean fist,
+    public static void applyCrossDefaultPosition(RelativeLayout crossStaticContainer, View content, boolean isDefaultPosition,
                                                  RelativeLayout container, View crossButton){
         LayoutParams contentLayoutParams = (LayoutParams) content.getLayoutParams();
         LayoutParams crossLayoutParams = (LayoutParams) crossButton.getLayoutParams();
@@ -33,10 +33,10 @@ public class ViewUtils {
 
         LayoutParams newLayoutContainerLayoutParams;
 
-        // When fist is set the container grows by one cross size on each axis; otherwise width
-        // grows by two cross widths, leaving room on both sides, and height stays the content
-        // height. A MATCH_PARENT width stays MATCH_PARENT either way.
-        if(fist){
+        // When isDefaultPosition is set the container grows by one cross size on each axis;
+        // otherwise width grows by two cross widths, leaving room on both sides, and height stays
+        // the content height. A MATCH_PARENT width stays MATCH_PARENT either way.
+        if(isDefaultPosition){
             // MATCH_PARENT is a negative constant, so adding a pixel width to it would give a
             // bogus size; keep it as MATCH_PARENT instead.
             if(contentLayoutParams.width != ViewGroup.LayoutParams.MATCH_PARENT) {
