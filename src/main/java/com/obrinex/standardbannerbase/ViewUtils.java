@@ -65,14 +65,14 @@ public class ViewUtils {
     }
 
     public static LayoutParams applyViewCrossParams(int horizontPosition, int verticPosition,
-                    LayoutParams crossLayoutParams, LayoutParams ivCrossLayout){
-        LayoutParams newCrossLayout = applyViewPositionParams(horizontPosition, verticPosition, ivCrossLayout);
-        // For an edge anchor, width shrinks by half the gap to the cross size, e.g. 60 and 40 give
+                    LayoutParams bannerLayoutParams, LayoutParams crossAreaLayoutParams){
+        LayoutParams newCrossLayout = applyViewPositionParams(horizontPosition, verticPosition, crossAreaLayoutParams);
+        // For an edge anchor, width shrinks by half the gap to the banner size, e.g. 60 and 40 give
         // 60 - 10 = 50; centred axes keep the full size.
         if(horizontPosition != RelativeLayout.CENTER_HORIZONTAL)
-            newCrossLayout.width -= (newCrossLayout.width - crossLayoutParams.width) / 2;
+            newCrossLayout.width -= (newCrossLayout.width - bannerLayoutParams.width) / 2;
         if(verticPosition != RelativeLayout.CENTER_VERTICAL)
-            newCrossLayout.height -= (newCrossLayout.height - crossLayoutParams.height) / 2;
+            newCrossLayout.height -= (newCrossLayout.height - bannerLayoutParams.height) / 2;
         return newCrossLayout;
     }
 
