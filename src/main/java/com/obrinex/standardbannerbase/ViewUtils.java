@@ -76,11 +76,11 @@ public class ViewUtils {
         return newCrossLayout;
     }
 
-    public static LayoutParams applyViewPositionParams(int horizontPosition, int verticalPosition, ViewGroup.LayoutParams view){
-        LayoutParams cross = new LayoutParams(view.width, view.height);
-        cross.addRule(horizontPosition);
-        cross.addRule(verticalPosition);
-        return cross;
+    public static LayoutParams applyViewPositionParams(int horizontPosition, int verticalPosition, ViewGroup.LayoutParams layoutParams){
+        LayoutParams newLayoutParams = new LayoutParams(layoutParams.width, layoutParams.height);
+        newLayoutParams.addRule(horizontPosition);
+        newLayoutParams.addRule(verticalPosition);
+        return newLayoutParams;
     }
 
     /**
