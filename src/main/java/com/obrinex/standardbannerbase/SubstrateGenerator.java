@@ -103,8 +103,7 @@ public class SubstrateGenerator {
         int viewPositionAlignRules = ViewUtils.parseViewHorizontalPosition(options.getBannerViewOptions().getPosition());
         int viewPositionAlignVertical = ViewUtils.parseViewVerticalPosition(options.getBannerViewOptions().getPosition());
 
-        int isCrossEnabler = ViewUtils.applyCrossIsActive(options.getBannerCrossOptions().isActive());
-        crossImageView.setVisibility(isCrossEnabler);
+        crossImageView.setVisibility(ViewUtils.applyCrossIsActive(options.getBannerCrossOptions().isActive()));
 
         //set cross position
         crossImageView.setLayoutParams(ViewUtils.applyCrossPosition(crossLayoutParamsWithPosition, crossPositionAlignRules, crossPositionAlignVertical));
