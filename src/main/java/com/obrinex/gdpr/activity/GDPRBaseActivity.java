@@ -248,8 +248,7 @@ public final class GDPRBaseActivity extends Activity {
 		theme.resolveAttribute(R.attr.title_color, typedValue, true);
 		// This is used as a raw colour; it holds one only if title_color resolves to a colour
 		// value.
-		int color = typedValue.data;
-		return color;
+		return typedValue.data;
 	}
 
     @Override
