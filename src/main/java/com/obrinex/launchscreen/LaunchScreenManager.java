@@ -48,7 +48,7 @@ public final class LaunchScreenManager extends AdFactory {
     private static final BehaviorSubject<String> launchScreenShowEvent = BehaviorSubject.create();
     private static final ReplaySubject<Boolean> configInterruption = ReplaySubject.create();
     private static final BehaviorSubject<Long> startingFromBehaviorSubject = BehaviorSubject.createDefault(0L);
-    private static final BehaviorSubject<Activity> isFullscreenEnabled = BehaviorSubject.create();
+    private static final BehaviorSubject<Activity> fullscreenActivity = BehaviorSubject.create();
     private static LaunchScreenOfferHandler launchScreenOfferHandler;
 
     private static final LaunchScreenSAdManagerListenerImpl lsSAdManagerListener = new LaunchScreenSAdManagerListenerImpl();
@@ -210,8 +210,8 @@ public final class LaunchScreenManager extends AdFactory {
         .observeOn(AndroidSchedulers.mainThread())
         .doOnNext(a -> dismissPopUp())
         .doOnNext(a -> removeLsOfferHandler())
-        .filter(a -> isFullscreenEnabled.hasValue())
-        .doOnNext(a -> isFullscreenEnabled.getValue().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN))
+        .filter(a -> fullscreenActivity.hasValue())
+        .doOnNext(a -> fullscreenActivity.getValue().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN))
         .subscribe(a -> Logger.v(TAG, "popup_closed"), e -> Logger.e(TAG, e));
         //@formatter:on
     }
@@ -347,7 +347,7 @@ public final class LaunchScreenManager extends AdFactory {
         // Remembers the activity when fullscreen was on, since lsFinish re-adds the flag after
         // dismissal.
         if ((activity.getValue().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
-            isFullscreenEnabled.onNext(activity.getValue());
+            fullscreenActivity.onNext(activity.getValue());
         }
         return launchScreenPopup.showPopup();
     }
