@@ -274,7 +274,7 @@ public abstract class StandardBannerManager extends AdFactory {
     }
 
     static boolean isNotAlreadyPresenting(StandardBannerManager manager, Map map) throws Exception {
-        boolean result = manager.isAlreadyPresenting(map, manager.openedBanners, manager.closedBanners);
+        boolean result = manager.isNotPresenting(map, manager.openedBanners, manager.closedBanners);
         if (!result) Logger.v(manager.TAG(), "filtered by isAlreadyPresenting");
         return result;
     }
@@ -307,9 +307,9 @@ public abstract class StandardBannerManager extends AdFactory {
         Logger.e(TAG, error);
     }
 
-    private boolean isAlreadyPresenting(Map<String, Object> map, Set<String> openedBanners, Set<String> closedBanners) {
+    private boolean isNotPresenting(Map<String, Object> map, Set<String> openedBanners, Set<String> closedBanners) {
         Logger.v(TAG(), "openedBanners->" + openedBanners + ",closedBanners->" + closedBanners);
-        // Passes, despite the name, when the banner was never opened or has been closed since; it
+        // Passes when the banner was never opened or has been closed since; it
         // blocks only a banner that is open now. A missing "content_view" throws here.
         return !openedBanners.contains(((SubstrateLayout) map.get("content_view")).getBannerId()) || closedBanners.contains(((SubstrateLayout) map.get("content_view")).getBannerId());
     }
