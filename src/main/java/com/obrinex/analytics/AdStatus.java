@@ -36,21 +36,21 @@ public class AdStatus {
         activitySubject
                 .take(1)
                 .map(AdStatus::getAdStatusFromPreference)
-                .filter(adType -> !adType.isEmpty())
+                .filter(status -> !status.isEmpty())
                 .subscribe(adStatus::onNext);
         // Each status is saved with the latest activity; statuses emitted before any activity
         // exists are not saved.
         adStatus
-                .withLatestFrom(activitySubject, (adType, activity) -> {
-                    saveAdStatusToPreference(activity, adType);
-                    return adType;
+                .withLatestFrom(activitySubject, (status, activity) -> {
+                    saveAdStatusToPreference(activity, status);
+                    return status;
                 })
                 .subscribe(adStatus -> Logger.v(TAG, "save ad_status " + adStatus));
     }
 
 
-    private static void saveAdStatusToPreference(Context context, String adType) {
-        PreferenceStorage.putString(context, "data_preference", AD_STATUS, adType);
+    private static void saveAdStatusToPreference(Context context, String status) {
+        PreferenceStorage.putString(context, "data_preference", AD_STATUS, status);
     }
 
     private static String getAdStatusFromPreference(Context context) {
