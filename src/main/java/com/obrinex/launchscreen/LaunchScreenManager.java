@@ -5,7 +5,6 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 
 import com.obrinex.adfactory.AdFactory;
-import com.obrinex.adfactory.AdHandler;
 import com.obrinex.adfactory.base.IBaseEntity;
 import com.obrinex.adfactory.options.AdOptionsCluster;
 import com.obrinex.adfactory.options.parser.AdOptionsParser;
@@ -44,12 +43,12 @@ public final class LaunchScreenManager extends AdFactory {
     private static final String TAG = "eco-launchScreen-manager";
 
     private static final Observable<Map<String, Object>> lsClosed;
-    private static final BehaviorSubject<LSOptionsCluster> optionsMap = BehaviorSubject.create();
+    private static final BehaviorSubject<LSOptionsCluster> lsOptions = BehaviorSubject.create();
     private static String bannerId;
     private static final BehaviorSubject<String> launchScreenShowEvent = BehaviorSubject.create();
     private static final ReplaySubject<Boolean> configInterruption = ReplaySubject.create();
     private static final BehaviorSubject<Long> startingFromBehaviorSubject = BehaviorSubject.createDefault(0L);
-    private static final BehaviorSubject<Activity> isFullscreenEnabled = BehaviorSubject.create();
+    private static final BehaviorSubject<Activity> fullscreenActivity = BehaviorSubject.create();
     private static LaunchScreenOfferHandler launchScreenOfferHandler;
 
     private static final LaunchScreenSAdManagerListenerImpl lsSAdManagerListener = new LaunchScreenSAdManagerListenerImpl();
@@ -211,8 +210,8 @@ public final class LaunchScreenManager extends AdFactory {
         .observeOn(AndroidSchedulers.mainThread())
         .doOnNext(a -> dismissPopUp())
         .doOnNext(a -> removeLsOfferHandler())
-        .filter(a -> isFullscreenEnabled.hasValue())
-        .doOnNext(a -> isFullscreenEnabled.getValue().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN))
+        .filter(a -> fullscreenActivity.hasValue())
+        .doOnNext(a -> fullscreenActivity.getValue().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN))
         .subscribe(a -> Logger.v(TAG, "popup_closed"), e -> Logger.e(TAG, e));
         //@formatter:on
     }
@@ -283,8 +282,7 @@ public final class LaunchScreenManager extends AdFactory {
                 add(SDK);
             }
         };
-        AdHandler cpsHandler = new LaunchScreenHandler(activity);
-        initAdHandler(cpsHandler);
+        initAdHandler(new LaunchScreenHandler(activity));
         // A second SmartAdLoader.load subscription, separate from the one that wires showing.
         loadResources(names, SmartAdLoader.load(SDK, "launch_screen"));
     }
@@ -303,7 +301,7 @@ public final class LaunchScreenManager extends AdFactory {
 
         // Emitting options releases the pending subscribeEventShowLaunchScreen and
         // setCustomFragment waits.
-        optionsMap.onNext(lsOptionsCluster);
+        lsOptions.onNext(lsOptionsCluster);
     }
 
     /**
@@ -322,7 +320,7 @@ public final class LaunchScreenManager extends AdFactory {
     }
 
     public static void setCustomFragment(CustomLayout customLayout) {
-        optionsMap.take(1)
+        lsOptions.take(1)
                 .doOnNext(o -> launchScreenPopup.setCustomFragment(customLayout))
                 .subscribe();
     }
@@ -331,7 +329,7 @@ public final class LaunchScreenManager extends AdFactory {
         bannerId = (String) config.get("banner_id");
 
         //@formatter:off
-        optionsMap.take(1)
+        lsOptions.take(1)
                 .doOnNext(lsOptionsCluster -> duration = lsOptionsCluster.getMaxDurationTime())
                 .observeOn(AndroidSchedulers.mainThread())
                 .map(lsOptionsCluster -> getPopUp())
@@ -342,15 +340,14 @@ public final class LaunchScreenManager extends AdFactory {
     }
 
     private PopupWindow getPopUp() {
-        final PopupWindow[] window = new PopupWindow[]{launchScreenPopup.createPopUp()};
-        return window[0];
+        return launchScreenPopup.createPopUp();
     }
 
     private boolean showPopup() {
         // Remembers the activity when fullscreen was on, since lsFinish re-adds the flag after
         // dismissal.
         if ((activity.getValue().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0) {
-            isFullscreenEnabled.onNext(activity.getValue());
+            fullscreenActivity.onNext(activity.getValue());
         }
         return launchScreenPopup.showPopup();
     }

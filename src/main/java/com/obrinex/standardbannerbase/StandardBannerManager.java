@@ -107,13 +107,13 @@ public abstract class StandardBannerManager extends AdFactory {
     private void showStandard() {
         // True while the app is resumed, false after a pause; a full-screen ad's close only lifts
         // the block once this is true.
-        final BehaviorSubject<Boolean> alreadyShownOnSession = BehaviorSubject.createDefault(false);
+        final BehaviorSubject<Boolean> isResumed = BehaviorSubject.createDefault(false);
 
         Observable.merge(
             ActivityCallback.onResumed.map(StandardBannerManager::alwaysTrue),
             ActivityCallback.onPaused.map(StandardBannerManager::alwaysFalse)
         )
-        .doOnNext(flag -> forwardToSubject(alreadyShownOnSession, flag))
+        .doOnNext(flag -> forwardToSubject(isResumed, flag))
         .subscribe();
 
         Rx.subscribe(STANDARD_CLOSED)
@@ -133,7 +133,7 @@ public abstract class StandardBannerManager extends AdFactory {
         Rx.subscribe("item_shown")
             .filter(data -> isPresentableAdKind(data))
             .doOnNext(data -> blockPresentation(this, data))
-            .switchMap(data -> waitForItemClosed(alreadyShownOnSession, data))
+            .switchMap(data -> waitForItemClosed(isResumed, data))
             .doOnNext(flag -> allowPresentation(this, (Boolean) flag))
             .subscribe()
         ;
@@ -168,8 +168,8 @@ public abstract class StandardBannerManager extends AdFactory {
         return false;
     }
 
-    static void forwardToSubject(BehaviorSubject<Boolean> reciever, Boolean flag) throws Exception {
-        reciever.onNext(flag);
+    static void forwardToSubject(BehaviorSubject<Boolean> receiver, Boolean flag) throws Exception {
+        receiver.onNext(flag);
     }
 
     static boolean isStandardClosedEvent(Map data) throws Exception {
@@ -209,12 +209,12 @@ public abstract class StandardBannerManager extends AdFactory {
         manager.allowedToPresent.onNext(false);
     }
 
-    static ObservableSource waitForItemClosed(BehaviorSubject<Boolean> alreadyShownOnSession, Map data) throws Exception {
+    static ObservableSource waitForItemClosed(BehaviorSubject<Boolean> isResumed, Map data) throws Exception {
         return Rx.subscribe("item_closed")
             .filter(innerData -> isPresentableAdKindInner(innerData))
             .filter(innerData -> sameBannerId(data, innerData))
             .delay((data.get("ad_kind").equals("launch_screen") ? 6 : 0), TimeUnit.SECONDS)
-            .flatMap((innerData) -> openWhenAllowed(alreadyShownOnSession, innerData))
+            .flatMap((innerData) -> openWhenAllowed(isResumed, innerData))
             .take(1);
     }
 
@@ -233,12 +233,12 @@ public abstract class StandardBannerManager extends AdFactory {
         return flag;
     }
 
-    static ObservableSource openWhenAllowed(BehaviorSubject<Boolean> alreadyShownOnSession, Map innerData) throws Exception {
+    static ObservableSource openWhenAllowed(BehaviorSubject<Boolean> isResumed, Map innerData) throws Exception {
         // Emits immediately if the app is already resumed, otherwise waits for the next resume.
-        return alreadyShownOnSession.filter(innerFlag2 -> isTrue(innerFlag2));
+        return isResumed.filter(resumed -> isTrue(resumed));
     }
 
-    static void allowPresentation(StandardBannerManager manager, Boolean iFlag2) throws Exception {
+    static void allowPresentation(StandardBannerManager manager, Boolean flag) throws Exception {
         manager.allowedToPresent.onNext(true);
     }
 
@@ -246,13 +246,13 @@ public abstract class StandardBannerManager extends AdFactory {
         Logger.v(manager.TAG(), "show");
     }
 
-    static void logAllow(StandardBannerManager manager, Boolean iFlag) throws Exception {
+    static void logAllow(StandardBannerManager manager, Boolean flag) throws Exception {
         Logger.v(manager.TAG(), "allow");
     }
 
-    static Pair pairWithMap(Map data, Boolean iFlag) throws Exception {
+    static Pair pairWithMap(Map data, Boolean flag) throws Exception {
         // The flag goes first and the map second; pairFlagIsTrue and pairMap rely on this order.
-        return Pair.create(iFlag, data);
+        return Pair.create(flag, data);
     }
 
     static void logPairFirst(StandardBannerManager manager, Pair pair) throws Exception {
@@ -274,7 +274,7 @@ public abstract class StandardBannerManager extends AdFactory {
     }
 
     static boolean isNotAlreadyPresenting(StandardBannerManager manager, Map map) throws Exception {
-        boolean result = manager.isAlreadyPresenting(map, manager.openedBanners, manager.closedBanners);
+        boolean result = manager.isNotPresenting(map, manager.openedBanners, manager.closedBanners);
         if (!result) Logger.v(manager.TAG(), "filtered by isAlreadyPresenting");
         return result;
     }
@@ -307,9 +307,9 @@ public abstract class StandardBannerManager extends AdFactory {
         Logger.e(TAG, error);
     }
 
-    private boolean isAlreadyPresenting(Map<String, Object> map, Set<String> openedBanners, Set<String> closedBanners) {
+    private boolean isNotPresenting(Map<String, Object> map, Set<String> openedBanners, Set<String> closedBanners) {
         Logger.v(TAG(), "openedBanners->" + openedBanners + ",closedBanners->" + closedBanners);
-        // Passes, despite the name, when the banner was never opened or has been closed since; it
+        // Passes when the banner was never opened or has been closed since; it
         // blocks only a banner that is open now. A missing "content_view" throws here.
         return !openedBanners.contains(((SubstrateLayout) map.get("content_view")).getBannerId()) || closedBanners.contains(((SubstrateLayout) map.get("content_view")).getBannerId());
     }

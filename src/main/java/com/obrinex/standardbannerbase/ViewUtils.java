@@ -24,7 +24,7 @@ public class ViewUtils {
         return newLayoutParams;
     }
 
-    public static void applyCrossDefaultPosition(RelativeLayout crossStaticContainer, View content, boolean fist,
+    public static void applyCrossDefaultPosition(RelativeLayout crossStaticContainer, View content, boolean isDefaultPosition,
                                                  RelativeLayout container, View crossButton){
         LayoutParams contentLayoutParams = (LayoutParams) content.getLayoutParams();
         LayoutParams crossLayoutParams = (LayoutParams) crossButton.getLayoutParams();
@@ -33,10 +33,10 @@ public class ViewUtils {
 
         LayoutParams newLayoutContainerLayoutParams;
 
-        // When fist is set the container grows by one cross size on each axis; otherwise width
-        // grows by two cross widths, leaving room on both sides, and height stays the content
-        // height. A MATCH_PARENT width stays MATCH_PARENT either way.
-        if(fist){
+        // When isDefaultPosition is set the container grows by one cross size on each axis;
+        // otherwise width grows by two cross widths, leaving room on both sides, and height stays
+        // the content height. A MATCH_PARENT width stays MATCH_PARENT either way.
+        if(isDefaultPosition){
             // MATCH_PARENT is a negative constant, so adding a pixel width to it would give a
             // bogus size; keep it as MATCH_PARENT instead.
             if(contentLayoutParams.width != ViewGroup.LayoutParams.MATCH_PARENT) {
@@ -65,35 +65,35 @@ public class ViewUtils {
     }
 
     public static LayoutParams applyViewCrossParams(int horizontPosition, int verticPosition,
-                    LayoutParams crossLayoutParams, LayoutParams ivCrossLayout){
-        LayoutParams newCrossLayout = applyViewPositionParams(horizontPosition, verticPosition, ivCrossLayout);
-        // For an edge anchor, width shrinks by half the gap to the cross size, e.g. 60 and 40 give
+                    LayoutParams bannerLayoutParams, LayoutParams crossAreaLayoutParams){
+        LayoutParams newCrossLayout = applyViewPositionParams(horizontPosition, verticPosition, crossAreaLayoutParams);
+        // For an edge anchor, width shrinks by half the gap to the banner size, e.g. 60 and 40 give
         // 60 - 10 = 50; centred axes keep the full size.
         if(horizontPosition != RelativeLayout.CENTER_HORIZONTAL)
-            newCrossLayout.width -= (newCrossLayout.width - crossLayoutParams.width) / 2;
+            newCrossLayout.width -= (newCrossLayout.width - bannerLayoutParams.width) / 2;
         if(verticPosition != RelativeLayout.CENTER_VERTICAL)
-            newCrossLayout.height -= (newCrossLayout.height - crossLayoutParams.height) / 2;
+            newCrossLayout.height -= (newCrossLayout.height - bannerLayoutParams.height) / 2;
         return newCrossLayout;
     }
 
-    public static LayoutParams applyViewPositionParams(int horizontPosition, int verticalPosition, ViewGroup.LayoutParams view){
-        LayoutParams cross = new LayoutParams(view.width, view.height);
-        cross.addRule(horizontPosition);
-        cross.addRule(verticalPosition);
-        return cross;
+    public static LayoutParams applyViewPositionParams(int horizontPosition, int verticalPosition, ViewGroup.LayoutParams layoutParams){
+        LayoutParams newLayoutParams = new LayoutParams(layoutParams.width, layoutParams.height);
+        newLayoutParams.addRule(horizontPosition);
+        newLayoutParams.addRule(verticalPosition);
+        return newLayoutParams;
     }
 
     /**
      * Only ever hides the cross; it never makes it visible again.
      */
-    public static void setCrossInvisibleIfNotFits(Context ctx, View cross, int adWidth, boolean banner) {
-        if(!isCrossFitsInScreen(ctx, adWidth, banner))
+    public static void setCrossInvisibleIfNotFits(Context ctx, View cross, int adWidth, boolean isSameSide) {
+        if(!isCrossFitsInScreen(ctx, adWidth, isSameSide))
             cross.setVisibility(View.INVISIBLE);
     }
 
-    private static boolean isCrossFitsInScreen(Context ctx, int adWidth, boolean banner) {
-        // A banner never counts as fitting, whatever the screen width.
-        return !banner && DeviceInfo.getScreenWidth(ctx) > adWidth;
+    private static boolean isCrossFitsInScreen(Context ctx, int adWidth, boolean isSameSide) {
+        // A cross on the banner's side never counts as fitting, whatever the screen width.
+        return !isSameSide && DeviceInfo.getScreenWidth(ctx) > adWidth;
     }
 
     /**
