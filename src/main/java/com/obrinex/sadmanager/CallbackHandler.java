@@ -37,7 +37,7 @@ public class CallbackHandler {
    * There is one entry per listener, holding that listener's subscriptions. Access goes through
    * the synchronized addListener and removeListener.
    */
-  private final Map<SAdManagerListener, disposablePublisher> sAdManagerListeners = new HashMap<>();
+  private final Map<SAdManagerListener, DisposablePublisher> sAdManagerListeners = new HashMap<>();
 
   CallbackHandler() {
     callbackPublisher = new CallbackPublisher();
@@ -271,7 +271,7 @@ public class CallbackHandler {
     // becomes ".MainActivity". The result is used only in log lines.
     nameSubscriber = nameSubscriber.substring(nameSubscriber.lastIndexOf("."));
 
-    final disposablePublisher disposablePublisher = new disposablePublisher(nameSubscriber);
+    final DisposablePublisher disposablePublisher = new DisposablePublisher(nameSubscriber);
 
     // Each callback gets its own subscription. If the listener throws, the error handler logs it,
     // and that single subscription ends for this listener while the other callbacks keep working.
@@ -477,7 +477,7 @@ public class CallbackHandler {
       return;
     }
 
-    final disposablePublisher disposablePublisher = sAdManagerListeners.get(sAdManagerListener);
+    final DisposablePublisher disposablePublisher = sAdManagerListeners.get(sAdManagerListener);
 
     disposablePublisher.standardBannerIsReadyToShow.dispose();
     disposablePublisher.standardBannerCloseButtonClicked.dispose();
@@ -532,7 +532,7 @@ public class CallbackHandler {
    * Holds one listener's subscriptions so they can be disposed together. Its fields mirror the
    * subjects in CallbackPublisher.
    */
-  private class disposablePublisher {
+  private class DisposablePublisher {
 
     Disposable standardBannerIsReadyToShow;
     Disposable standardBannerCloseButtonClicked;
@@ -556,7 +556,7 @@ public class CallbackHandler {
 
     private final String nameSubscriber;
 
-    private disposablePublisher(String nameSubscriber) {
+    private DisposablePublisher(String nameSubscriber) {
       this.nameSubscriber = nameSubscriber;
     }
 

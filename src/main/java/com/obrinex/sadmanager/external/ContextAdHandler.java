@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 
 import com.obrinex.rxbase.Rx;
 import com.obrinex.sadmanager.CallbackHandler;
-import com.obrinex.sadmanager.utils.SynchonizedMapHandler;
+import com.obrinex.sadmanager.utils.SynchronizedMapHandler;
 
 import io.reactivex.Observable;
 import io.reactivex.subjects.BehaviorSubject;
@@ -29,7 +29,7 @@ public class ContextAdHandler {
     private final Queue<String> nativeShowing = new ConcurrentLinkedQueue<>();
     private final BehaviorSubject<Pair<String, View>> nativeReadyDevInterface = BehaviorSubject.create();
     /**
-     * A plain HashMap, so every access here goes through SynchonizedMapHandler; touching it
+     * A plain HashMap, so every access here goes through SynchronizedMapHandler; touching it
      * directly would bypass that handling.
      */
     private final Map<String, View> nativePrepared = new HashMap<>();
@@ -83,12 +83,12 @@ public class ContextAdHandler {
         // ms. distinctUntilChanged means the callback only fires when the set of keys actually
         // differs.
         nativeReadyDevInterface
-                .doOnNext(pair -> SynchonizedMapHandler.add(pair.first, pair.second, nativePrepared))
+                .doOnNext(pair -> SynchronizedMapHandler.add(pair.first, pair.second, nativePrepared))
                 .window(100, TimeUnit.MILLISECONDS)
-                // The keys are copied under SynchonizedMapHandler's lock, so a view prepared or
+                // The keys are copied under SynchronizedMapHandler's lock, so a view prepared or
                 // presented meanwhile cannot change the map mid-read.
                 .flatMap(__ -> Observable.fromCallable(() -> {
-                    synchronized (SynchonizedMapHandler.class) {
+                    synchronized (SynchronizedMapHandler.class) {
                         return new ArrayList<>(nativePrepared.keySet());
                     }
                 }))
@@ -101,18 +101,18 @@ public class ContextAdHandler {
     public void present(String eventName, ViewGroup controller) {
         // An unknown event name does nothing. A prepared view is consumed by one present call and
         // must be prepared again before it can be shown again.
-        if (SynchonizedMapHandler.containsKey(eventName, nativePrepared)) {
+        if (SynchronizedMapHandler.containsKey(eventName, nativePrepared)) {
             Rx.publish("present_native_content",
                     TAG,
                     "event_name",
                     eventName,
                     "content_view",
-                    SynchonizedMapHandler.getValueByKey(eventName, nativePrepared),
+                    SynchronizedMapHandler.getValueByKey(eventName, nativePrepared),
                     "view_controller",
                     controller
             );
 
-            SynchonizedMapHandler.remove(eventName, nativePrepared);
+            SynchronizedMapHandler.remove(eventName, nativePrepared);
         }
     }
 }

@@ -7,7 +7,7 @@ import java.util.Set;
  * All access goes through static synchronized methods, so calls made here are serialized on the
  * class lock, but only against each other.
  */
-public class SynchonizedMapHandler {
+public class SynchronizedMapHandler {
     private static final int TEST_FLAG_ADD = 0;
     private static final int TEST_FLAG_REMOVE = 1;
     private static final int TEST_FLAG_FIND_BY_KEY = 2;
