@@ -36,7 +36,7 @@ public class AdStatusHandler {
     AdStatusHandler.activityBehaviorSubject = activityBehaviorSubject;
 
     adStatusLoadFromPreferenceStorage();
-    adStatusDissmissShowingAd();
+    adStatusDismissShowingAd();
     adStatusSaveToPreferenceStorage();
   }
 
@@ -50,7 +50,7 @@ public class AdStatusHandler {
         .subscribe();
   }
 
-  private static void adStatusDissmissShowingAd() {
+  private static void adStatusDismissShowingAd() {
 
     // Any status other than AllElemets closes the standard banner. Because the subject replays its
     // latest value, a status set earlier is applied here too.

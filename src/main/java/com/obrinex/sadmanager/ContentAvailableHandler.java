@@ -29,7 +29,7 @@ public class ContentAvailableHandler {
     private final BehaviorSubject<Boolean> condition = BehaviorSubject.create();
 
     private final Disposable loadAdDisposable;
-    private final Disposable conditionDisposeable;
+    private final Disposable conditionDisposable;
     private final Disposable loadStandardDisposable;
 
     public ContentAvailableHandler(Observable<Map<String, Object>> loaded, boolean isFirstConfig) {
@@ -39,7 +39,7 @@ public class ContentAvailableHandler {
                         .doOnNext(s -> Logger.d(TAG, "loadAdDisposable(isFirstConfig:" + isFirstConfig + ",[" + s + "]loaded())"))
                         .doOnNext(this::addReadySmartAd)
                         .subscribe();
-        conditionDisposeable =
+        conditionDisposable =
                 Observable.merge(
                         SadManager.getConfigManager()
                                 .flatMap(l -> l.errorUpdateConfig()
@@ -63,7 +63,7 @@ public class ContentAvailableHandler {
     public void dispose() {
         Logger.v(TAG, toString() + "dispose()");
         loadAdDisposable.dispose();
-        conditionDisposeable.dispose();
+        conditionDisposable.dispose();
         loadStandardDisposable.dispose();
         // The ready map is cleared after the subscriptions stop, so a late loaded event cannot add
         // entries back.

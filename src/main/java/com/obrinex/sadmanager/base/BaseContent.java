@@ -12,12 +12,12 @@ import org.json.JSONObject;
 
 public abstract class BaseContent implements IBaseContent {
     //region: Fields
-    List<IContentItem> listContenetItems;
+    List<IContentItem> listContentItems;
     //endregion
 
     //region: Constructors
     BaseContent() {
-        listContenetItems = new ArrayList<>();
+        listContentItems = new ArrayList<>();
     }
     //endregion
 
@@ -45,7 +45,7 @@ public abstract class BaseContent implements IBaseContent {
                     jmap.remove("id");
                     jmap.remove("type");
                     contentItem.setArguments(jmap);
-                    listContenetItems.add(contentItem);
+                    listContentItems.add(contentItem);
                 }
             }
         }
@@ -67,7 +67,7 @@ public abstract class BaseContent implements IBaseContent {
                     map.remove("id");
                     map.remove("type");
                     contentItem.setArguments(map);
-                    listContenetItems.add(contentItem);
+                    listContentItems.add(contentItem);
                 }
             }
         }
@@ -76,14 +76,14 @@ public abstract class BaseContent implements IBaseContent {
 
     //region: Access methods
     public List<IContentItem> listContentItems() {
-        return listContenetItems;
+        return listContentItems;
     }
     //endregion
 
     @Override
     public String toString() {
         return "{" +
-                listContenetItems +
+                listContentItems +
                 '}';
     }
 }

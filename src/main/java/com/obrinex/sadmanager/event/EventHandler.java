@@ -117,7 +117,7 @@ public class EventHandler {
 
         switch (adKind) {
             case "standard":
-                StandardBannerHandler.setEventkey(event.getEventKey());
+                StandardBannerHandler.setEventKey(event.getEventKey());
                 StandardBannerHandler.setEventParams(event.getParameters());
                 StandardBannerHandler.setOptions(options);
                 if (!StandardBannerHandler.canShowBanner()) {

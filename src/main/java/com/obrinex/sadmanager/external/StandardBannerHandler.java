@@ -28,7 +28,7 @@ public class StandardBannerHandler {
     private static Map<String, Object> eventParams;
     private static StandardBannerHandler standardBannerManager;
 
-    private static BehaviorSubject<Boolean> isDismmis = BehaviorSubject.createDefault(false);
+    private static BehaviorSubject<Boolean> isDismissed = BehaviorSubject.createDefault(false);
     private static BehaviorSubject<Boolean> isCanPresentStatus = BehaviorSubject.createDefault(true);
     /**
      * An empty key blocks reload_standard from logging an analytics event.
@@ -91,7 +91,7 @@ public class StandardBannerHandler {
                     Logger.e(TAG, new EcoParametersParsingException("closeButtonPosition", className, error));
                     return Observable.empty();
                 })
-                .doOnNext((value) -> addCrossOPtions("position", value))
+                .doOnNext((value) -> addCrossOptions("position", value))
                 .subscribe((value) -> Logger.v(TAG, "closeButtonPosition : " + value));
 
         observable
@@ -102,7 +102,7 @@ public class StandardBannerHandler {
                     Logger.e(TAG, new EcoParametersParsingException("defaultCloseButtonPosition", className, error));
                     return Observable.empty();
                 })
-                .doOnNext((value) -> addCrossOPtions("default_close_button_position", value))
+                .doOnNext((value) -> addCrossOptions("default_close_button_position", value))
                 .subscribe((value) -> Logger.v(TAG, "defaultCloseButtonPosition : " + value));
 
         observable
@@ -113,7 +113,7 @@ public class StandardBannerHandler {
                     Logger.e(TAG, new EcoParametersParsingException("hideCloseButton", className, error));
                     return Observable.empty();
                 })
-                .doOnNext((value) -> addCrossOPtions("is_active", value ? 0 : 1))
+                .doOnNext((value) -> addCrossOptions("is_active", value ? 0 : 1))
                 .subscribe((value) -> Logger.v(TAG, "hideCloseButton : " + value));
     }
 
@@ -129,7 +129,7 @@ public class StandardBannerHandler {
         // overwritten.
         parseParameters(parametersIn == null ? new HashMap<String, Object>() : parametersIn);
         // Resetting the dismiss flag re-enables canShowBanner() for this presentation.
-        isDismmis.onNext(false);
+        isDismissed.onNext(false);
         Rx.publish("show_standard_with_parameters",
                 TAG,
                 "content_view",
@@ -143,7 +143,7 @@ public class StandardBannerHandler {
 
     public static void present(View contentView, Context controller, Map<String, Object> parametersIn) {
         parseParameters(parametersIn == null ? new HashMap<String, Object>() : parametersIn);
-        isDismmis.onNext(false);
+        isDismissed.onNext(false);
         Rx.publish("show_standard_with_parameters",
                 TAG,
                 "content_view",
@@ -156,14 +156,14 @@ public class StandardBannerHandler {
     }
 
     public static void dismiss() {
-        isDismmis.onNext(true);
+        isDismissed.onNext(true);
         Rx.publish("dismiss_standard", TAG);
     }
 
     /**
      * Creates the nested cross_options map on first use and then adds the key to it.
      */
-    private static void addCrossOPtions(String key, Object value) {
+    private static void addCrossOptions(String key, Object value) {
         initParams();
         if (!parameters.containsKey("cross_options")) {
             parameters.put("cross_options", new HashMap<String, Object>());
@@ -195,10 +195,10 @@ public class StandardBannerHandler {
     public static boolean canShowBanner() {
         // isCanPresentStatus is never changed here, so in practice only dismiss() and present()
         // decide the result.
-        return !isDismmis.getValue() && isCanPresentStatus.getValue();
+        return !isDismissed.getValue() && isCanPresentStatus.getValue();
     }
 
-    public static void setEventkey(String key) {
+    public static void setEventKey(String key) {
         StandardBannerHandler.eventKey = key;
     }
 

@@ -125,10 +125,10 @@ public class SmartAdLoader {
     public void makeLoadingQueue(Flow flow, BannerSpace bannerSpace) {
         final Map<String, Map<String, Object>> smartAdItems = smartAds.getSmartAdItems();
         final Map<String, String> idWithType = smartAds.getIdWithType();
-        final List<String> standartBannersId = smartAds.getStandardBannersId();
+        final List<String> standardBannersId = smartAds.getStandardBannersId();
 
         flow.getFlowQueue()
-                .map(flowItems -> addStandardItem(flowItems, standartBannersId))
+                .map(flowItems -> addStandardItem(flowItems, standardBannersId))
                 .zipWith(bannerSpace.getAllItems(),
                         (bannerSpaceQueueItems, flowQueueItems) -> {
                             bannerSpaceQueueItems.addAll(flowQueueItems);

@@ -61,7 +61,7 @@ public class SmartAds implements ISmartAds {
                 } else {
                     idWithType.put((String) smartAdsItem.get("banner_id"), (String) smartAdsItem.get("type"));
                     smartAdItems.put((String) smartAdsItem.get("banner_id"), smartAdsItem);
-                    checkAndfillStandardBannersId((String) smartAdsItem.get("banner_id"), (String) smartAdsItem.get("engine"));
+                    checkAndFillStandardBannersId((String) smartAdsItem.get("banner_id"), (String) smartAdsItem.get("engine"));
                 }
             }
         }
@@ -70,7 +70,7 @@ public class SmartAds implements ISmartAds {
     /**
      * Only the engines "commercial_standard" and "eco_standard" count as standard banners.
      */
-    private void checkAndfillStandardBannersId(String bannerId, String bannerEngine) {
+    private void checkAndFillStandardBannersId(String bannerId, String bannerEngine) {
         if (Arrays.asList("commercial_standard", "eco_standard").contains(bannerEngine)) {
             standardBannersId.add(bannerId);
         }

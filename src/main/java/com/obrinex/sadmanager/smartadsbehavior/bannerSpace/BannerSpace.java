@@ -92,7 +92,7 @@ public class BannerSpace implements IBannerSpace {
                     throw new EcoParametersParsingException("content", "banner_space");
                 } else {
                     List<Object> events = (List<Object>) item.get("events");
-                    List<BannerSpaceEvent> bseEvents = createBannersSpaceEvents(events);
+                    List<BannerSpaceEvent> bseEvents = createBannerSpaceEvents(events);
                     for (BannerSpaceEvent bannerSpaceEvent : bseEvents) {
                         bannerSpaceEvent.setBannerSpaceContent((Map<String, Object>) item.get("content"));
                     }
@@ -103,7 +103,7 @@ public class BannerSpace implements IBannerSpace {
         return eventList;
     }
 
-    private List<BannerSpaceEvent> createBannersSpaceEvents(List<Object> events) {
+    private List<BannerSpaceEvent> createBannerSpaceEvents(List<Object> events) {
         List<BannerSpaceEvent> eventList = new ArrayList<>();
         for (Object eventObject : events) {
             if (eventObject instanceof Map) {

@@ -270,7 +270,7 @@ public class Flow implements IFlow {
      * A "fixed_item" is shown only once and is removed after use; the flow ends with
      * FlowEndedException when no items remain.
      */
-    private Observable<Integer> removeCurentFixedItemFlow(int currentItemIndex) {
+    private Observable<Integer> removeCurrentFixedItemFlow(int currentItemIndex) {
         Map.Entry<Integer, FlowItem> currentFixedItem = flowItems.ceilingEntry(currentItemIndex);
 
         if (currentFixedItem != null) {
@@ -326,7 +326,7 @@ public class Flow implements IFlow {
                 })
                 .switchMap(item -> timerHandler(item,0L))
                 .doOnNext(res -> Logger.v(TAG(),"timerHandler() ended"))
-                .flatMap(toMillis -> removeCurentFixedItemFlow(currentItem.getValue().getIndex()))
+                .flatMap(toMillis -> removeCurrentFixedItemFlow(currentItem.getValue().getIndex()))
                 .flatMap(fixedFlowRemoved -> getNextItemFlow(fixedFlowRemoved))
                 .doOnNext(next -> Logger.v(TAG(),"getNextItemFlow() ended"))
                 .doOnNext(next -> currentItem.onNext(next))
