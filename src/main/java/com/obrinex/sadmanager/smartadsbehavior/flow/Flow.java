@@ -122,16 +122,16 @@ public class Flow implements IFlow {
     }
 
     /**
-     * toMillis is the time already spent in seconds; 0 starts a fresh wait.
+     * passedSeconds is the time already spent in seconds; 0 starts a fresh wait.
      */
-    private Observable<Long> timerHandler (DelayItem item, long toMillis) {
+    private Observable<Long> timerHandler (DelayItem item, long passedSeconds) {
         String TAG = TAG() + "-timer";
-        timePassed.onNext(toMillis);
+        timePassed.onNext(passedSeconds);
         stopTimer.onNext(-1L);
         startTimer.onNext(Calendar.getInstance().getTimeInMillis());
         Logger.d(TAG, "started");
         return Observable.merge(
-                timerInit(item,toMillis,TAG),
+                timerInit(item,passedSeconds,TAG),
                 timerResumeCondition(item,TAG),
                 timerForcedStop(item,TAG)
         );
@@ -145,8 +145,8 @@ public class Flow implements IFlow {
                 if (itemContentList.get(0).type().equals("launch_screen")) {
                     // Removes every key from 0 to the launch screen's index, e.g. 0..3 when it
                     // sits at index 3.
-                    for (int iterator = 0;iterator <= item.getKey(); iterator++) {
-                        flowItems.remove(iterator);
+                    for (int key = 0;key <= item.getKey(); key++) {
+                        flowItems.remove(key);
                     }
                     return;
                 }
@@ -176,17 +176,17 @@ public class Flow implements IFlow {
                                         timePassed,
                                         (_stopTimer, _startTimer,_timePassed) -> _stopTimer < 0 ? -1L :
                                                 (( _stopTimer - _startTimer) / 1000 + _timePassed)),
-                                (activity, milliseconds) -> milliseconds)
+                                (activity, seconds) -> seconds)
                         .filter(seconds -> seconds >= 0)
                         .doOnNext(onForeground -> Logger.d(TAG,"result:" + onForeground))
-                        .switchMap((toMilliseconds) -> timerHandler(item,toMilliseconds));
+                        .switchMap((seconds) -> timerHandler(item,seconds));
     }
 
-    private Observable<Long> timerInit(DelayItem item, long toMillis, String TAG) {
+    private Observable<Long> timerInit(DelayItem item, long passedSeconds, String TAG) {
 
         // Deltas are the remaining seconds: min 10 with 4 already passed gives 6.
-        long minTimeIntervalDelta = item.getMinTimeInterval() - toMillis;
-        long maxTimeIntervalDelta = item.getMaxTimeInterval() - toMillis;
+        long minTimeIntervalDelta = item.getMinTimeInterval() - passedSeconds;
+        long maxTimeIntervalDelta = item.getMaxTimeInterval() - passedSeconds;
 
         Logger.v(TAG,"timerInit(minT="+minTimeIntervalDelta+",maxT="+maxTimeIntervalDelta+")");
 
@@ -304,9 +304,9 @@ public class Flow implements IFlow {
         return null;
     }
 
-    private Observable<Long> getTimerObservable(long timerInterval, boolean startEmpty) {
+    private Observable<Long> getTimerObservable(long timerInterval, boolean start) {
         // Intervals are in seconds.
-        return startEmpty ? Observable.timer(timerInterval, TimeUnit.SECONDS) : Observable.empty();
+        return start ? Observable.timer(timerInterval, TimeUnit.SECONDS) : Observable.empty();
     }
 
     @Override
@@ -326,7 +326,7 @@ public class Flow implements IFlow {
                 })
                 .switchMap(item -> timerHandler(item,0L))
                 .doOnNext(res -> Logger.v(TAG(),"timerHandler() ended"))
-                .flatMap(toMillis -> removeCurrentFixedItemFlow(currentItem.getValue().getIndex()))
+                .flatMap(res -> removeCurrentFixedItemFlow(currentItem.getValue().getIndex()))
                 .flatMap(fixedFlowRemoved -> getNextItemFlow(fixedFlowRemoved))
                 .doOnNext(next -> Logger.v(TAG(),"getNextItemFlow() ended"))
                 .doOnNext(next -> currentItem.onNext(next))
