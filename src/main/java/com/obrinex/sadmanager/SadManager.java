@@ -277,9 +277,9 @@ public class SadManager extends Wrapper {
         boolean isReady = available.getValue().isAdKindContentReady("rewarded");
         // Rewarded ads are allowed under the AllElemets, RewardsAndOffers and RewardsOnly
         // statuses; any other status blocks them.
-        boolean status = getAdStatus().equals(SAdManagerStatus.AllElemets) || getAdStatus().equals(SAdManagerStatus.RewardsAndOffers) || getAdStatus().equals(SAdManagerStatus.RewardsOnly);
-        Logger.d(TAG, "isRewardedVideoReadyToShow: adKindContentReady" + isReady + ",rewardAllowed:" + status );
-        return isReady && status;
+        boolean rewardAllowed = getAdStatus().equals(SAdManagerStatus.AllElemets) || getAdStatus().equals(SAdManagerStatus.RewardsAndOffers) || getAdStatus().equals(SAdManagerStatus.RewardsOnly);
+        Logger.d(TAG, "isRewardedVideoReadyToShow: adKindContentReady" + isReady + ",rewardAllowed:" + rewardAllowed );
+        return isReady && rewardAllowed;
     }
 
     public static SAdManagerStatus getAdStatus() {
@@ -319,9 +319,9 @@ public class SadManager extends Wrapper {
         }
     }
 
-    public static void presentStandardBannerWithParameters(View parentContainer, Context viewGroup, Map<String, Object> userData) {
+    public static void presentStandardBannerWithParameters(View parentContainer, Context context, Map<String, Object> userData) {
         if(getAdStatus().equals(SAdManagerStatus.AllElemets)) {
-            StandardBannerHandler.present(parentContainer, viewGroup, userData);
+            StandardBannerHandler.present(parentContainer, context, userData);
         }
     }
 

@@ -141,7 +141,7 @@ public class StandardBannerHandler {
         );
     }
 
-    public static void present(View contentView, Context controller, Map<String, Object> parametersIn) {
+    public static void present(View contentView, Context context, Map<String, Object> parametersIn) {
         parseParameters(parametersIn == null ? new HashMap<String, Object>() : parametersIn);
         isDismissed.onNext(false);
         Rx.publish("show_standard_with_parameters",
@@ -151,7 +151,7 @@ public class StandardBannerHandler {
                 "parameters",
                 parameters,
                 "context",
-                controller
+                context
         );
     }
 

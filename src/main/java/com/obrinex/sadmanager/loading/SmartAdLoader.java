@@ -81,10 +81,10 @@ public class SmartAdLoader {
      * Matches "type" and "engine" by equals on the item map; an item lacking either key throws a
      * NullPointerException inside the stream.
      */
-    public static Observable<Map<String, Object>> load(String bannerType, String bannerKind) {
+    public static Observable<Map<String, Object>> load(String bannerType, String bannerEngine) {
         return load
                 .filter(bannerItem -> bannerItem.get("type").equals(bannerType))
-                .filter(bannerItem -> bannerItem.get("engine").equals(bannerKind));
+                .filter(bannerItem -> bannerItem.get("engine").equals(bannerEngine));
     }
 
     public static Observable<Map<String, Object>> loaded() {
@@ -130,9 +130,9 @@ public class SmartAdLoader {
         flow.getFlowQueue()
                 .map(flowItems -> addStandardItem(flowItems, standardBannersId))
                 .zipWith(bannerSpace.getAllItems(),
-                        (bannerSpaceQueueItems, flowQueueItems) -> {
-                            bannerSpaceQueueItems.addAll(flowQueueItems);
-                            return bannerSpaceQueueItems;
+                        (flowQueueItems, bannerSpaceQueueItems) -> {
+                            flowQueueItems.addAll(bannerSpaceQueueItems);
+                            return flowQueueItems;
                         })
                 .observeOn(Schedulers.io())
                 .take(1)
@@ -169,10 +169,10 @@ public class SmartAdLoader {
      * distinct runs before and after expansion, so an id reached both directly and through its
      * type is loaded once.
      */
-    private void loadSmartAdsItems(List<String> bannerSpaceQueue, Map<String, String> idWithType,
+    private void loadSmartAdsItems(List<String> queue, Map<String, String> idWithType,
                                    Map<String, Map<String, Object>> smartAdsItems) {
-        Logger.v(TAG, "queue" + bannerSpaceQueue);
-        Observable.fromIterable(bannerSpaceQueue)
+        Logger.v(TAG, "queue" + queue);
+        Observable.fromIterable(queue)
                 .distinct()
                 .flatMap(bannerId -> getItems(bannerId, idWithType))
                 .distinct()
@@ -228,9 +228,9 @@ public class SmartAdLoader {
     private void initLoad(Map<String, Object> data, boolean isHighPriority) {
         String bannerId = (String) data.get("banner_id");
         String bannerType = (String) data.get("type");
-        String bannerKind = (String) data.get("engine");
+        String bannerEngine = (String) data.get("engine");
         String priority = isHighPriority ? "priority" : "non_priority";
-        Logger.d(TAG, "initLoad[ " + bannerId + " : " + priority + ":" + bannerType + "," + bannerKind);
+        Logger.d(TAG, "initLoad[ " + bannerId + " : " + priority + ":" + bannerType + "," + bannerEngine);
         load.onNext(data);
     }
 
