@@ -75,12 +75,12 @@ public class ContentAvailableHandler {
         return readyIdSmartAdWithType;
     }
 
-    private void addReadySmartAd(Map<String, Object> l) {
-        Logger.v(TAG, toString() + ".addReadySmartAd(" + l + ")");
+    private void addReadySmartAd(Map<String, Object> loadedItem) {
+        Logger.v(TAG, toString() + ".addReadySmartAd(" + loadedItem + ")");
 
-        String bannerId = (String) l.get("banner_id");
-        String type = (String) l.get("type");
-        String kind = (String) l.get("ad_kind");
+        String bannerId = (String) loadedItem.get("banner_id");
+        String type = (String) loadedItem.get("type");
+        String kind = (String) loadedItem.get("ad_kind");
 
         // Kinds build up for each banner id, so a banner can become ready for several ad kinds;
         // the last "type" to arrive replaces the earlier one.
@@ -97,12 +97,12 @@ public class ContentAvailableHandler {
         Rx.publish("ready_smart_ad_status_changed", TAG);
     }
 
-    private boolean checkAdKindReady(Map<String, Object> r, Map<String, Object> i) {
+    private boolean checkAdKindReady(Map<String, Object> kinds, Map<String, Object> arguments) {
         boolean result;
-        String kind = (String) i.get("ad_kind");
+        String kind = (String) arguments.get("ad_kind");
         // "standard" and "native" pass once their key is present, whatever the stored value; every
         // other kind also needs its stored value to be true, and a missing map or kind key throws.
-        result = r.containsKey(kind) && ((kind.equals("standard") || kind.equals("native")) || (Boolean) r.get(kind));
+        result = kinds.containsKey(kind) && ((kind.equals("standard") || kind.equals("native")) || (Boolean) kinds.get(kind));
 
         logEvent(TAG, "checkAdKindReady(" + kind + ")->" + result);
 
@@ -194,23 +194,23 @@ public class ContentAvailableHandler {
     }
 
     private Map<String, Object> unionArguments(Map<String, Object> flowArguments, Map<String, Object> bsArguments) throws JSONException {
-        JSONObject json1 = DictionaryUtils.toJSONObject(flowArguments);
-        JSONObject json2 = DictionaryUtils.toJSONObject(bsArguments);
+        JSONObject jsonFlowArguments = DictionaryUtils.toJSONObject(flowArguments);
+        JSONObject jsonBsArguments = DictionaryUtils.toJSONObject(bsArguments);
 
-        Iterator<String> keys1 = json1.keys();
-        while (keys1.hasNext()) {
-            String key = keys1.next();
+        Iterator<String> keysFlowArguments = jsonFlowArguments.keys();
+        while (keysFlowArguments.hasNext()) {
+            String key = keysFlowArguments.next();
             // Values already in the banner-space arguments win over flow values; only "options" is
             // merged key by key, and any other shared key keeps the banner-space value.
-            if (!json2.has(key)) {
-                json2.put(key, json1.get(key));
+            if (!jsonBsArguments.has(key)) {
+                jsonBsArguments.put(key, jsonFlowArguments.get(key));
             } else if ("options".equals(key)) {
-                JSONObject options = unionOptions(json1.getJSONObject("options"), json2.getJSONObject("options"));
-                json2.put("options", options);
+                JSONObject options = unionOptions(jsonFlowArguments.getJSONObject("options"), jsonBsArguments.getJSONObject("options"));
+                jsonBsArguments.put("options", options);
             }
         }
 
-        return DictionaryUtils.toMap(json2);
+        return DictionaryUtils.toMap(jsonBsArguments);
     }
 
     private JSONObject unionOptions(JSONObject jsonFlowOptions, JSONObject jsonBsOptions) throws JSONException {

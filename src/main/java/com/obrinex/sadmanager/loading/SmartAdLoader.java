@@ -143,9 +143,9 @@ public class SmartAdLoader {
     /**
      * Mutates and returns the flow list itself rather than a copy.
      */
-    private List<String> addStandardItem(List<String> FlowBSData, List<String> standardBannersId) {
-        FlowBSData.addAll(standardBannersId);
-        return FlowBSData;
+    private List<String> addStandardItem(List<String> flowItems, List<String> standardBannersId) {
+        flowItems.addAll(standardBannersId);
+        return flowItems;
     }
 
     /**

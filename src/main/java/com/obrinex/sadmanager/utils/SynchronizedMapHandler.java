@@ -18,8 +18,8 @@ public class SynchronizedMapHandler {
     /**
      * The map is not typed, so any key and value types are accepted.
      */
-    public static synchronized void remove(Object key, Map sadframes){
-        mapHandler(TEST_FLAG_REMOVE, key, null, sadframes);
+    public static synchronized void remove(Object key, Map map){
+        mapHandler(TEST_FLAG_REMOVE, key, null, map);
     }
 
 
@@ -27,30 +27,30 @@ public class SynchronizedMapHandler {
      * Returns the first key whose value equals the given one, in the map's iteration order, or
      * null.
      */
-    public static synchronized Object getKeyByValue(Object value, Map sadframes) {
-        return mapHandler(TEST_FLAG_FIND_BY_VALUE, null, value, sadframes);
+    public static synchronized Object getKeyByValue(Object value, Map map) {
+        return mapHandler(TEST_FLAG_FIND_BY_VALUE, null, value, map);
     }
 
     /**
      * Returns null both when the key is missing and when it maps to null.
      */
-    public static synchronized Object getValueByKey(Object key, Map sadframes) {
-        return mapHandler(TEST_FLAG_FIND_BY_KEY, key, null, sadframes);
+    public static synchronized Object getValueByKey(Object key, Map map) {
+        return mapHandler(TEST_FLAG_FIND_BY_KEY, key, null, map);
     }
 
     /**
      * Boolean result comes from the map's own containsValue.
      */
-    public static synchronized Boolean containsValue(Object value, Map sadframes) {
-        return (Boolean) mapHandler(TEST_FLAG_CONTAINS_VALUE, null, value, sadframes);
+    public static synchronized Boolean containsValue(Object value, Map map) {
+        return (Boolean) mapHandler(TEST_FLAG_CONTAINS_VALUE, null, value, map);
     }
 
-    public static synchronized Boolean containsKey(Object key, Map sadframes) {
-        return (Boolean) mapHandler(TEST_FLAG_CONTAINS_KEY, key, null, sadframes);
+    public static synchronized Boolean containsKey(Object key, Map map) {
+        return (Boolean) mapHandler(TEST_FLAG_CONTAINS_KEY, key, null, map);
     }
 
-    public static synchronized void add(Object key, Object value, Map sadframes){
-        mapHandler(TEST_FLAG_ADD, key, value, sadframes);
+    public static synchronized void add(Object key, Object value, Map map){
+        mapHandler(TEST_FLAG_ADD, key, value, map);
     }
 
     /**
