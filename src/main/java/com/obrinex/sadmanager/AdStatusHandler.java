@@ -1,7 +1,6 @@
 package com.obrinex.sadmanager;
 
 import android.app.Activity;
-import android.content.Context;
 import android.util.Pair;
 
 import com.obrinex.preferences.PreferenceStorage;
@@ -65,7 +64,7 @@ public class AdStatusHandler {
     // Saving waits for one activity. After that, every status change is written using that first
     // activity as the Context.
     Observable.combineLatest(adStatus, activityBehaviorSubject.doOnNext((a) -> Logger.d(TAG, "activity ready")).take(1), Pair::create)
-        .doOnNext(pair -> PreferenceStorage.putString((Context) pair.second, "ad_preferences", "ad_status", pair.first.get()))
+        .doOnNext(pair -> PreferenceStorage.putString(pair.second, "ad_preferences", "ad_status", pair.first.get()))
         .subscribe();
   }
 

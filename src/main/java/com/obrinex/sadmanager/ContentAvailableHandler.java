@@ -115,7 +115,6 @@ public class ContentAvailableHandler {
         if (forced) return Observable.just(bsContentItem);
 
         return Observable.fromIterable(flowContentItems)
-                .cast(IContentItem.class)
                 .filter(cfi ->
                 {
                     // Keeps a flow item that has the same id, the same type as the ready banner,
@@ -235,8 +234,7 @@ public class ContentAvailableHandler {
 
         return Observable.fromIterable(readyIdSmartAdWithType.entrySet())
                 .filter(map -> map.getValue().get("type").equals(bsCI.type()))
-                .map(m -> bsCI.cloneWithNewId(m.getKey()))
-                .map(s -> s);
+                .map(m -> bsCI.cloneWithNewId(m.getKey()));
 
     }
 

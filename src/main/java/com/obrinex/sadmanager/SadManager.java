@@ -339,8 +339,7 @@ public class SadManager extends Wrapper {
                 .map(eh -> {
                         for (Map<String, Map<String, Object>> mapEntry : eh.getReadyBannerSpaceQueue()) {
                             if(mapEntry.containsKey(eventName)) {
-                                Map<String, Object> user = mapEntry.get(eventName);
-                                if(user.equals(userData)) {
+                                if(mapEntry.get(eventName).equals(userData)) {
                                     return true;
                                 }
                             }

@@ -153,8 +153,7 @@ public class SmartAdLoader {
      * an item from being added twice when both match.
      */
     public void makePriorityLoadingQueue(List<String> priorityList) {
-        Map<String, Map<String, Object>> al = smartAds.getSmartAdItems();
-        for (Map.Entry<String, Map<String, Object>> smartAdsItem : al.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> smartAdsItem : smartAds.getSmartAdItems().entrySet()) {
             if (priorityList.contains(smartAdsItem.getKey())) {
                 unloadedItem.add(smartAdsItem.getKey());
                 initLoad(smartAdsItem.getValue(), true);

@@ -36,8 +36,7 @@ public class RandomContentItem {
 
         // With all priorities summing to zero, every item is equally likely.
         if (totalSum < 1){
-            int random_item = random.nextInt(items.size());
-            return items.get(random_item);
+            return items.get(random.nextInt(items.size()));
         }
 
         int sumElementsPriority = 0;

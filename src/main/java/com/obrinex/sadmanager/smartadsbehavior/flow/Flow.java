@@ -298,8 +298,7 @@ public class Flow implements IFlow {
             higher = flowItems.firstEntry();
         }
         if (higher != null) {
-            FlowItem result = higher.getValue();
-            return Observable.just(result);
+            return Observable.just(higher.getValue());
         }
         return null;
     }
