@@ -238,12 +238,12 @@ public class ContentAvailableHandler {
 
     }
 
-    private void addKindsToOptions(Map<String, Object> kinds, Map<String, Object> s) {
+    private void addKindsToOptions(Map<String, Object> kinds, Map<String, Object> arguments) {
         Map<String, Object> options;
-        if (s.isEmpty() || s.get("options") == null) {
-            options = s;
+        if (arguments.isEmpty() || arguments.get("options") == null) {
+            options = arguments;
         } else {
-            options = (Map<String, Object>) s.get("options");
+            options = (Map<String, Object>) arguments.get("options");
         }
 
 
@@ -255,30 +255,30 @@ public class ContentAvailableHandler {
             if (k.getValue() instanceof Boolean) {
                 switch (k.getKey()) {
                     case "offer":
-                        s.put("ad_kind", "offer");
+                        arguments.put("ad_kind", "offer");
                         break;
                     case "internal":
-                        s.put("ad_kind", "internal");
+                        arguments.put("ad_kind", "internal");
                         break;
                     case "native":
                         // native does not stop the search for another kind
-                        s.put("ad_kind", "native");
+                        arguments.put("ad_kind", "native");
                         continue;
                     case "interstitial":
                     case "rewarded":
                         // The "rewarded" flag is read from the nested "options" map when there is
                         // one, otherwise from the arguments map itself.
                         if (options.containsKey("rewarded") && (Boolean) options.get("rewarded")) {
-                            s.put("ad_kind", "rewarded");
+                            arguments.put("ad_kind", "rewarded");
                         } else {
-                            s.put("ad_kind", "interstitial");
+                            arguments.put("ad_kind", "interstitial");
                         }
                         break;
                     case "standard":
-                        s.put("ad_kind", "standard");
+                        arguments.put("ad_kind", "standard");
                         break;
                     case "launch_screen":
-                        s.put("ad_kind", "launch_screen");
+                        arguments.put("ad_kind", "launch_screen");
                         break;
                     default:
                         continue;
@@ -288,8 +288,8 @@ public class ContentAvailableHandler {
         }
     }
 
-    private boolean isAllowed(Map<String, Object> s) {
-        String kind = (String) s.get("ad_kind");
+    private boolean isAllowed(Map<String, Object> arguments) {
+        String kind = (String) arguments.get("ad_kind");
 
         // With no ad status published yet, every item is blocked.
         if (AdStatusHandler.getAdStatus().hasValue()) {
@@ -310,8 +310,8 @@ public class ContentAvailableHandler {
         return false;
     }
 
-    private boolean isInternetAllowed(Map<String, Object> s) {
-        String kind = (String) s.get("ad_kind");
+    private boolean isInternetAllowed(Map<String, Object> arguments) {
+        String kind = (String) arguments.get("ad_kind");
         boolean internet = AdStatusHandler.getInternetState().getState();
 
         // Offer, launch screen, internal and native kinds pass with no connection; the rest need
