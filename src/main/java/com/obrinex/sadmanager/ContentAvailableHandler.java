@@ -29,7 +29,7 @@ public class ContentAvailableHandler {
     private final BehaviorSubject<Boolean> condition = BehaviorSubject.create();
 
     private final Disposable loadAdDisposable;
-    private final Disposable conditionDisposeable;
+    private final Disposable conditionDisposable;
     private final Disposable loadStandardDisposable;
 
     public ContentAvailableHandler(Observable<Map<String, Object>> loaded, boolean isFirstConfig) {
@@ -39,7 +39,7 @@ public class ContentAvailableHandler {
                         .doOnNext(s -> Logger.d(TAG, "loadAdDisposable(isFirstConfig:" + isFirstConfig + ",[" + s + "]loaded())"))
                         .doOnNext(this::addReadySmartAd)
                         .subscribe();
-        conditionDisposeable =
+        conditionDisposable =
                 Observable.merge(
                         SadManager.getConfigManager()
                                 .flatMap(l -> l.errorUpdateConfig()
@@ -63,7 +63,7 @@ public class ContentAvailableHandler {
     public void dispose() {
         Logger.v(TAG, toString() + "dispose()");
         loadAdDisposable.dispose();
-        conditionDisposeable.dispose();
+        conditionDisposable.dispose();
         loadStandardDisposable.dispose();
         // The ready map is cleared after the subscriptions stop, so a late loaded event cannot add
         // entries back.
@@ -75,12 +75,12 @@ public class ContentAvailableHandler {
         return readyIdSmartAdWithType;
     }
 
-    private void addReadySmartAd(Map<String, Object> l) {
-        Logger.v(TAG, toString() + ".addReadySmartAd(" + l + ")");
+    private void addReadySmartAd(Map<String, Object> loadedItem) {
+        Logger.v(TAG, toString() + ".addReadySmartAd(" + loadedItem + ")");
 
-        String bannerId = (String) l.get("banner_id");
-        String type = (String) l.get("type");
-        String kind = (String) l.get("ad_kind");
+        String bannerId = (String) loadedItem.get("banner_id");
+        String type = (String) loadedItem.get("type");
+        String kind = (String) loadedItem.get("ad_kind");
 
         // Kinds build up for each banner id, so a banner can become ready for several ad kinds;
         // the last "type" to arrive replaces the earlier one.
@@ -97,12 +97,12 @@ public class ContentAvailableHandler {
         Rx.publish("ready_smart_ad_status_changed", TAG);
     }
 
-    private boolean checkAdKindReady(Map<String, Object> r, Map<String, Object> i) {
+    private boolean checkAdKindReady(Map<String, Object> kinds, Map<String, Object> arguments) {
         boolean result;
-        String kind = (String) i.get("ad_kind");
+        String kind = (String) arguments.get("ad_kind");
         // "standard" and "native" pass once their key is present, whatever the stored value; every
         // other kind also needs its stored value to be true, and a missing map or kind key throws.
-        result = r.containsKey(kind) && ((kind.equals("standard") || kind.equals("native")) || (Boolean) r.get(kind));
+        result = kinds.containsKey(kind) && ((kind.equals("standard") || kind.equals("native")) || (Boolean) kinds.get(kind));
 
         logEvent(TAG, "checkAdKindReady(" + kind + ")->" + result);
 
@@ -115,7 +115,6 @@ public class ContentAvailableHandler {
         if (forced) return Observable.just(bsContentItem);
 
         return Observable.fromIterable(flowContentItems)
-                .cast(IContentItem.class)
                 .filter(cfi ->
                 {
                     // Keeps a flow item that has the same id, the same type as the ready banner,
@@ -194,23 +193,23 @@ public class ContentAvailableHandler {
     }
 
     private Map<String, Object> unionArguments(Map<String, Object> flowArguments, Map<String, Object> bsArguments) throws JSONException {
-        JSONObject json1 = DictionaryUtils.toJSONObject(flowArguments);
-        JSONObject json2 = DictionaryUtils.toJSONObject(bsArguments);
+        JSONObject jsonFlowArguments = DictionaryUtils.toJSONObject(flowArguments);
+        JSONObject jsonBsArguments = DictionaryUtils.toJSONObject(bsArguments);
 
-        Iterator<String> keys1 = json1.keys();
-        while (keys1.hasNext()) {
-            String key = keys1.next();
+        Iterator<String> keysFlowArguments = jsonFlowArguments.keys();
+        while (keysFlowArguments.hasNext()) {
+            String key = keysFlowArguments.next();
             // Values already in the banner-space arguments win over flow values; only "options" is
             // merged key by key, and any other shared key keeps the banner-space value.
-            if (!json2.has(key)) {
-                json2.put(key, json1.get(key));
+            if (!jsonBsArguments.has(key)) {
+                jsonBsArguments.put(key, jsonFlowArguments.get(key));
             } else if ("options".equals(key)) {
-                JSONObject options = unionOptions(json1.getJSONObject("options"), json2.getJSONObject("options"));
-                json2.put("options", options);
+                JSONObject options = unionOptions(jsonFlowArguments.getJSONObject("options"), jsonBsArguments.getJSONObject("options"));
+                jsonBsArguments.put("options", options);
             }
         }
 
-        return DictionaryUtils.toMap(json2);
+        return DictionaryUtils.toMap(jsonBsArguments);
     }
 
     private JSONObject unionOptions(JSONObject jsonFlowOptions, JSONObject jsonBsOptions) throws JSONException {
@@ -235,17 +234,16 @@ public class ContentAvailableHandler {
 
         return Observable.fromIterable(readyIdSmartAdWithType.entrySet())
                 .filter(map -> map.getValue().get("type").equals(bsCI.type()))
-                .map(m -> bsCI.cloneWithNewId(m.getKey()))
-                .map(s -> s);
+                .map(m -> bsCI.cloneWithNewId(m.getKey()));
 
     }
 
-    private void addKindsToOptions(Map<String, Object> kinds, Map<String, Object> s) {
+    private void addKindsToOptions(Map<String, Object> kinds, Map<String, Object> arguments) {
         Map<String, Object> options;
-        if (s.isEmpty() || s.get("options") == null) {
-            options = s;
+        if (arguments.isEmpty() || arguments.get("options") == null) {
+            options = arguments;
         } else {
-            options = (Map<String, Object>) s.get("options");
+            options = (Map<String, Object>) arguments.get("options");
         }
 
 
@@ -257,30 +255,30 @@ public class ContentAvailableHandler {
             if (k.getValue() instanceof Boolean) {
                 switch (k.getKey()) {
                     case "offer":
-                        s.put("ad_kind", "offer");
+                        arguments.put("ad_kind", "offer");
                         break;
                     case "internal":
-                        s.put("ad_kind", "internal");
+                        arguments.put("ad_kind", "internal");
                         break;
                     case "native":
                         // native does not stop the search for another kind
-                        s.put("ad_kind", "native");
+                        arguments.put("ad_kind", "native");
                         continue;
                     case "interstitial":
                     case "rewarded":
                         // The "rewarded" flag is read from the nested "options" map when there is
                         // one, otherwise from the arguments map itself.
                         if (options.containsKey("rewarded") && (Boolean) options.get("rewarded")) {
-                            s.put("ad_kind", "rewarded");
+                            arguments.put("ad_kind", "rewarded");
                         } else {
-                            s.put("ad_kind", "interstitial");
+                            arguments.put("ad_kind", "interstitial");
                         }
                         break;
                     case "standard":
-                        s.put("ad_kind", "standard");
+                        arguments.put("ad_kind", "standard");
                         break;
                     case "launch_screen":
-                        s.put("ad_kind", "launch_screen");
+                        arguments.put("ad_kind", "launch_screen");
                         break;
                     default:
                         continue;
@@ -290,8 +288,8 @@ public class ContentAvailableHandler {
         }
     }
 
-    private boolean isAllowed(Map<String, Object> s) {
-        String kind = (String) s.get("ad_kind");
+    private boolean isAllowed(Map<String, Object> arguments) {
+        String kind = (String) arguments.get("ad_kind");
 
         // With no ad status published yet, every item is blocked.
         if (AdStatusHandler.getAdStatus().hasValue()) {
@@ -312,8 +310,8 @@ public class ContentAvailableHandler {
         return false;
     }
 
-    private boolean isInternetAllowed(Map<String, Object> s) {
-        String kind = (String) s.get("ad_kind");
+    private boolean isInternetAllowed(Map<String, Object> arguments) {
+        String kind = (String) arguments.get("ad_kind");
         boolean internet = AdStatusHandler.getInternetState().getState();
 
         // Offer, launch screen, internal and native kinds pass with no connection; the rest need

@@ -81,10 +81,10 @@ public class SmartAdLoader {
      * Matches "type" and "engine" by equals on the item map; an item lacking either key throws a
      * NullPointerException inside the stream.
      */
-    public static Observable<Map<String, Object>> load(String bannerType, String bannerKind) {
+    public static Observable<Map<String, Object>> load(String bannerType, String bannerEngine) {
         return load
                 .filter(bannerItem -> bannerItem.get("type").equals(bannerType))
-                .filter(bannerItem -> bannerItem.get("engine").equals(bannerKind));
+                .filter(bannerItem -> bannerItem.get("engine").equals(bannerEngine));
     }
 
     public static Observable<Map<String, Object>> loaded() {
@@ -125,14 +125,14 @@ public class SmartAdLoader {
     public void makeLoadingQueue(Flow flow, BannerSpace bannerSpace) {
         final Map<String, Map<String, Object>> smartAdItems = smartAds.getSmartAdItems();
         final Map<String, String> idWithType = smartAds.getIdWithType();
-        final List<String> standartBannersId = smartAds.getStandardBannersId();
+        final List<String> standardBannersId = smartAds.getStandardBannersId();
 
         flow.getFlowQueue()
-                .map(flowItems -> addStandardItem(flowItems, standartBannersId))
+                .map(flowItems -> addStandardItem(flowItems, standardBannersId))
                 .zipWith(bannerSpace.getAllItems(),
-                        (bannerSpaceQueueItems, flowQueueItems) -> {
-                            bannerSpaceQueueItems.addAll(flowQueueItems);
-                            return bannerSpaceQueueItems;
+                        (flowQueueItems, bannerSpaceQueueItems) -> {
+                            flowQueueItems.addAll(bannerSpaceQueueItems);
+                            return flowQueueItems;
                         })
                 .observeOn(Schedulers.io())
                 .take(1)
@@ -143,9 +143,9 @@ public class SmartAdLoader {
     /**
      * Mutates and returns the flow list itself rather than a copy.
      */
-    private List<String> addStandardItem(List<String> FlowBSData, List<String> standardBannersId) {
-        FlowBSData.addAll(standardBannersId);
-        return FlowBSData;
+    private List<String> addStandardItem(List<String> flowItems, List<String> standardBannersId) {
+        flowItems.addAll(standardBannersId);
+        return flowItems;
     }
 
     /**
@@ -153,8 +153,7 @@ public class SmartAdLoader {
      * an item from being added twice when both match.
      */
     public void makePriorityLoadingQueue(List<String> priorityList) {
-        Map<String, Map<String, Object>> al = smartAds.getSmartAdItems();
-        for (Map.Entry<String, Map<String, Object>> smartAdsItem : al.entrySet()) {
+        for (Map.Entry<String, Map<String, Object>> smartAdsItem : smartAds.getSmartAdItems().entrySet()) {
             if (priorityList.contains(smartAdsItem.getKey())) {
                 unloadedItem.add(smartAdsItem.getKey());
                 initLoad(smartAdsItem.getValue(), true);
@@ -169,10 +168,10 @@ public class SmartAdLoader {
      * distinct runs before and after expansion, so an id reached both directly and through its
      * type is loaded once.
      */
-    private void loadSmartAdsItems(List<String> bannerSpaceQueue, Map<String, String> idWithType,
+    private void loadSmartAdsItems(List<String> queue, Map<String, String> idWithType,
                                    Map<String, Map<String, Object>> smartAdsItems) {
-        Logger.v(TAG, "queue" + bannerSpaceQueue);
-        Observable.fromIterable(bannerSpaceQueue)
+        Logger.v(TAG, "queue" + queue);
+        Observable.fromIterable(queue)
                 .distinct()
                 .flatMap(bannerId -> getItems(bannerId, idWithType))
                 .distinct()
@@ -228,9 +227,9 @@ public class SmartAdLoader {
     private void initLoad(Map<String, Object> data, boolean isHighPriority) {
         String bannerId = (String) data.get("banner_id");
         String bannerType = (String) data.get("type");
-        String bannerKind = (String) data.get("engine");
+        String bannerEngine = (String) data.get("engine");
         String priority = isHighPriority ? "priority" : "non_priority";
-        Logger.d(TAG, "initLoad[ " + bannerId + " : " + priority + ":" + bannerType + "," + bannerKind);
+        Logger.d(TAG, "initLoad[ " + bannerId + " : " + priority + ":" + bannerType + "," + bannerEngine);
         load.onNext(data);
     }
 
