@@ -32,7 +32,7 @@ public class UnitySadManager {
     private static UnityInternalContentProtocol internalMessageHandler;
     private static Handler unityMainThreadHandler;
 
-    private static View eView;
+    private static View bannerView;
     private static Context curActivity;
 
     public static Observable<Boolean> isUnityReady() {
@@ -70,7 +70,7 @@ public class UnitySadManager {
             @Override
             public void standardBannerIsReadyToShow(View contentView, Map<String, Object> banner) {
                 Logger.d(TAG, "standardBannerIsReadyToShow:" + banner);
-                eView = contentView;
+                bannerView = contentView;
                 try {
                     // The view is kept even if conversion fails, so a later present call can still
                     // show it.
@@ -277,7 +277,7 @@ public class UnitySadManager {
      * Does nothing until a banner view has arrived through standardBannerIsReadyToShow.
      */
     public static void presentStandardBannerWithParameters(String bannerParameters) {
-        if(eView == null ) return;
+        if(bannerView == null ) return;
         Map<String, Object> parameters = null;
         // Null parameters pass through as null, while unparsable JSON becomes an empty map, so the
         // two cases reach the ad manager differently.
@@ -288,7 +288,7 @@ public class UnitySadManager {
                     .onErrorReturnItem(new HashMap<>())
                     .blockingGet();
         }
-        SadManager.presentStandardBannerWithParameters(eView, curActivity, parameters);
+        SadManager.presentStandardBannerWithParameters(bannerView, curActivity, parameters);
     }
 
     public static boolean isContentReadyForEventWithName(String nativeEventName, String eventParameters) {
