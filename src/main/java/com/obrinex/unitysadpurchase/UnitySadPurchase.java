@@ -29,7 +29,7 @@ public class UnitySadPurchase {
     private static PurchaseManager purchaseManager;
     private static Context curActivity;
     private static Handler unityMainThreadHandler;
-    private static BehaviorSubject<Context> behaviorSubject = BehaviorSubject.create();
+    private static BehaviorSubject<Context> activitySubject = BehaviorSubject.create();
 
     public enum NativeEventName {
         updatePurchaseProducts,
@@ -42,7 +42,7 @@ public class UnitySadPurchase {
 
     static {
         // The purchase manager is created once, for the first activity handed over
-        behaviorSubject
+        activitySubject
                 .take(1)
                 .doOnNext(UnitySadPurchase::logActivity)
                 .map(UnitySadPurchase::getPurchaseManagerForActivity)
@@ -82,7 +82,7 @@ public class UnitySadPurchase {
         javaMessageHandler = handler;
         curActivity = activity;
         Logger.d(TAG, "setDelegateHandler :  activity = " + activity);
-        behaviorSubject.onNext(activity);
+        activitySubject.onNext(activity);
         if(unityMainThreadHandler == null) {
             unityMainThreadHandler = new Handler();
         }
