@@ -91,7 +91,7 @@ public class UnitySadPurchase {
 
     public static void setProductRequest(String productRequests) {
         Logger.d(TAG, "setProductRequest: " + productRequests);
-        List<ProductRequest> pl = new ArrayList<>();
+        List<ProductRequest> requests = new ArrayList<>();
         // Entries lacking key, name or type are skipped; a parse error midway keeps the entries
         // read so far and still submits them.
         if(productRequests != null) {
@@ -99,7 +99,7 @@ public class UnitySadPurchase {
                 JSONArray prJSONArray = new JSONArray(productRequests);
                 for (int i = 0; i < prJSONArray.length(); i++) {
                     ProductRequest request = getProductRequestFromJson(prJSONArray.getJSONObject(i));
-                    if (request != null) pl.add(request);
+                    if (request != null) requests.add(request);
                 }
             } catch (JSONException e) {
                 Logger.e(TAG, "Parsing error productRequests jsonarray");
@@ -107,7 +107,7 @@ public class UnitySadPurchase {
             }
             // Requests made before the first activity arrives are dropped, not queued.
             if(purchaseManager != null)
-                purchaseManager.setProductRequest(pl);
+                purchaseManager.setProductRequest(requests);
         } else {
             Logger.e(TAG, "productRequest is null");
         }
