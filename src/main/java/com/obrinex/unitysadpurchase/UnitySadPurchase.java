@@ -144,8 +144,7 @@ public class UnitySadPurchase {
         if(purchaseManager!=null && productRequestForProduct != null) {
             purchaseProduct = purchaseManager.getPurchaseProduct(productRequestForProduct);
         }
-        String result = purchaseProduct != null ? purchaseProduct.toJson().toString() : "";
-        return result;
+        return purchaseProduct != null ? purchaseProduct.toJson().toString() : "";
     }
 
     public static String getPurchaseProduct(Map<String, String> productRequest) {
