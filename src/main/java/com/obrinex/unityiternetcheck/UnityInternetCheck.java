@@ -46,8 +46,8 @@ public class UnityInternetCheck {
         private static Map<Integer, ConnectionName> map = new HashMap<Integer, ConnectionName>();
 
         static {
-            for (ConnectionName legEnum : ConnectionName.values()) {
-                map.put(legEnum.id, legEnum);
+            for (ConnectionName connectionName : ConnectionName.values()) {
+                map.put(connectionName.id, connectionName);
             }
         }
 
