@@ -11,7 +11,7 @@ public final class PurchaseManager extends BasePurchaseManager {
 			instance = new PurchaseManager(context);
 	    }
 
-	    return (PurchaseManager)instance;
+	    return instance;
 	}
 
 	PurchaseManager(Activity context) {
