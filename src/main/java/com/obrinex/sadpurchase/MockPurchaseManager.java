@@ -60,7 +60,7 @@ public class MockPurchaseManager extends Wrapper {
       // retry resubscribes after an error so one failing event does not end handling of later
       // ones.
       Rx.subscribe("activityResult")
-          .doOnNext(value -> callActivityResultMockPurchaseManagerObserver((Map<String, Object>) value))
+          .doOnNext(value -> callActivityResultMockPurchaseManagerObserver(value))
           .doOnError(ex -> exceptionHandling(ex, "activityResult"))
           .retry()
           .subscribe(value -> Logger.d(TAG, "activityResult"));
@@ -106,7 +106,7 @@ public class MockPurchaseManager extends Wrapper {
 
   private static void handleCallbackPurchaseSubscription() {
       Rx.subscribe("purchaseSubscription")
-        .doOnNext(value -> sendPurchaseSubscriptionToMockPurchaseManagerObserve((Map<String, Object>) value))
+        .doOnNext(value -> sendPurchaseSubscriptionToMockPurchaseManagerObserve(value))
         .doOnError(ex -> exceptionHandling(ex, "purchaseSubscription"))
         .retry()
         .subscribe(value -> Logger.d(TAG, "purchaseSubscription"));
@@ -138,7 +138,7 @@ public class MockPurchaseManager extends Wrapper {
 
   private static void handleCallbackPurchaseInApp() {
       Rx.subscribe("purchaseInApp")
-        .doOnNext(value -> sendPurchaseInAppToMockPurchaseManagerObserve((Map<String, Object>) value))
+        .doOnNext(value -> sendPurchaseInAppToMockPurchaseManagerObserve(value))
         .doOnError(ex -> exceptionHandling(ex, "purchaseInApp"))
         .retry()
         .subscribe(value -> Logger.d(TAG, "purchaseInApp"));
