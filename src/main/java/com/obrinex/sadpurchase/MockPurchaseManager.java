@@ -53,10 +53,10 @@ public class MockPurchaseManager extends Wrapper {
     handleCallbackRestorePurchases();
     handleCallbackPurchaseSubscription();
     handleCallbackPurchaseInApp();
-    handleActivityResultCallbac();
+    handleActivityResultCallback();
   }
 
-  private static void handleActivityResultCallbac() {
+  private static void handleActivityResultCallback() {
       // retry resubscribes after an error so one failing event does not end handling of later
       // ones.
       Rx.subscribe("activityResult")
