@@ -106,13 +106,13 @@ public class MockPurchaseManager extends Wrapper {
 
   private static void handleCallbackPurchaseSubscription() {
       Rx.subscribe("purchaseSubscription")
-        .doOnNext(value -> sendPurchaseSubscriptionToMockPurchaseManagerObserve(value))
+        .doOnNext(value -> sendPurchaseSubscriptionToMockPurchaseManagerObserver(value))
         .doOnError(ex -> exceptionHandling(ex, "purchaseSubscription"))
         .retry()
         .subscribe(value -> Logger.d(TAG, "purchaseSubscription"));
   }
 
-  private static void sendPurchaseSubscriptionToMockPurchaseManagerObserve(Map<String, Object> value) {
+  private static void sendPurchaseSubscriptionToMockPurchaseManagerObserver(Map<String, Object> value) {
     callPurchaseSubscriptionMockPurchaseManagerObserver((Map<String, Object>) value.get("value"), (Activity) value.get("activity"));
   }
 
@@ -138,13 +138,13 @@ public class MockPurchaseManager extends Wrapper {
 
   private static void handleCallbackPurchaseInApp() {
       Rx.subscribe("purchaseInApp")
-        .doOnNext(value -> sendPurchaseInAppToMockPurchaseManagerObserve(value))
+        .doOnNext(value -> sendPurchaseInAppToMockPurchaseManagerObserver(value))
         .doOnError(ex -> exceptionHandling(ex, "purchaseInApp"))
         .retry()
         .subscribe(value -> Logger.d(TAG, "purchaseInApp"));
   }
 
-  private static void sendPurchaseInAppToMockPurchaseManagerObserve(Map<String, Object> value) {
+  private static void sendPurchaseInAppToMockPurchaseManagerObserver(Map<String, Object> value) {
     callPurchaseInAppMockPurchaseManagerObserver((Map<String, Object>) value.get("value"), (Activity) value.get("activity"));
   }
 
