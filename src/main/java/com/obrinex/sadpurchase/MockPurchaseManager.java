@@ -263,19 +263,19 @@ public class MockPurchaseManager extends Wrapper {
     }
   }
 
-  public void addObserver(MockPurchaseManagerObserver registry) {
+  public void addObserver(MockPurchaseManagerObserver observer) {
     // Locking covers only add and remove; the notification loops iterate without the lock.
     synchronized (observers) {
-      if (registry != null) {
-        MockPurchaseManager.observers.add(registry);
+      if (observer != null) {
+        MockPurchaseManager.observers.add(observer);
       }
     }
   }
 
-  public void removeObserver(MockPurchaseManagerObserver registry) {
+  public void removeObserver(MockPurchaseManagerObserver observer) {
     synchronized (observers) {
-      if (registry != null) {
-        MockPurchaseManager.observers.remove(registry);
+      if (observer != null) {
+        MockPurchaseManager.observers.remove(observer);
       }
     }
   }
