@@ -120,7 +120,7 @@ public abstract class Helper implements ActivityCall {
 	}
 
 	protected void purchaseDidComplete(PurchaseStatus purchaseStatus) {
-		sendResultToAnality(purchaseStatus, source);
+		sendResultToAnalytics(purchaseStatus, source);
 		purchaseManagerObserver.purchaseDidComplete(purchaseStatus);
 	}
 
@@ -181,7 +181,7 @@ public abstract class Helper implements ActivityCall {
 	 * one of them publish, so a status that is neither FAILED nor PURCHASED sends nothing. If no
 	 * source has been set yet, none of them emits.
 	 */
-	private void sendResultToAnality(PurchaseStatus purchaseStatus, BehaviorSubject<String> source) {
+	private void sendResultToAnalytics(PurchaseStatus purchaseStatus, BehaviorSubject<String> source) {
         final Map<String, Object> extras = new HashMap<>();
 
         source.take(1)
@@ -218,7 +218,7 @@ public abstract class Helper implements ActivityCall {
 				.subscribe(v -> Logger.d(TAG, Helper.IAPM_BUY_SUCCESS_TECH + "\t" + extras), (e) -> Logger.e(TAG, "Failed send " + Helper.IAPM_BUY_SUCCESS_TECH + "\n" + e.getMessage()));
 	}
 
-	protected void sendPurchaseShownToAnality(PurchaseProduct purchaseProduct, BehaviorSubject<String> source) {
+	protected void sendPurchaseShownToAnalytics(PurchaseProduct purchaseProduct, BehaviorSubject<String> source) {
 		final Map<String, Object> extras = new HashMap<>();
 		source.take(1)
 				.doOnNext(v -> extras.put("source", v))

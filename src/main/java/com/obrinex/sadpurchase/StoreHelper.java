@@ -65,7 +65,7 @@ class StoreHelper extends Helper {
 
     @Override
     protected void launchInapp(PurchaseProduct product) {
-        sendPurchaseShownToAnality(product, source);
+        sendPurchaseShownToAnalytics(product, source);
         billing.purchase(product.getKey(), (responseCode, productKey) -> {
             if (responseCode != BillingClient.OK) {
                 errorResponse.onNext(getLaunchErrorsData(responseCode));
