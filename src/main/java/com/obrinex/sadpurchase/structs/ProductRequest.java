@@ -11,7 +11,7 @@ public class ProductRequest {
 
     /**
      * An empty or null group becomes the product name, the same fallback the three-argument
-     * constructor and fromoJson apply.
+     * constructor and fromJson apply.
      */
     public ProductRequest(final String key,
                           final String name,
@@ -65,16 +65,16 @@ public class ProductRequest {
     /**
      * Throws JSONException when the string is not a JSON object or a required key is missing.
      */
-    public static ProductRequest fromoJson(final String jsonString) throws JSONException {
+    public static ProductRequest fromJson(final String jsonString) throws JSONException {
         final JSONObject json = new JSONObject(jsonString);
-        return fromoJson(json);
+        return fromJson(json);
     }
 
     /**
      * Key, name and type are required because getString throws when one is absent; only the group
      * is optional and then defaults to the name.
      */
-    public static ProductRequest fromoJson(final JSONObject json) throws JSONException {
+    public static ProductRequest fromJson(final JSONObject json) throws JSONException {
 
         final String key = json.getString("purchase_key");
         final String name = json.getString("purchase_name");
