@@ -87,7 +87,7 @@ public abstract class Helper implements ActivityCall {
 			 .subscribe(purchaseStatus -> Logger.d(TAG, "Purchase error: " + purchaseStatus.getPurchaseProduct().getName()+"\t"+purchaseStatus.getError().getErrorMessage()));
 	}
 
-	abstract protected void launchInapp(PurchaseProduct productRequest);
+	abstract protected void launchInapp(PurchaseProduct product);
 	abstract protected void restore();
 	abstract protected void updatePurchaseStatus();
 	abstract protected void skuListClear();
