@@ -171,8 +171,8 @@ public abstract class Helper implements ActivityCall {
 	 * Keyed by name, so a later request with the same name replaces the earlier one; the returned
 	 * key only feeds the stream and is discarded.
 	 */
-	private String addItem(ProductRequest item, Map<String,ProductRequest> list) {
-		list.put(item.getName(), item);
+	private String addItem(ProductRequest item, Map<String,ProductRequest> requestsByName) {
+		requestsByName.put(item.getName(), item);
 		return item.getKey();
 	}
 
