@@ -9,5 +9,5 @@ interface ActivityCall {
 
     void onResumed(Activity activity);
 
-    void onStoped(Activity activity);
+    void onStopped(Activity activity);
 }

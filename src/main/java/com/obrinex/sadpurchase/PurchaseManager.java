@@ -26,5 +26,5 @@ public final class PurchaseManager extends BasePurchaseManager {
     public void onResumed(Activity activity) {}
 
 	@Override
-	public void onStoped(Activity activity) {}
+	public void onStopped(Activity activity) {}
 }

@@ -162,6 +162,6 @@ class StoreHelper extends Helper {
     }
 
     @Override
-    public void onStoped(Activity activity) {
+    public void onStopped(Activity activity) {
     }
 }
