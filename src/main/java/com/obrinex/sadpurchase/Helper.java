@@ -151,18 +151,18 @@ public abstract class Helper implements ActivityCall {
 		// takes over so updates to the subscription list alone re-emit. An update to only the
 		// in-app list does not re-emit until the subscription list changes again.
 		return Observable.zip(subPurchaseProductList,inappPurchaseProductList,
-				(subs, inappp) -> {
+				(subs, inapps) -> {
 					List<PurchaseProduct> result = new ArrayList<>();
 					result.addAll(subs);
-					result.addAll(inappp);
+					result.addAll(inapps);
 					return result;
 		})
 		.take(1)
 		.switchMap(ignored -> subPurchaseProductList
-				.withLatestFrom(inappPurchaseProductList, (subs, inappp) -> {
+				.withLatestFrom(inappPurchaseProductList, (subs, inapps) -> {
 					List<PurchaseProduct> result = new ArrayList<>();
 					result.addAll(subs);
-					result.addAll(inappp);
+					result.addAll(inapps);
 					return result;
 				}));
 	}
