@@ -87,7 +87,7 @@ public abstract class Helper implements ActivityCall {
 			 .subscribe(purchaseStatus -> Logger.d(TAG, "Purchase error: " + purchaseStatus.getPurchaseProduct().getName()+"\t"+purchaseStatus.getError().getErrorMessage()));
 	}
 
-	abstract protected void launchInapp(PurchaseProduct productRequest);
+	abstract protected void launchInapp(PurchaseProduct product);
 	abstract protected void restore();
 	abstract protected void updatePurchaseStatus();
 	abstract protected void skuListClear();
@@ -120,7 +120,7 @@ public abstract class Helper implements ActivityCall {
 	}
 
 	protected void purchaseDidComplete(PurchaseStatus purchaseStatus) {
-		sendResultToAnality(purchaseStatus, source);
+		sendResultToAnalytics(purchaseStatus, source);
 		purchaseManagerObserver.purchaseDidComplete(purchaseStatus);
 	}
 
@@ -151,18 +151,18 @@ public abstract class Helper implements ActivityCall {
 		// takes over so updates to the subscription list alone re-emit. An update to only the
 		// in-app list does not re-emit until the subscription list changes again.
 		return Observable.zip(subPurchaseProductList,inappPurchaseProductList,
-				(subs, inappp) -> {
+				(subs, inapps) -> {
 					List<PurchaseProduct> result = new ArrayList<>();
 					result.addAll(subs);
-					result.addAll(inappp);
+					result.addAll(inapps);
 					return result;
 		})
 		.take(1)
 		.switchMap(ignored -> subPurchaseProductList
-				.withLatestFrom(inappPurchaseProductList, (subs, inappp) -> {
+				.withLatestFrom(inappPurchaseProductList, (subs, inapps) -> {
 					List<PurchaseProduct> result = new ArrayList<>();
 					result.addAll(subs);
-					result.addAll(inappp);
+					result.addAll(inapps);
 					return result;
 				}));
 	}
@@ -171,8 +171,8 @@ public abstract class Helper implements ActivityCall {
 	 * Keyed by name, so a later request with the same name replaces the earlier one; the returned
 	 * key only feeds the stream and is discarded.
 	 */
-	private String addItem(ProductRequest item, Map<String,ProductRequest> list) {
-		list.put(item.getName(), item);
+	private String addItem(ProductRequest item, Map<String,ProductRequest> requestsByName) {
+		requestsByName.put(item.getName(), item);
 		return item.getKey();
 	}
 
@@ -181,7 +181,7 @@ public abstract class Helper implements ActivityCall {
 	 * one of them publish, so a status that is neither FAILED nor PURCHASED sends nothing. If no
 	 * source has been set yet, none of them emits.
 	 */
-	private void sendResultToAnality(PurchaseStatus purchaseStatus, BehaviorSubject<String> source) {
+	private void sendResultToAnalytics(PurchaseStatus purchaseStatus, BehaviorSubject<String> source) {
         final Map<String, Object> extras = new HashMap<>();
 
         source.take(1)
@@ -218,7 +218,7 @@ public abstract class Helper implements ActivityCall {
 				.subscribe(v -> Logger.d(TAG, Helper.IAPM_BUY_SUCCESS_TECH + "\t" + extras), (e) -> Logger.e(TAG, "Failed send " + Helper.IAPM_BUY_SUCCESS_TECH + "\n" + e.getMessage()));
 	}
 
-	protected void sendPurchaseShownToAnality(PurchaseProduct purchaseProduct, BehaviorSubject<String> source) {
+	protected void sendPurchaseShownToAnalytics(PurchaseProduct purchaseProduct, BehaviorSubject<String> source) {
 		final Map<String, Object> extras = new HashMap<>();
 		source.take(1)
 				.doOnNext(v -> extras.put("source", v))

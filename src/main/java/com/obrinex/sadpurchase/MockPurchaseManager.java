@@ -53,14 +53,14 @@ public class MockPurchaseManager extends Wrapper {
     handleCallbackRestorePurchases();
     handleCallbackPurchaseSubscription();
     handleCallbackPurchaseInApp();
-    handleActivityResultCallbac();
+    handleActivityResultCallback();
   }
 
-  private static void handleActivityResultCallbac() {
+  private static void handleActivityResultCallback() {
       // retry resubscribes after an error so one failing event does not end handling of later
       // ones.
       Rx.subscribe("activityResult")
-          .doOnNext(value -> callActivityResultMockPurchaseManagerObserver((Map<String, Object>) value))
+          .doOnNext(value -> callActivityResultMockPurchaseManagerObserver(value))
           .doOnError(ex -> exceptionHandling(ex, "activityResult"))
           .retry()
           .subscribe(value -> Logger.d(TAG, "activityResult"));
@@ -106,13 +106,13 @@ public class MockPurchaseManager extends Wrapper {
 
   private static void handleCallbackPurchaseSubscription() {
       Rx.subscribe("purchaseSubscription")
-        .doOnNext(value -> sendPurchaseSubscriptionToMockPurchaseManagerObserve((Map<String, Object>) value))
+        .doOnNext(value -> sendPurchaseSubscriptionToMockPurchaseManagerObserver(value))
         .doOnError(ex -> exceptionHandling(ex, "purchaseSubscription"))
         .retry()
         .subscribe(value -> Logger.d(TAG, "purchaseSubscription"));
   }
 
-  private static void sendPurchaseSubscriptionToMockPurchaseManagerObserve(Map<String, Object> value) {
+  private static void sendPurchaseSubscriptionToMockPurchaseManagerObserver(Map<String, Object> value) {
     callPurchaseSubscriptionMockPurchaseManagerObserver((Map<String, Object>) value.get("value"), (Activity) value.get("activity"));
   }
 
@@ -138,13 +138,13 @@ public class MockPurchaseManager extends Wrapper {
 
   private static void handleCallbackPurchaseInApp() {
       Rx.subscribe("purchaseInApp")
-        .doOnNext(value -> sendPurchaseInAppToMockPurchaseManagerObserve((Map<String, Object>) value))
+        .doOnNext(value -> sendPurchaseInAppToMockPurchaseManagerObserver(value))
         .doOnError(ex -> exceptionHandling(ex, "purchaseInApp"))
         .retry()
         .subscribe(value -> Logger.d(TAG, "purchaseInApp"));
   }
 
-  private static void sendPurchaseInAppToMockPurchaseManagerObserve(Map<String, Object> value) {
+  private static void sendPurchaseInAppToMockPurchaseManagerObserver(Map<String, Object> value) {
     callPurchaseInAppMockPurchaseManagerObserver((Map<String, Object>) value.get("value"), (Activity) value.get("activity"));
   }
 
@@ -263,19 +263,19 @@ public class MockPurchaseManager extends Wrapper {
     }
   }
 
-  public void addObserver(MockPurchaseManagerObserver registry) {
+  public void addObserver(MockPurchaseManagerObserver observer) {
     // Locking covers only add and remove; the notification loops iterate without the lock.
     synchronized (observers) {
-      if (registry != null) {
-        MockPurchaseManager.observers.add(registry);
+      if (observer != null) {
+        MockPurchaseManager.observers.add(observer);
       }
     }
   }
 
-  public void removeObserver(MockPurchaseManagerObserver registry) {
+  public void removeObserver(MockPurchaseManagerObserver observer) {
     synchronized (observers) {
-      if (registry != null) {
-        MockPurchaseManager.observers.remove(registry);
+      if (observer != null) {
+        MockPurchaseManager.observers.remove(observer);
       }
     }
   }

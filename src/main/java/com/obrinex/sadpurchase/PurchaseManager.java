@@ -11,7 +11,7 @@ public final class PurchaseManager extends BasePurchaseManager {
 			instance = new PurchaseManager(context);
 	    }
 
-	    return (PurchaseManager)instance;
+	    return instance;
 	}
 
 	PurchaseManager(Activity context) {
@@ -26,5 +26,5 @@ public final class PurchaseManager extends BasePurchaseManager {
     public void onResumed(Activity activity) {}
 
 	@Override
-	public void onStoped(Activity activity) {}
+	public void onStopped(Activity activity) {}
 }

@@ -29,7 +29,7 @@ public class UnitySadPurchase {
     private static PurchaseManager purchaseManager;
     private static Context curActivity;
     private static Handler unityMainThreadHandler;
-    private static BehaviorSubject<Context> behaviorSubject = BehaviorSubject.create();
+    private static BehaviorSubject<Context> activitySubject = BehaviorSubject.create();
 
     public enum NativeEventName {
         updatePurchaseProducts,
@@ -42,7 +42,7 @@ public class UnitySadPurchase {
 
     static {
         // The purchase manager is created once, for the first activity handed over
-        behaviorSubject
+        activitySubject
                 .take(1)
                 .doOnNext(UnitySadPurchase::logActivity)
                 .map(UnitySadPurchase::getPurchaseManagerForActivity)
@@ -82,7 +82,7 @@ public class UnitySadPurchase {
         javaMessageHandler = handler;
         curActivity = activity;
         Logger.d(TAG, "setDelegateHandler :  activity = " + activity);
-        behaviorSubject.onNext(activity);
+        activitySubject.onNext(activity);
         if(unityMainThreadHandler == null) {
             unityMainThreadHandler = new Handler();
         }
@@ -91,7 +91,7 @@ public class UnitySadPurchase {
 
     public static void setProductRequest(String productRequests) {
         Logger.d(TAG, "setProductRequest: " + productRequests);
-        List<ProductRequest> pl = new ArrayList<>();
+        List<ProductRequest> requests = new ArrayList<>();
         // Entries lacking key, name or type are skipped; a parse error midway keeps the entries
         // read so far and still submits them.
         if(productRequests != null) {
@@ -99,7 +99,7 @@ public class UnitySadPurchase {
                 JSONArray prJSONArray = new JSONArray(productRequests);
                 for (int i = 0; i < prJSONArray.length(); i++) {
                     ProductRequest request = getProductRequestFromJson(prJSONArray.getJSONObject(i));
-                    if (request != null) pl.add(request);
+                    if (request != null) requests.add(request);
                 }
             } catch (JSONException e) {
                 Logger.e(TAG, "Parsing error productRequests jsonarray");
@@ -107,7 +107,7 @@ public class UnitySadPurchase {
             }
             // Requests made before the first activity arrives are dropped, not queued.
             if(purchaseManager != null)
-                purchaseManager.setProductRequest(pl);
+                purchaseManager.setProductRequest(requests);
         } else {
             Logger.e(TAG, "productRequest is null");
         }
@@ -144,8 +144,7 @@ public class UnitySadPurchase {
         if(purchaseManager!=null && productRequestForProduct != null) {
             purchaseProduct = purchaseManager.getPurchaseProduct(productRequestForProduct);
         }
-        String result = purchaseProduct != null ? purchaseProduct.toJson().toString() : "";
-        return result;
+        return purchaseProduct != null ? purchaseProduct.toJson().toString() : "";
     }
 
     public static String getPurchaseProduct(Map<String, String> productRequest) {
