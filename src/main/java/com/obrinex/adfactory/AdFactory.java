@@ -156,7 +156,7 @@ public abstract class AdFactory extends SadManager {
 	 */
 	protected void initAdHandler(AdHandler handler) {
 		activity.take(1)
-			.doOnNext(activity1 -> adHandler.onNext(handler))
+			.doOnNext(currentActivity -> adHandler.onNext(handler))
 			.subscribe(activity1 -> Logger.d(TAG(), "fsHandler create"));
 	}
 

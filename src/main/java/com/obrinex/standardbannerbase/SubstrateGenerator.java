@@ -162,7 +162,7 @@ public class SubstrateGenerator {
 
     private Map<String, String> getAnalyticData(BannerOptions options) {
         Map<String, String> analyticExtra = new HashMap<>();
-        analyticExtra.put("promo_id", options.getBannerAdOptions().isPromoId());
+        analyticExtra.put("promo_id", options.getBannerAdOptions().getPromoId());
         analyticExtra.put("ad_type", options.getBannerAdOptions().getType());
         analyticExtra.put("ad_net", options.getBannerAdOptions().getSdk());
         analyticExtra.put("smartads_behaviour", options.getBannerAdOptions().getBehaviorVersion());

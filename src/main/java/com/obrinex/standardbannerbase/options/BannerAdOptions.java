@@ -101,7 +101,7 @@ public class BannerAdOptions extends BannerOption {
     /**
      * The promo id for analytics (named like the other engines' getter).
      */
-    public String isPromoId() {
+    public String getPromoId() {
         return promoId;
     }
 
