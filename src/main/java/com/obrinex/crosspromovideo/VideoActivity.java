@@ -428,11 +428,11 @@ public class VideoActivity extends RxActivity {
                 .switchMap(startTimerValue -> timerInterval
                         .observeOn(AndroidSchedulers.mainThread())
                         .withLatestFrom(startTimer, Pair::create)
-                        .doOnNext(integerLongPair -> updateVideoProgress(startTimerValue, integerLongPair.first, integerLongPair.second))
-                        .doOnNext(integerLongPair -> updateTimerProgress(startTimerValue, integerLongPair.first, integerLongPair.second))
-                        .doOnNext(integerLongPair -> updateTimerView(startTimerValue, crossDuration, integerLongPair.first, integerLongPair.second))
-                        .doOnNext(integerLongPair -> updateCross(integerLongPair.first, integerLongPair.second))
-                        .doOnNext(integerLongPair -> updatePresenter(integerLongPair.first, integerLongPair.second)))
+                        .doOnNext(progress -> updateVideoProgress(startTimerValue, progress.first, progress.second))
+                        .doOnNext(progress -> updateTimerProgress(startTimerValue, progress.first, progress.second))
+                        .doOnNext(progress -> updateTimerView(startTimerValue, crossDuration, progress.first, progress.second))
+                        .doOnNext(progress -> updateCross(progress.first, progress.second))
+                        .doOnNext(progress -> updatePresenter(progress.first, progress.second)))
                 .subscribe();
 
         crossEvent.take(1)
