@@ -46,8 +46,8 @@ public class CallbackHandler {
     // RewardsAndOffers. Under any other status it is dropped without notice.
     SmartAdLoader.loaded()
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "rewarded".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "rewarded".equals(kind);
         })
         .filter(
             stringObjectMap ->
@@ -68,8 +68,8 @@ public class CallbackHandler {
     // Each subscription filters on its own "ad_kind".
     Rx.subscribe("cross_clicked")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "standard".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "standard".equals(kind);
         })
         .doOnNext(stringObjectMap ->
             callbackPublisher.standardBannerCloseButtonClicked.onNext(stringObjectMap))
@@ -81,8 +81,8 @@ public class CallbackHandler {
 
     Rx.subscribe("cross_clicked")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "native".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "native".equals(kind);
         })
         .doOnNext(stringObjectMap ->
             callbackPublisher.nativeCloseButtonClicked.onNext(stringObjectMap))
@@ -94,8 +94,8 @@ public class CallbackHandler {
 
     Rx.subscribe("item_closed")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "rewarded".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "rewarded".equals(kind);
         })
         .doOnNext(stringObjectMap ->
             callbackPublisher.rewardedVideoDidDisappear.onNext(stringObjectMap))
@@ -118,8 +118,8 @@ public class CallbackHandler {
     // Standard closes are only logged. No listener callback exists for them.
     Rx.subscribe("item_closed")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "standard".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "standard".equals(kind);
         })
         .subscribe(value -> Logger.d(TAG, "standard closed: " + value.get("banner_id")),
             error -> {
@@ -129,8 +129,8 @@ public class CallbackHandler {
 
     Rx.subscribe("item_shown")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "rewarded".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "rewarded".equals(kind);
         })
         .doOnNext(stringObjectMap ->
             callbackPublisher.rewardedVideoWillAppear.onNext(stringObjectMap))
@@ -152,8 +152,8 @@ public class CallbackHandler {
 
     Rx.subscribe("item_shown")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "standard".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "standard".equals(kind);
         })
         .subscribe(value -> Logger.d(TAG, "standard shown: " + value.get("banner_id")),
             error -> {
@@ -163,8 +163,8 @@ public class CallbackHandler {
 
     Rx.subscribe("item_failed")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("ad_kind");
-          return "rewarded".equals(event);
+          Object kind = stringObjectMap.get("ad_kind");
+          return "rewarded".equals(kind);
         })
         .doOnNext(stringObjectMap ->
             callbackPublisher.rewardedVideoIsFailedToShow.onNext(stringObjectMap))
@@ -214,8 +214,8 @@ public class CallbackHandler {
     // value.
     Rx.subscribeOnComputation("item_closed")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("type");
-          return "native".equals(event);
+          Object type = stringObjectMap.get("type");
+          return "native".equals(type);
         })
         .filter( stringObjectMap -> stringObjectMap.containsKey("event_name"))
         .doOnNext(stringObjectMap -> callbackPublisher.nativeContentDidDisappear.onNext(stringObjectMap))
@@ -223,8 +223,8 @@ public class CallbackHandler {
 
     Rx.subscribeOnComputation("item_shown")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("type");
-          return "native".equals(event);
+          Object type = stringObjectMap.get("type");
+          return "native".equals(type);
         })
         .filter( stringObjectMap -> stringObjectMap.containsKey("event_name"))
         .doOnNext(stringObjectMap -> callbackPublisher.nativeContentWillAppear.onNext(stringObjectMap))
@@ -232,8 +232,8 @@ public class CallbackHandler {
 
     Rx.subscribeOnComputation("need_close")
         .filter(stringObjectMap -> {
-          Object event = stringObjectMap.get("type");
-          return "native".equals(event);
+          Object type = stringObjectMap.get("type");
+          return "native".equals(type);
         })
         .filter( stringObjectMap -> stringObjectMap.containsKey("event_name"))
         .doOnNext(stringObjectMap -> callbackPublisher.nativeContentNeedClose.onNext(stringObjectMap))
