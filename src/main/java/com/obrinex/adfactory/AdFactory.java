@@ -157,7 +157,7 @@ public abstract class AdFactory extends SadManager {
 	protected void initAdHandler(AdHandler handler) {
 		activity.take(1)
 			.doOnNext(currentActivity -> adHandler.onNext(handler))
-			.subscribe(activity1 -> Logger.d(TAG(), "fsHandler create"));
+			.subscribe(currentActivity -> Logger.d(TAG(), "fsHandler create"));
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class OfferActivity extends RxActivity {
     private final BehaviorSubject<Integer> startTimer = BehaviorSubject.create();
     private final BehaviorSubject<Long> timerInterval = BehaviorSubject.create();
     // After the app returns from background, restarts the timer with the remaining time
-    private final Disposable timerDisposable = startTimer.switchMap(limit -> Observable.zip(ComponentCallback.onBackground, ComponentCallback.onForeground, (activity, activity2) -> activity)
+    private final Disposable timerDisposable = startTimer.switchMap(limit -> Observable.zip(ComponentCallback.onBackground, ComponentCallback.onForeground, (background, foreground) -> background)
             .take(1)
             .flatMap(activity -> timerInterval)
             .doOnNext(elapsed -> startTimer.onNext(limit.intValue() - elapsed.intValue())))
